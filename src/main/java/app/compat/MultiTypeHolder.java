@@ -1,0 +1,452 @@
+package app.compat;
+
+import android.content.Intent;
+import android.util.Log;
+import android.view.View;
+
+import androidx.appcompat.widget.k3_2;
+
+import com.google.android.material.behavior.SwipeDismissBehavior;
+import com.velnerix.parsvpnpublic.ChooseServer;
+import com.velnerix.parsvpnpublic.LoginActivity;
+import com.velnerix.parsvpnpublic.R;
+import com.velnerix.parsvpnpublic.SplashScreenActivity;
+import com.velnerix.parsvpnpublic.Utils;
+import com.velnerix.parsvpnpublic.ConnectRetryTask;
+import com.velnerix.parsvpnpublic.SplashStartTask;
+import com.velnerix.parsvpnpublic.DismissCallback;
+import com.velnerix.parsvpnpublic.updater.UpdateActivity;
+
+import dev.dev7.lib.v2ray.services.V2rayVPNService;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Objects;
+import java.util.PriorityQueue;
+import java.util.TreeSet;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import libv2ray.V2RayVPNServiceSupportsSet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import http.SourceBody;
+
+/**
+ * One class serves many callback roles. kind selects the role, and each method casts target to the
+ * type that role expects, so calling a method meant for another role throws ClassCastException.
+ */
+public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, http.HttpCallback, DismissCallback, com.velnerix.parsvpnpublic.ResponseCallback, search.QueryListener, V2RayVPNServiceSupportsSet {
+
+    public int kind;
+    public Object target;
+
+    public MultiTypeHolder(connection.ConnectionPoolImpl delegate) {
+        this.kind = 20;
+        this.target = delegate;
+    }
+
+    /**
+     * Kind 1 only configures the behavior. The values are clamped to 0..1, d is reset, and target
+     * stays null.
+     */
+    public MultiTypeHolder(SwipeDismissBehavior behavior) {
+        this.kind = 1;
+        behavior.getClass();
+        behavior.f = Math.min(Math.max(0.0F, 0.1F), 1.0F);
+        behavior.g = Math.min(Math.max(0.0F, 0.6F), 1.0F);
+        behavior.d = 0;
+    }
+    public MultiTypeHolder(TimeUnit unit) {
+        this(new connection.ConnectionPoolImpl(tasks.TaskScheduler.INSTANCE, unit));
+        runtime.KotlinRuntime.checkParameter(unit, "timeUnit");
+    }
+
+    public MultiTypeHolder(Field field) {
+        this.kind = 2;
+        Objects.requireNonNull(field);
+        this.target = field;
+    }
+
+    /**
+     * Kind 21 holds an insertion-ordered set and kind 20 a pool timed in minutes. Every other kind
+     * holds a sorted TreeSet, which the range methods below require.
+     */
+    public MultiTypeHolder(int place) {
+        this.kind = place;
+        switch (this.kind) {
+            case 21:
+                this.target = new LinkedHashSet();
+                break;
+            case 20:
+                this.target = new connection.ConnectionPoolImpl(tasks.TaskScheduler.INSTANCE, TimeUnit.MINUTES);
+                break;
+            default:
+                this.target = new TreeSet();
+                break;
+        }
+    }
+
+    public MultiTypeHolder(int place, Object box) {
+        this.kind = place;
+        this.target = box;
+    }
+
+    @Override
+    public void onFailure(Exception error) {
+        // target must be a SplashStartTask, and the retry task runs on the UI thread.
+        Log.d("sample_SplashScreenActivity", "onFailure: " + error);
+        ((SplashStartTask) this.target).activity.runOnUiThread(new ConnectRetryTask(this, 1));
+    }
+
+    @Override
+    public void onStatus(String message) {
+    }
+
+    @Override
+    public void onSuccess(JSONObject result) {
+        Object holder = this.target;
+        try {
+            JSONObject userInfo = result.getJSONObject("User");
+            String status = userInfo.getString("Status");
+            userInfo.optString("OldStatus");
+            // The social links are saved before the status is checked, so they are stored for
+            // every status. A missing key throws JSONException, which is only logged, and the
+            // preferences written up to that point stay written.
+            JSONObject configSettings = result.getJSONObject("Settings");
+            HashMap socialLinks = new HashMap();
+            socialLinks.put("website", configSettings.getString("v2_website"));
+            socialLinks.put("telegram", configSettings.getString("v2_telegram"));
+            socialLinks.put("instagram", configSettings.getString("v2_instagram"));
+            socialLinks.put("youtube", configSettings.getString("v2_youtube"));
+            socialLinks.put("buy_account", configSettings.getString("v2_buy_account"));
+            socialLinks.put("forget_password", configSettings.getString("v2_forget_password"));
+            ((SplashStartTask) holder).activity.config.configPrefs.edit().putString("socials_links", new JSONObject(socialLinks).toString()).apply();
+            // "0" means no reload. Otherwise the value is seconds from now: "3600" gives the
+            // current time + 3600. It must be numeric, because the NumberFormatException is not
+            // caught.
+            String reloadTime = configSettings.optString("v2_reload_time", "0");
+            ((SplashStartTask) holder).activity.config.userPrefs.edit().putString("global_message", configSettings.optString("global_message", "")).apply();
+            ((SplashStartTask) holder).activity.config.configPrefs.edit().putString("renew_url", configSettings.getString("v2_renew_url")).apply();
+
+            if (status.equals("OK") || status.equals("FirstUse")) {
+                // "FirstUse" continues like "OK" but stores no expiry fields.
+                if (status.equals("OK")) {
+                    ((SplashStartTask) holder).activity.config.userPrefs.edit().putString("expire_data", userInfo.getString("ExpiryDate")).apply();
+                    ((SplashStartTask) holder).activity.config.userPrefs.edit().putString("expire_data_persian", userInfo.getString("ExpiryDatePersian")).apply();
+                    ((SplashStartTask) holder).activity.config.userPrefs.edit().putInt("expire_sec", userInfo.getInt("ExpireSec")).apply();
+                }
+                ((SplashStartTask) holder).activity.config.setServerDataCache(result);
+                Utils.applyServerData(((SplashStartTask) holder).activity, ((SplashStartTask) holder).activity.config);
+                if (!reloadTime.equals("0")) {
+                    ((SplashStartTask) holder).activity.config.setReloadTime(Utils.currentTimeSeconds() + Integer.valueOf(reloadTime).intValue());
+                } else {
+                    ((SplashStartTask) holder).activity.config.setReloadTime(0L);
+                }
+                ((SplashStartTask) holder).activity.continueStartup();
+            } else if (status.equals("app_locked")) {
+                ((SplashStartTask) holder).activity.runOnUiThread(new ConnectRetryTask(this, 0));
+            } else if (status.equals("update")) {
+                com.velnerix.parsvpnpublic.AppConfig.lastData = configSettings.getString("v2_update_url");
+                com.velnerix.parsvpnpublic.AppConfig.cachedToken = configSettings.getString("v2_update_hash");
+                ((SplashStartTask) holder).activity.config.configPrefs.edit().putString("update_file_hash", com.velnerix.parsvpnpublic.AppConfig.cachedToken).apply();
+                SplashScreenActivity splash = ((SplashStartTask) holder).activity;
+                splash.getClass();
+                Intent updateIntent = new Intent(splash, UpdateActivity.class);
+                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. The splash screen finishes after
+                // launching the update screen.
+                updateIntent.addFlags(67108864);
+                splash.startActivity(updateIntent);
+                splash.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                splash.finish();
+            } else if (status.equals("Expired") || status.equals("Locked") || status.equals("Wrong")) {
+                // For these statuses the user data is cleared before the login screen opens.
+                Utils.clearUserData(((SplashStartTask) holder).activity);
+                SplashScreenActivity splash = ((SplashStartTask) holder).activity;
+                splash.getClass();
+                Intent loginIntent = new Intent(splash, LoginActivity.class);
+                loginIntent.addFlags(67108864);
+                splash.startActivity(loginIntent);
+                splash.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                splash.finish();
+            } else {
+                ((SplashStartTask) holder).activity.continueStartup();
+            }
+        } catch (JSONException e) {
+            Log.e("sample_SplashScreenActivity", "JSONException: " + e.toString());
+        }
+    }
+
+    @Override
+    public void onComplete() {
+        // Kinds 8 to 11 do nothing. Kind 12 expects a SplashScreenActivity and any other kind a
+        // ConnectRetryTask chain. In both cases the whole process exits after closing its task's
+        // activities.
+        switch (this.kind) {
+
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                return;
+
+            case 12:
+                ((SplashScreenActivity) this.target).finishAffinity();
+                System.exit(0);
+                return;
+
+            default:
+                ((SplashStartTask) ((ConnectRetryTask) this.target).state.task).activity.finishAffinity();
+                System.exit(0);
+        }
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    public void onHttpFailure(IOException error) {
+        ((com.velnerix.parsvpnpublic.ResponseCallback) this.target).onFailure(error);
+    }
+
+    @Override
+    public void onHttpResponse(http.HttpResponse response) throws IOException {
+        // Only 2xx counts as success: 204 passes, while 304 and 404 go to onFailure.
+        boolean isSuccess = 200 <= response.code && response.code < 300;
+        com.velnerix.parsvpnpublic.ResponseCallback callback = (com.velnerix.parsvpnpublic.ResponseCallback) this.target;
+        if (!isSuccess) {
+            callback.onFailure(new IOException("Unexpected code " + response));
+            return;
+        }
+
+        http.HttpBody body = response.body;
+        body.getClass();
+        bytes.ByteSource source = ((SourceBody) body).source;
+        String resultData;
+        try {
+            // The source is closed on both paths. If the read fails, it is closed with the error
+            // attached, and the error is rethrown.
+            resultData = source.readString(httputil.BodyUtil.readBomCharset(source, body.charset()));
+        } catch (Throwable err) {
+            try {
+                throw err;
+            } finally {
+                runtime.KotlinRuntime.closeFinally(source, err);
+            }
+        }
+        runtime.KotlinRuntime.closeFinally(source, null);
+        // The body text goes to onStatus, not onSuccess.
+        callback.onStatus(resultData);
+    }
+
+    @Override
+    public void onSearchTextChanged(String query) {
+        ChooseServer chooseServer = (ChooseServer) this.target;
+        int i = ChooseServer.selectedPosition;
+        chooseServer.getClass();
+        ArrayList<com.velnerix.parsvpnpublic.ServerEntry> filtered = new ArrayList<>();
+        for (com.velnerix.parsvpnpublic.ServerEntry entry : (ArrayList<com.velnerix.parsvpnpublic.ServerEntry>) chooseServer.allServers) {
+            // The match is a case-insensitive substring, so an empty query keeps every server.
+            if (entry.name.toLowerCase().contains(query.toLowerCase())) {
+                filtered.add(entry);
+            }
+        }
+        chooseServer.emptyView.setVisibility(filtered.isEmpty() ? View.VISIBLE : View.GONE);
+        com.velnerix.parsvpnpublic.ServerAdapter adapter = chooseServer.adapter;
+        adapter.servers = filtered;
+        adapter.a.b();
+    }
+
+    // ══════════════════════════════════════════════════════════════════════════════════════
+    // V2RayVPNServiceSupportsSet implementation
+    // ══════════════════════════════════════════════════════════════════════════════════════
+
+    @Override
+    public long prepare() {
+        return 0;
+    }
+
+    @Override
+    public boolean protect(long socket) {
+        // With no service attached nothing is protected and true is returned. The socket value is
+        // narrowed to int.
+        if (((core.CoreController) this.target).serviceListener != null) {
+            return ((V2rayVPNService) ((core.CoreController) this.target).serviceListener).protect((int) socket);
+        }
+        return true;
+    }
+
+    @Override
+    public long onEmitStatus(long code, String message) {
+        return 0;
+    }
+
+    @Override
+    public long setup(String configStr) {
+        // state becomes RUNNING before b() is called, and 0 is returned even when no service is
+        // attached.
+        if (((core.CoreController) this.target).serviceListener != null) {
+            try {
+                ((core.CoreController) this.target).state = corestate.CoreState.RUNNING;
+                ((V2rayVPNService) ((core.CoreController) this.target).serviceListener).b();
+                return 0;
+            } catch (Exception e) {
+                Log.d(core.CoreController.class.getSimpleName(), "setupFailed => ", e);
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public long shutdown() {
+        try {
+            // -1 signals no service or a failed stop. The listener is cleared only after c()
+            // returns normally.
+            if (((core.CoreController) this.target).serviceListener == null) {
+                Log.d(core.CoreController.class.getSimpleName(), "shutdown => can`t find initialed service.");
+                return -1;
+            }
+            ((V2rayVPNService) ((core.CoreController) this.target).serviceListener).c();
+            ((core.CoreController) this.target).serviceListener = null;
+        } catch (Exception e) {
+            Log.d(core.CoreController.class.getSimpleName(), "shutdown =>", e);
+            return -1;
+        }
+        return 0;
+    }
+
+    @Override
+    public String toString() {
+        switch (this.kind) {
+            case 2:
+                return ((Field) this.target).toString();
+            default:
+                return super.toString();
+        }
+    }
+
+    /**
+     * target must be a no-argument Constructor. An exception thrown by the constructor itself is
+     * rethrown with its cause unwrapped.
+     */
+    @Override
+    public Object construct() {
+        Constructor<?> ctor = (Constructor<?>) this.target;
+        try {
+            return ctor.newInstance();
+        } catch (InstantiationException e) {
+            throw new RuntimeException("Failed to invoke constructor '" + reflection.ReflectionSupport.constructorToString(ctor) + "' with no args", e);
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException("Failed to invoke constructor '" + reflection.ReflectionSupport.constructorToString(ctor) + "' with no args", e.getCause());
+        } catch (IllegalAccessException e) {
+            common.Strategy strategy = reflection.ReflectionSupport.defaultStrategy;
+            throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e);
+        }
+    }
+
+    // ══════════════════════════════════════════════════════════════════════════════════════
+    // Collection / helper methods
+    // ══════════════════════════════════════════════════════════════════════════════════════
+
+    public static void checkState(boolean expression) {
+        if (!expression) {
+            throw new IllegalStateException();
+        }
+    }
+
+    /**
+     * Ranges are taken from the queue in their natural order and resolved into non-overlapping
+     * ranges, and only the included ones are returned. The checks require that a contained range
+     * is narrower, starts later and ends no later than its container; otherwise
+     * IllegalStateException is thrown.
+     */
+    public Vector computeSpanningTree() {
+        PriorityQueue childEdges1 = new PriorityQueue((TreeSet) this.target);
+        TreeSet tree = new TreeSet();
+        routing.IpRange currentEdge = (routing.IpRange) childEdges1.poll();
+
+        if (currentEdge != null) {
+            while (currentEdge != null) {
+                routing.IpRange nextEdge = (routing.IpRange) childEdges1.poll();
+                // Ranges that do not overlap the next one are final and go straight into the
+                // result set.
+                if (nextEdge != null && currentEdge.lastAddress().compareTo(nextEdge.firstAddress()) != -1) {
+                    if (!currentEdge.firstAddress().equals(nextEdge.firstAddress()) || currentEdge.prefixLength < nextEdge.prefixLength) {
+                        checkState(currentEdge.prefixLength < nextEdge.prefixLength);
+                        checkState(nextEdge.firstAddress().compareTo(currentEdge.firstAddress()) == 1);
+                        checkState(currentEdge.lastAddress().compareTo(nextEdge.lastAddress()) != -1);
+
+                        // A contained range with the same flag adds nothing, so it is dropped and
+                        // the current range is kept.
+                        if (currentEdge.included == nextEdge.included) continue;
+
+                        // The flags differ, so the container is halved. The upper half is
+                        // re-queued unless it is exactly the contained range, which is already
+                        // queued in its place.
+                        routing.IpRange[] childEdges2 = currentEdge.split();
+                        if (childEdges2[1].prefixLength == nextEdge.prefixLength) {
+                            checkState(childEdges2[1].firstAddress().equals(nextEdge.firstAddress()));
+                            checkState(childEdges2[1].lastAddress().equals(currentEdge.lastAddress()));
+                        } else {
+                            childEdges1.add(childEdges2[1]);
+                        }
+
+                        childEdges1.add(nextEdge);
+                        currentEdge = childEdges2[0];
+                        continue;
+                    }
+                    // The next range starts at the same address and is at least as wide. If the
+                    // flags differ, it is halved and the halves re-queued, with the contains
+                    // checks avoiding duplicates. If the flags match, the current range is
+                    // replaced by the next one.
+                    if (currentEdge.included != nextEdge.included) {
+                        routing.IpRange[] childEdges2 = nextEdge.split();
+
+                        if (!childEdges1.contains(childEdges2[1])) {
+                            childEdges1.add(childEdges2[1]);
+                        }
+
+                        if (childEdges2[0].lastAddress().equals(currentEdge.lastAddress())) {
+                            checkState(childEdges2[0].prefixLength == currentEdge.prefixLength);
+                        } else if (!childEdges1.contains(childEdges2[0])) {
+                            childEdges1.add(childEdges2[0]);
+                        }
+                        continue;
+                    }
+                } else {
+                    tree.add(currentEdge);
+                }
+                currentEdge = nextEdge;
+            }
+        }
+
+        Vector result = new Vector();
+        for (routing.IpRange edge1 : (TreeSet<routing.IpRange>) tree) {
+            if (!edge1.included) continue;
+            result.add(edge1);
+        }
+        return result;
+    }
+
+    /**
+     * Keeps the TreeSet order and returns only ranges whose included flag equals the argument.
+     */
+    public Vector filterEdgesByFlag(boolean flag) {
+        Vector result = new Vector();
+        for (routing.IpRange edge : (TreeSet<routing.IpRange>) this.target) {
+            if (edge.included == flag) {
+                result.add(edge);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,4 @@
+package com.velnerix.parsvpnpublic;
+
+public interface ActivityListener {
+}

@@ -1,0 +1,88 @@
+package com.velnerix.parsvpnpublic;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import base.BaseActivity;
+
+import helpers.ContextUtils;
+
+import app.compat.MultiTypeHolder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists each available service with its server count and the distinct flags of its servers.
+ */
+public class ChooseService extends BaseActivity {
+
+    public static final int DEFAULT_INDEX = 0;
+
+    public JSONObject serversObj;
+
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_choose_service);
+        this.serversObj = AppConfig.getInstance(this).getServerDataCache();
+        RecyclerView recyclerView = findViewById(R.id.serviceRecycleView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        // Iteration follows the map's insertion order, so services appear in the order
+        // getAvailableServices returns them.
+        LinkedHashMap<String, String> services = AppConfig.getInstance(this).getAvailableServices();
+        ArrayList<ServiceItem> servicesItem = new ArrayList<>();
+        for (Map.Entry<String, String> entry : services.entrySet()) {
+            String serviceName = entry.getKey();
+            String serviceLabel = entry.getValue();
+            ArrayList<String> flags = new ArrayList<>();
+            HashMap<String, Object> serviceProps = new HashMap<>();
+            try {
+                JSONObject servicesItems = serversObj.getJSONObject("Services");
+                // A service that is absent from the cached data is still listed, with a count of
+                // 0.
+                if (servicesItems.has(serviceName)){
+                    JSONArray serversJsonArray = servicesItems.getJSONArray(serviceName);
+                    serviceProps.put("count", serversJsonArray.length());
+                    for (int i = 0; i < serversJsonArray.length(); i++) {
+                        JSONObject obj = serversJsonArray.getJSONObject(i);
+                        // Flags are kept once each, in the order they are first seen.
+                        if (!flags.contains(obj.getString("Flag"))){
+                            flags.add(obj.getString("Flag"));
+                        }
+                    }
+                }else {
+                    serviceProps.put("count",0);
+                }
+            } catch (JSONException ignored) {
+            }
+            serviceProps.put("flags", flags);
+            servicesItem.add(new ServiceItem(serviceName, serviceLabel, serviceProps));
+        }
+        // The adapter takes the theme mode directly, so the list follows the stored night_mode
+        // setting.
+        boolean night_mode = AppConfig.getInstance(this).configPrefs.getBoolean("night_mode", false);
+        recyclerView.setAdapter(new ServiceListAdapter(this,night_mode, servicesItem, new MultiTypeHolder(6, this)));
+    }
+
+    public final void onBackPressed() {
+        super.onBackPressed();
+        finish();
+        overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
+    }
+
+    public final void attachBaseContext(Context newBase) {
+        if (newBase != null) {
+            newBase = ContextUtils.applyLocale(newBase, AppConfig.getInstance(newBase).isLanguageFa());
+        }
+        super.attachBaseContext(newBase);
+    }
+}

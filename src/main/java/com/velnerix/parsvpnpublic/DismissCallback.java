@@ -1,0 +1,5 @@
+package com.velnerix.parsvpnpublic;
+
+public interface DismissCallback {
+    void onComplete();
+}

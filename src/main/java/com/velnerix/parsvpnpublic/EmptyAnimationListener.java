@@ -1,0 +1,22 @@
+package com.velnerix.parsvpnpublic;
+
+import android.view.animation.Animation;
+
+public final class EmptyAnimationListener implements Animation.AnimationListener {
+
+
+    public EmptyAnimationListener() {
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation) {
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation) {
+    }
+
+    @Override
+    public final void onAnimationEnd(Animation animation) {
+    }
+}

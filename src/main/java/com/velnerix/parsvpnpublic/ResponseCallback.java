@@ -1,0 +1,12 @@
+package com.velnerix.parsvpnpublic;
+
+import org.json.JSONObject;
+
+public interface ResponseCallback {
+
+    void onSuccess(JSONObject response);
+
+    void onFailure(Exception e);
+
+    public void onStatus(String message);
+}

@@ -1,0 +1,68 @@
+package com.velnerix.parsvpnpublic;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import recycler.RecyclerAdapter;
+import recycler.RecyclerHolder;
+
+import java.util.List;
+
+public final class ServerAdapter extends RecyclerAdapter {
+    public final Context context;
+    public List servers;
+    public final androidx.appcompat.widget.a0_2 host;
+    /**
+     * Starts at -1 so row 0 animates on its first bind.
+     */
+    public int lastAnimatedPosition = -1;
+
+    @Override
+    public final int getItemCount() {
+        return servers.size();
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerHolder holder, int position) {
+        ServerViewHolder holder2 = (ServerViewHolder) holder;
+        String name = ((ServerItem) servers.get(position)).name;
+        holder2.nameView.setText(name);
+
+        // Only rows past the furthest one shown so far slide in, so scrolling back does not replay
+        // the animation.
+        if (position > lastAnimatedPosition) {
+            Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
+            holder2.itemView.startAnimation(animation);
+            lastAnimatedPosition = position;
+        }
+        // A new listener on each bind carries the row's current position.
+        final ItemClickListener listener = new ItemClickListener(this, position, 0);
+        holder2.containerView.setOnClickListener(listener);
+
+        // The bitmap is loaded from assets on every bind. A flag of "de" reads "flags/de.png".
+        Bitmap flag = Utils.loadAssetBitmap(context, "flags/" + ((ServerItem) servers.get(position)).flag + ".png");
+        holder2.flagView.setImageBitmap(flag);
+
+    }
+
+    @Override
+    public final RecyclerHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+        View v = LayoutInflater.from(context).inflate(R.layout.item_servers, parent, false);
+        return new ServerViewHolder(v);
+    }
+
+    public ServerAdapter(Context context, List servers, androidx.appcompat.widget.a0_2 host) {
+        this.context = context;
+        this.servers = servers;
+        this.host = host;
+    }
+
+
+
+}

@@ -1,0 +1,26 @@
+package com.velnerix.parsvpnpublic;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import recycler.RecyclerHolder;
+
+public final class ServerViewHolder extends RecyclerHolder {
+    public final TextView nameView;
+    public final ImageView flagView;
+    public final LinearLayout containerView;
+
+
+    /**
+     * Looks the child views up once per holder so binding avoids repeated findViewById calls. The
+     * ids come from item_servers.
+     */
+    public ServerViewHolder(View v) {
+        super(v);
+        this.nameView = (TextView) v.findViewById(R.id.server_item_name);
+        this.flagView = (ImageView) v.findViewById(R.id.server_item_flag);
+        this.containerView = (LinearLayout) v.findViewById(R.id.server_container);
+    }
+}

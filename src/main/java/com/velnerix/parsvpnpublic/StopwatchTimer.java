@@ -1,0 +1,41 @@
+package com.velnerix.parsvpnpublic;
+
+import android.os.CountDownTimer;
+import android.util.Log;
+
+/**
+ * Counts up once per second. The countdown lasts 824 000 ms, which is about 824 ticks.
+ */
+public final class StopwatchTimer extends CountDownTimer {
+    public final MainActivity activity;
+
+    @Override
+    public final void onFinish() {
+
+    }
+
+    @Override
+    public final void onTick(long t) {
+        // Displays the time before advancing it, so the first tick shows the starting value.
+        // 00:59:59 rolls over to 01:00:00.
+        activity.selectedService = (MainActivity.padTime(activity, activity.hours) + ":" + MainActivity.padTime(activity, activity.minutes) + ":" + MainActivity.padTime(activity, activity.seconds));
+        if (activity.seconds == 59) {
+            ++activity.minutes;
+            activity.seconds = 0;
+        } else {
+            activity.seconds++;
+        }
+        if (activity.minutes == 60) {
+            activity.minutes = 0;
+            activity.hours++;
+        }
+
+        Log.d("marshal_mainACtivity", "onTick: " + activity.selectedService);
+        activity.connectionTime.setText(activity.selectedService);
+    }
+
+    public StopwatchTimer(MainActivity activity) {
+        super(824000L, 1000L);
+        this.activity = activity;
+    }
+}

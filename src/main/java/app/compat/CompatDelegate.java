@@ -20,7 +20,8 @@ import android.view.inputmethod.InputConnection;
 
 import androidx.lifecycle.ReportFragment;
 
-import menu.MenuCallback;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +30,7 @@ import java.util.List;
  * mode picks the behaviour of the diagnostic callbacks: 24 silences them, and the no-argument
  * constructor uses 13.
  */
-public class CompatDelegate implements MenuCallback, profile.InstallDiagnostics {
+public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDiagnostics {
 
     public static CompatDelegate instance;
     public final int mode;
@@ -38,22 +39,22 @@ public class CompatDelegate implements MenuCallback, profile.InstallDiagnostics 
         mode = 13;
     }
 
-    public static savedstate.StateController createDispatcher(savedstate.StateOwner owner) {
-        runtime.KotlinRuntime.checkParameter(owner, "owner");
-        return new savedstate.StateController(owner);
+    public static androidx.savedstate.SavedStateRegistryController createDispatcher(androidx.savedstate.SavedStateRegistryOwner owner) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "owner");
+        return androidx.savedstate.SavedStateRegistryController.create(owner);
     }
 
     /**
-     * The event is forwarded only when the activity is an s_2 whose k() returns a u_2. Any other
-     * activity is ignored without error.
+     * The event is forwarded only when the activity is a LifecycleOwner whose getLifecycle()
+     * returns a LifecycleRegistry. Any other activity is ignored without error.
      */
-    public static void dispatchLifecycleEvent(Activity activity, androidx.lifecycle.m_2 event) {
-        runtime.KotlinRuntime.checkParameter(activity, "activity");
-        runtime.KotlinRuntime.checkParameter(event, "event");
-        if (activity instanceof androidx.lifecycle.s_2) {
-            androidx.lifecycle.u_2 defaultOwner = ((androidx.lifecycle.s_2) activity).k();
-            if (defaultOwner instanceof androidx.lifecycle.u_2) {
-                defaultOwner.E0(event);
+    public static void dispatchLifecycleEvent(Activity activity, androidx.lifecycle.Lifecycle.Event event) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
+        if (activity instanceof androidx.lifecycle.LifecycleOwner) {
+            androidx.lifecycle.Lifecycle defaultOwner = ((androidx.lifecycle.LifecycleOwner) activity).getLifecycle();
+            if (defaultOwner instanceof androidx.lifecycle.LifecycleRegistry) {
+                ((androidx.lifecycle.LifecycleRegistry) defaultOwner).handleLifecycleEvent(event);
             }
         }
     }
@@ -197,7 +198,7 @@ public class CompatDelegate implements MenuCallback, profile.InstallDiagnostics 
     }
 
     public static void initLifecycleDispatch(Activity activity) {
-        runtime.KotlinRuntime.checkParameter(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         // Lifecycle callbacks are registered only on API 29 and above. The report fragment is
         // added on every level.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -223,11 +224,11 @@ public class CompatDelegate implements MenuCallback, profile.InstallDiagnostics 
     }
 
     @Override
-    public final void onCloseMenu(menu.MenuModel menu, boolean active) {
+    public final void onCloseMenu(MenuBuilder menu, boolean active) {
     }
 
     @Override
-    public final boolean onOpenSubMenu(menu.MenuModel menu) {
+    public final boolean onOpenSubMenu(MenuBuilder menu) {
         return false;
     }
 

@@ -13,7 +13,7 @@ import com.velnerix.parsvpnpublic.R;
 import com.velnerix.parsvpnpublic.SplashScreenActivity;
 import com.velnerix.parsvpnpublic.Utils;
 import com.velnerix.parsvpnpublic.ConnectRetryTask;
-import com.velnerix.parsvpnpublic.SplashStartTask;
+import com.velnerix.parsvpnpublic.DelayedLaunchRunnable;
 import com.velnerix.parsvpnpublic.DismissCallback;
 import com.velnerix.parsvpnpublic.updater.UpdateActivity;
 
@@ -43,7 +43,7 @@ import http.SourceBody;
  * One class serves many callback roles. kind selects the role, and each method casts target to the
  * type that role expects, so calling a method meant for another role throws ClassCastException.
  */
-public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, http.HttpCallback, DismissCallback, com.velnerix.parsvpnpublic.ResponseCallback, search.QueryListener, V2RayVPNServiceSupportsSet {
+public final class MultiTypeHolder implements com.google.gson.internal.ObjectConstructor, k3_2, http.HttpCallback, DismissCallback, com.velnerix.parsvpnpublic.ResponseCallback, search.QueryListener, V2RayVPNServiceSupportsSet {
 
     public int kind;
     public Object target;
@@ -60,13 +60,13 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
     public MultiTypeHolder(SwipeDismissBehavior behavior) {
         this.kind = 1;
         behavior.getClass();
-        behavior.f = Math.min(Math.max(0.0F, 0.1F), 1.0F);
-        behavior.g = Math.min(Math.max(0.0F, 0.6F), 1.0F);
-        behavior.d = 0;
+        behavior.setStartAlphaSwipeDistance(0.1F);
+        behavior.setEndAlphaSwipeDistance(0.6F);
+        behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
     }
     public MultiTypeHolder(TimeUnit unit) {
         this(new connection.ConnectionPoolImpl(tasks.TaskScheduler.INSTANCE, unit));
-        runtime.KotlinRuntime.checkParameter(unit, "timeUnit");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "timeUnit");
     }
 
     public MultiTypeHolder(Field field) {
@@ -101,9 +101,9 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
 
     @Override
     public void onFailure(Exception error) {
-        // target must be a SplashStartTask, and the retry task runs on the UI thread.
+        // target must be a DelayedLaunchRunnable, and the retry task runs on the UI thread.
         Log.d("sample_SplashScreenActivity", "onFailure: " + error);
-        ((SplashStartTask) this.target).activity.runOnUiThread(new ConnectRetryTask(this, 1));
+        ((DelayedLaunchRunnable) this.target).activity.runOnUiThread(new ConnectRetryTask(this, 1));
     }
 
     @Override
@@ -128,36 +128,36 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
             socialLinks.put("youtube", configSettings.getString("v2_youtube"));
             socialLinks.put("buy_account", configSettings.getString("v2_buy_account"));
             socialLinks.put("forget_password", configSettings.getString("v2_forget_password"));
-            ((SplashStartTask) holder).activity.config.configPrefs.edit().putString("socials_links", new JSONObject(socialLinks).toString()).apply();
+            ((DelayedLaunchRunnable) holder).activity.appConfig.configPrefs.edit().putString("socials_links", new JSONObject(socialLinks).toString()).apply();
             // "0" means no reload. Otherwise the value is seconds from now: "3600" gives the
             // current time + 3600. It must be numeric, because the NumberFormatException is not
             // caught.
             String reloadTime = configSettings.optString("v2_reload_time", "0");
-            ((SplashStartTask) holder).activity.config.userPrefs.edit().putString("global_message", configSettings.optString("global_message", "")).apply();
-            ((SplashStartTask) holder).activity.config.configPrefs.edit().putString("renew_url", configSettings.getString("v2_renew_url")).apply();
+            ((DelayedLaunchRunnable) holder).activity.appConfig.userPrefs.edit().putString("global_message", configSettings.optString("global_message", "")).apply();
+            ((DelayedLaunchRunnable) holder).activity.appConfig.configPrefs.edit().putString("renew_url", configSettings.getString("v2_renew_url")).apply();
 
             if (status.equals("OK") || status.equals("FirstUse")) {
                 // "FirstUse" continues like "OK" but stores no expiry fields.
                 if (status.equals("OK")) {
-                    ((SplashStartTask) holder).activity.config.userPrefs.edit().putString("expire_data", userInfo.getString("ExpiryDate")).apply();
-                    ((SplashStartTask) holder).activity.config.userPrefs.edit().putString("expire_data_persian", userInfo.getString("ExpiryDatePersian")).apply();
-                    ((SplashStartTask) holder).activity.config.userPrefs.edit().putInt("expire_sec", userInfo.getInt("ExpireSec")).apply();
+                    ((DelayedLaunchRunnable) holder).activity.appConfig.userPrefs.edit().putString("expire_data", userInfo.getString("ExpiryDate")).apply();
+                    ((DelayedLaunchRunnable) holder).activity.appConfig.userPrefs.edit().putString("expire_data_persian", userInfo.getString("ExpiryDatePersian")).apply();
+                    ((DelayedLaunchRunnable) holder).activity.appConfig.userPrefs.edit().putInt("expire_sec", userInfo.getInt("ExpireSec")).apply();
                 }
-                ((SplashStartTask) holder).activity.config.setServerDataCache(result);
-                Utils.applyServerData(((SplashStartTask) holder).activity, ((SplashStartTask) holder).activity.config);
+                ((DelayedLaunchRunnable) holder).activity.appConfig.setServerDataCache(result);
+                Utils.applyServerData(((DelayedLaunchRunnable) holder).activity, ((DelayedLaunchRunnable) holder).activity.appConfig);
                 if (!reloadTime.equals("0")) {
-                    ((SplashStartTask) holder).activity.config.setReloadTime(Utils.currentTimeSeconds() + Integer.valueOf(reloadTime).intValue());
+                    ((DelayedLaunchRunnable) holder).activity.appConfig.setReloadTime(Utils.currentTimeSeconds() + Integer.valueOf(reloadTime).intValue());
                 } else {
-                    ((SplashStartTask) holder).activity.config.setReloadTime(0L);
+                    ((DelayedLaunchRunnable) holder).activity.appConfig.setReloadTime(0L);
                 }
-                ((SplashStartTask) holder).activity.continueStartup();
+                ((DelayedLaunchRunnable) holder).activity.continueStartup();
             } else if (status.equals("app_locked")) {
-                ((SplashStartTask) holder).activity.runOnUiThread(new ConnectRetryTask(this, 0));
+                ((DelayedLaunchRunnable) holder).activity.runOnUiThread(new ConnectRetryTask(this, 0));
             } else if (status.equals("update")) {
                 com.velnerix.parsvpnpublic.AppConfig.lastData = configSettings.getString("v2_update_url");
                 com.velnerix.parsvpnpublic.AppConfig.cachedToken = configSettings.getString("v2_update_hash");
-                ((SplashStartTask) holder).activity.config.configPrefs.edit().putString("update_file_hash", com.velnerix.parsvpnpublic.AppConfig.cachedToken).apply();
-                SplashScreenActivity splash = ((SplashStartTask) holder).activity;
+                ((DelayedLaunchRunnable) holder).activity.appConfig.configPrefs.edit().putString("update_file_hash", com.velnerix.parsvpnpublic.AppConfig.cachedToken).apply();
+                SplashScreenActivity splash = ((DelayedLaunchRunnable) holder).activity;
                 splash.getClass();
                 Intent updateIntent = new Intent(splash, UpdateActivity.class);
                 // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. The splash screen finishes after
@@ -168,8 +168,8 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
                 splash.finish();
             } else if (status.equals("Expired") || status.equals("Locked") || status.equals("Wrong")) {
                 // For these statuses the user data is cleared before the login screen opens.
-                Utils.clearUserData(((SplashStartTask) holder).activity);
-                SplashScreenActivity splash = ((SplashStartTask) holder).activity;
+                Utils.clearUserData(((DelayedLaunchRunnable) holder).activity);
+                SplashScreenActivity splash = ((DelayedLaunchRunnable) holder).activity;
                 splash.getClass();
                 Intent loginIntent = new Intent(splash, LoginActivity.class);
                 loginIntent.addFlags(67108864);
@@ -177,7 +177,7 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
                 splash.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 splash.finish();
             } else {
-                ((SplashStartTask) holder).activity.continueStartup();
+                ((DelayedLaunchRunnable) holder).activity.continueStartup();
             }
         } catch (JSONException e) {
             Log.e("sample_SplashScreenActivity", "JSONException: " + e.toString());
@@ -203,7 +203,7 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
                 return;
 
             default:
-                ((SplashStartTask) ((ConnectRetryTask) this.target).state.task).activity.finishAffinity();
+                ((DelayedLaunchRunnable) ((ConnectRetryTask) this.target).state.target).activity.finishAffinity();
                 System.exit(0);
         }
     }
@@ -239,10 +239,10 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
             try {
                 throw err;
             } finally {
-                runtime.KotlinRuntime.closeFinally(source, err);
+                kotlin.io.CloseableKt.closeFinally(source, err);
             }
         }
-        runtime.KotlinRuntime.closeFinally(source, null);
+        kotlin.io.CloseableKt.closeFinally(source, null);
         // The body text goes to onStatus, not onSuccess.
         callback.onStatus(resultData);
     }
@@ -250,19 +250,19 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
     @Override
     public void onSearchTextChanged(String query) {
         ChooseServer chooseServer = (ChooseServer) this.target;
-        int i = ChooseServer.selectedPosition;
+        int i = ChooseServer.DEFAULT_INDEX;
         chooseServer.getClass();
-        ArrayList<com.velnerix.parsvpnpublic.ServerEntry> filtered = new ArrayList<>();
-        for (com.velnerix.parsvpnpublic.ServerEntry entry : (ArrayList<com.velnerix.parsvpnpublic.ServerEntry>) chooseServer.allServers) {
+        ArrayList<com.velnerix.parsvpnpublic.ServerItem> filtered = new ArrayList<>();
+        for (com.velnerix.parsvpnpublic.ServerItem entry : (ArrayList<com.velnerix.parsvpnpublic.ServerItem>) chooseServer.servers) {
             // The match is a case-insensitive substring, so an empty query keeps every server.
             if (entry.name.toLowerCase().contains(query.toLowerCase())) {
                 filtered.add(entry);
             }
         }
-        chooseServer.emptyView.setVisibility(filtered.isEmpty() ? View.VISIBLE : View.GONE);
+        chooseServer.notfoundMessage.setVisibility(filtered.isEmpty() ? View.VISIBLE : View.GONE);
         com.velnerix.parsvpnpublic.ServerAdapter adapter = chooseServer.adapter;
         adapter.servers = filtered;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     // ══════════════════════════════════════════════════════════════════════════════════════
@@ -344,11 +344,10 @@ public final class MultiTypeHolder implements factory.InstanceFactory, k3_2, htt
         try {
             return ctor.newInstance();
         } catch (InstantiationException e) {
-            throw new RuntimeException("Failed to invoke constructor '" + reflection.ReflectionSupport.constructorToString(ctor) + "' with no args", e);
+            throw new RuntimeException("Failed to invoke constructor '" + com.google.gson.internal.reflect.ReflectionHelper.constructorToString(ctor) + "' with no args", e);
         } catch (InvocationTargetException e) {
-            throw new RuntimeException("Failed to invoke constructor '" + reflection.ReflectionSupport.constructorToString(ctor) + "' with no args", e.getCause());
+            throw new RuntimeException("Failed to invoke constructor '" + com.google.gson.internal.reflect.ReflectionHelper.constructorToString(ctor) + "' with no args", e.getCause());
         } catch (IllegalAccessException e) {
-            common.Strategy strategy = reflection.ReflectionSupport.defaultStrategy;
             throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e);
         }
     }

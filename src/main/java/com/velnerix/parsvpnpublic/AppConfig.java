@@ -19,10 +19,13 @@ import org.json.JSONObject;
 
 public final class AppConfig {
     public static AppConfig instance;
-    public static ActivityHolder mainActivityRef;
+    public static AutoConnectThread mainActivityRef;
     public static String cachedToken;
     public final SharedPreferences prefs;
     public final SharedPreferences configPrefs;
+    // The settings the user keeps (night mode, traffic totals, last servers, expiry): the same
+    // "app_config" file as configPrefs, so the keys written through either name meet.
+    public final SharedPreferences userPrefs;
     public final static String encryptedConfigA = "6DQbIA0aC/+ha/dcgLuRXqUT6zmEEYD11ypEdczayaxqHStBFE475YrFkW3Z3okFYJ8yhyjjtsamZaN4qsHfYX7fnI/wPV3md+kn191QjHRLpcD6c6oQ4QoxJHvdlpZgspX1dIoejWkSxb5gs8MVq+nSO2bANYOX3gGy4Y2nPjanXP/ceocmiYe8manJkrzyZBxAkyZD0vsSaIwtN+cJiI5Mhl0PRFm83s+rK345UTvNw5Bh2goaXsXqRsbEyUsIl2xWCB9MNXsWVGjysXFV0EPTxUdNEpw+EWNnqdLRLas=";
     public final static String encryptedConfigB = "VI4Qwbr3Rc0+gh1qhJRXAm17YWy5lfBwIVJmP/O6VV0O9OeuRtxTggtD8GBCbYhlid6fWg1aq0b9MiC0UEe9CoOFtRtX587cmUD+KI+HjYsP1mKKi98WBMw3oKgyIIUu2KdswbizURXu16vQIcD3McuS+AMxEajvi//sdfocYLLD4wLz2dGuObZheWjNB9GX";
     public final static String configChecksum = "7941775d2fd158ec8abbb5db1bdc2f3d032f13cae43bdd2025577271e46f0609";
@@ -43,6 +46,7 @@ public final class AppConfig {
 
         this.prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         this.configPrefs = context.getSharedPreferences("app_config", Context.MODE_PRIVATE);
+        this.userPrefs = this.configPrefs;
 
 
 
@@ -107,7 +111,7 @@ public final class AppConfig {
     }
 
     public void setReconnecting(boolean reconnect) {
-        prefs.edit().putBoolean("is_reconnecting", reconnect).apply();
+        configPrefs.edit().putBoolean("is_reconnecting", reconnect).apply();
     }
 
     public long getLastRecheckTime() {
@@ -119,7 +123,7 @@ public final class AppConfig {
     }
 
     public void setCurrentServer(String serverId) {
-        prefs.edit().putString("current_server", serverId).apply();
+        configPrefs.edit().putString("current_server", serverId).apply();
     }
 
     public long getReloadTime() {
@@ -161,10 +165,10 @@ public final class AppConfig {
     }
 
     public void setTimeHolder(long l) {
-        prefs.edit().putLong("time_holder", l).apply();
+        configPrefs.edit().putLong("time_holder", l).apply();
     }
 
-    public ArrayList getDisallowedApps() {
+    public ArrayList<String> getDisallowedApps() {
         ArrayList list;
         Gson gson = new Gson();
         String arrayString = prefs.getString("disallowed_apps", "[]");
@@ -178,8 +182,17 @@ public final class AppConfig {
         prefs.edit().putString("disallowed_apps", listAppsString).apply();
     }
 
+    // Runtime flag in prefs, so the splash screen's reset (no VPN up) clears it.
+    public boolean isConnected() {
+        return prefs.getBoolean("is_connected", false);
+    }
+
+    public void setConnected(boolean connected) {
+        prefs.edit().putBoolean("is_connected", connected).apply();
+    }
+
     public void setConnectionStatus(int status) {
-        prefs.edit().putInt("connection_status", status).apply();
+        configPrefs.edit().putInt("connection_status", status).apply();
     }
 
     public boolean isLanguageFa() {
@@ -187,7 +200,7 @@ public final class AppConfig {
     }
 
     public boolean isConfigPerApp() {
-        return prefs.getBoolean("config_per_app", false);
+        return configPrefs.getBoolean("config_per_app", false);
     }
 
     public HashMap<String, String> getSocialsLinks() {

@@ -39,7 +39,7 @@ public class ChooseServer extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_server);
         final RecyclerView recyclerView = findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         final SearchView searchView = findViewById(R.id.filter_rows);
         this.notfoundMessage = findViewById(R.id.notfound);
 
@@ -80,7 +80,7 @@ public class ChooseServer extends BaseActivity {
             recyclerView.setAdapter(serverAdapter);
            // Any JSONException, from a missing "Services" key, array or required field, skips this
            // point, so no adapter is attached and the list stays empty.
-           recyclerView.e0(folder_pos);
+           recyclerView.scrollToPosition(folder_pos);
         } catch (JSONException ignored) {
         }
     }

@@ -27,6 +27,8 @@ import org.json.JSONObject;
 public class ChooseService extends BaseActivity {
 
     public static final int DEFAULT_INDEX = 0;
+    // The request code MainActivity opens this screen with (MainClickListener).
+    public static final int REQUEST_CODE = 123456;
 
     public JSONObject serversObj;
 
@@ -35,7 +37,7 @@ public class ChooseService extends BaseActivity {
         setContentView(R.layout.activity_choose_service);
         this.serversObj = AppConfig.getInstance(this).getServerDataCache();
         RecyclerView recyclerView = findViewById(R.id.serviceRecycleView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Iteration follows the map's insertion order, so services appear in the order
         // getAvailableServices returns them.
         LinkedHashMap<String, String> services = AppConfig.getInstance(this).getAvailableServices();
@@ -70,7 +72,7 @@ public class ChooseService extends BaseActivity {
         // The adapter takes the theme mode directly, so the list follows the stored night_mode
         // setting.
         boolean night_mode = AppConfig.getInstance(this).configPrefs.getBoolean("night_mode", false);
-        recyclerView.setAdapter(new ServiceListAdapter(this,night_mode, servicesItem, new MultiTypeHolder(6, this)));
+        recyclerView.setAdapter(new ServiceListAdapter(this,night_mode, servicesItem, new handlers.ServiceItemHandler(this)));
     }
 
     public final void onBackPressed() {

@@ -22,39 +22,39 @@ public final class ConnectRetryTask implements Runnable {
         MultiTypeHolder request = state;
         switch (currentMode) {
             case 0:
-                new Utils().showAlert(((DelayedLaunchRunnable)request.owner).activity, ((DelayedLaunchRunnable)request.owner).activity.findViewById(R.id.alertDialog), "error", ((DelayedLaunchRunnable)request.owner).activity.getString(R.string.alert_head_error), ((DelayedLaunchRunnable)request.owner).activity.getString(R.string.app_locked), new MultiTypeHolder(13, this));
+                new Utils().showAlert(((DelayedLaunchRunnable)request.target).activity, ((DelayedLaunchRunnable)request.target).activity.findViewById(R.id.alertDialog), "error", ((DelayedLaunchRunnable)request.target).activity.getString(R.string.alert_head_error), ((DelayedLaunchRunnable)request.target).activity.getString(R.string.app_locked), new MultiTypeHolder(13, this));
                 break;
             default:
-                Toast.makeText(((DelayedLaunchRunnable)request.owner).activity, "Trying...", Toast.LENGTH_SHORT).show();
-                if (AppConfig.firstKeyList.size() > ((DelayedLaunchRunnable)request.owner).mode + 1) {
-                    ((DelayedLaunchRunnable)request.owner).activity.connectTo(((DelayedLaunchRunnable)request.owner).mode+1);
+                Toast.makeText(((DelayedLaunchRunnable)request.target).activity, "Trying...", Toast.LENGTH_SHORT).show();
+                if (AppConfig.firstKeyList.size() > ((DelayedLaunchRunnable)request.target).mode + 1) {
+                    ((DelayedLaunchRunnable)request.target).activity.connectTo(((DelayedLaunchRunnable)request.target).mode+1);
                     break;
                 }
                 try {
                     JSONObject cachedData = null;
                     try {
-                        cachedData = new JSONObject(Utils.decrypt(AppConfig.getInstance(((DelayedLaunchRunnable)request.owner).activity).configPrefs.getString("LAST_DATA", "")));
+                        cachedData = new JSONObject(Utils.decrypt(AppConfig.getInstance(((DelayedLaunchRunnable)request.target).activity).configPrefs.getString("LAST_DATA", "")));
                     } catch (Exception e) {
                         // Missing or unreadable stored data stays null
                     }
-                    ((DelayedLaunchRunnable)request.owner).activity.appConfig.setServerDataCache(cachedData);
-                    if (!((DelayedLaunchRunnable)request.owner).activity.appConfig.getUsername().isEmpty() && !((DelayedLaunchRunnable)request.owner).activity.appConfig.getPassword().isEmpty()) {
+                    ((DelayedLaunchRunnable)request.target).activity.appConfig.setServerDataCache(cachedData);
+                    if (!((DelayedLaunchRunnable)request.target).activity.appConfig.getUsername().isEmpty() && !((DelayedLaunchRunnable)request.target).activity.appConfig.getPassword().isEmpty()) {
                         JSONObject storedData = null;
                         try {
-                            storedData = new JSONObject(Utils.decrypt(AppConfig.getInstance(((DelayedLaunchRunnable)request.owner).activity).configPrefs.getString("LAST_DATA", "")));
+                            storedData = new JSONObject(Utils.decrypt(AppConfig.getInstance(((DelayedLaunchRunnable)request.target).activity).configPrefs.getString("LAST_DATA", "")));
                         } catch (Exception e) {
                             // Missing or unreadable stored data stays null
                         }
                         if (storedData != null) {
-                            ((DelayedLaunchRunnable)request.owner).activity.appConfig.prefs.edit().putInt("expire_sec", 21600).apply();
-                            ((DelayedLaunchRunnable)request.owner).activity.proceed();
+                            ((DelayedLaunchRunnable)request.target).activity.appConfig.configPrefs.edit().putInt("expire_sec", 21600).apply();
+                            ((DelayedLaunchRunnable)request.target).activity.proceed();
                             break;
                         }
                     }
                     Log.d("appdev_SplashScreenActivity", "onFailure: Trying: FH");
-                    new Utils().showAlert(((DelayedLaunchRunnable)request.owner).activity, ((DelayedLaunchRunnable)request.owner).activity.findViewById(R.id.alertDialog), "error", ((DelayedLaunchRunnable)request.owner).activity.getString(R.string.alert_head_error), ((DelayedLaunchRunnable)request.owner).activity.getString(R.string.alert_host_not_respond), new ExitAction(this, 0));
+                    new Utils().showAlert(((DelayedLaunchRunnable)request.target).activity, ((DelayedLaunchRunnable)request.target).activity.findViewById(R.id.alertDialog), "error", ((DelayedLaunchRunnable)request.target).activity.getString(R.string.alert_head_error), ((DelayedLaunchRunnable)request.target).activity.getString(R.string.alert_host_not_respond), new ExitAction(this, 0));
                 } catch (Exception e) {
-                    new Utils().showAlert(((DelayedLaunchRunnable)request.owner).activity, ((DelayedLaunchRunnable)request.owner).activity.findViewById(R.id.alertDialog), "error", ((DelayedLaunchRunnable)request.owner).activity.getString(R.string.alert_head_error), ((DelayedLaunchRunnable)request.owner).activity.getString(R.string.alert_host_not_respond), new ExitAction(this, 1));
+                    new Utils().showAlert(((DelayedLaunchRunnable)request.target).activity, ((DelayedLaunchRunnable)request.target).activity.findViewById(R.id.alertDialog), "error", ((DelayedLaunchRunnable)request.target).activity.getString(R.string.alert_head_error), ((DelayedLaunchRunnable)request.target).activity.getString(R.string.alert_host_not_respond), new ExitAction(this, 1));
                 }
                 break;
         }

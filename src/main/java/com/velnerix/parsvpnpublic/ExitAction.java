@@ -15,11 +15,11 @@ public final class ExitAction implements DismissCallback {
         ConnectRetryTask request = state;
         switch (i) {
             case 0:
-                ((DelayedLaunchRunnable)request.state.owner).activity.finishAffinity();
+                ((DelayedLaunchRunnable)request.state.target).activity.finishAffinity();
                 System.exit(0);
                 break;
             default:
-                ((DelayedLaunchRunnable)request.state.owner).activity.finishAffinity();
+                ((DelayedLaunchRunnable)request.state.target).activity.finishAffinity();
                 System.exit(0);
                 break;
         }

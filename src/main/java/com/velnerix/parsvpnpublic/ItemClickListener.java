@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import handlers.ServiceItemHandler;
-import recycler.RecyclerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 import tasks.DispatchTask;
 
 /**
@@ -14,13 +14,13 @@ import tasks.DispatchTask;
  */
 public final class ItemClickListener implements View.OnClickListener {
     public final int mode;
-    public final RecyclerAdapter adapter;
+    public final RecyclerView.Adapter adapter;
     public final int position;
     @Override
     public final void onClick(View v) {
         final int mode = this.mode;
         final int position = this.position;
-        final RecyclerAdapter baseAdapter = this.adapter;
+        final RecyclerView.Adapter baseAdapter = this.adapter;
         switch (mode) {
             default: {
                 ServiceListAdapter adapter = (ServiceListAdapter) baseAdapter;
@@ -67,7 +67,7 @@ public final class ItemClickListener implements View.OnClickListener {
         }
     }
 
-    public ItemClickListener(RecyclerAdapter adapter, int position, int mode) {
+    public ItemClickListener(RecyclerView.Adapter adapter, int position, int mode) {
         this.mode = mode;
         this.adapter = adapter;
         this.position = position;

@@ -19,12 +19,12 @@ public final class LogListenerHub {
         for (ActivityListener listener : listeners) {
             MainActivity activity = (MainActivity) listener;
             // While reconnecting the log is only recorded; otherwise a host error is shown
-            if (activity.appConfig.prefs.getBoolean("is_reconnecting", false)) {
+            if (activity.appConfig.configPrefs.getBoolean("is_reconnecting", false)) {
                 activity.appConfig.setStart(true);
                 Log.d("appdev_mainACtivity", "openconnect: onGlobalLog: " + message);
                 continue;
             }
-            String errorText = activity.getString(R.string.hostError);
+            String errorText = activity.getString(R.string.hostError, message);
             activity.runOnUiThread(new MainUiTask(activity, errorText, 0));
         }
     }

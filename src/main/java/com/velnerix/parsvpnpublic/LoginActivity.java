@@ -20,14 +20,14 @@ public class LoginActivity extends BaseActivity {
 
     public String password;
     public String username;
-    public FrameLayout loaderView;
+    public FrameLayout loadingView;
     public Button loginButton;
 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login2);
 
-        loaderView = findViewById(R.id.loader);
+        loadingView = findViewById(R.id.loader);
         EditText usernameEditText = findViewById(R.id.textUserName);
         EditText passwordEditText = findViewById(R.id.textPassword);
         TextView forgetPassword = findViewById(R.id.forgetpassword);

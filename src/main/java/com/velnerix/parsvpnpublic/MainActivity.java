@@ -48,8 +48,8 @@ import com.velnerix.parsvpnpublic.CustomView.LoadingSpinnerView;
 import com.velnerix.parsvpnpublic.CustomView.StartBtnView;
 import com.velnerix.parsvpnpublic.mapproto.MapVpnService;
 
-import compat.NotificationChannelFactory;
-import connection.AppBootstrap;
+import notifications.NotificationChannelFactory;
+import compat.AppBootstrap;
 import connection.ServiceBindingConnection;
 import contract.StartForResultContract;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -92,6 +92,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
     // region Class Fields
     public String current_service;
+    public String selectedService;
 
     /**
      * Used as the default for preference reads. A 0 for time_holder, expire_reminder_day or
@@ -178,13 +179,8 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
     @Override
     public final void onBackPressed() {
-        View drawerView = drawerLayout.d(Gravity.START);
-        if (drawerView != null ? DrawerLayout.l(drawerView) : false) {
-            View startDrawer = drawerLayout.d(Gravity.START);
-            if (startDrawer == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.i(Gravity.START));
-            }
-            drawerLayout.b(startDrawer, true);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START, true);
             return;
         }
 
@@ -286,7 +282,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
         swAuto.setChecked(appConfig.configPrefs.getBoolean("config_auto_connect", true));
         swKill.setChecked(appConfig.configPrefs.getBoolean("config_kill_switch", false));
-        langSwitch.setChecked(appConfig.isLanguageSwitched());
+        langSwitch.setChecked(appConfig.isLanguageFa());
         nightSwitch.setChecked(appConfig.userPrefs.getBoolean("night_mode", false));
 
         // Listeners are attached after setChecked, so setting the initial states does not fire
@@ -302,10 +298,10 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
         appGrid.setOnTouchListener(new n2_2(1, this));
 
-        switchPerapp.setChecked(appConfig.isPerAppEnabled());
+        switchPerapp.setChecked(appConfig.isConfigPerApp());
 
         // appBtn is only shown here. When per-app is off, its visibility comes from the layout.
-        if (!appConfig.isPerAppEnabled()) {
+        if (!appConfig.isConfigPerApp()) {
             appGrid.setVisibility(View.GONE);
         } else {
             appBtn.setVisibility(View.VISIBLE);
@@ -343,7 +339,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         downloadTraffic = findViewById(R.id.downloadTraffic);
         uploadTraffic = findViewById(R.id.uploadTraffic);
 
-        View navMenuHeader = navigationView.i.b.getChildAt(0);
+        View navMenuHeader = navigationView.getHeaderView(0);
         TextView profile_username_txt = navMenuHeader.findViewById(R.id.profile_username);
         TextView profile_expiredate_txt = navMenuHeader.findViewById(R.id.profile_expire_date);
         TextView profile_expireday_txt = navMenuHeader.findViewById(R.id.profile_days_remaining);
@@ -382,7 +378,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         startButton.setOnClickListener(new MainClickListener(this, 4));
 
         // handleConnectedState starts the timer only while the activity is marked visible.
-        appConfig.setActivityVisible(true);
+        appConfig.setUserInMain(true);
     }
 
     @Override
@@ -406,7 +402,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         // This lets the next CONNECTED report start the timer again for this visible session.
         disconnectHandled = Boolean.FALSE;
 
-        appConfig.setActivityVisible(true);
+        appConfig.setUserInMain(true);
         // Every resume starts from the disconnected look. The connected look only comes back
         // through later state callbacks.
         connectionTime.setText("00:00:00");
@@ -448,7 +444,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         // This is recorded after the check, so each resume is compared with the one before it.
         lastResumeTime = Utils.currentTimeSeconds();
 
-        long endTime = appConfig.getEndTime();
+        long endTime = appConfig.getReloadTime();
 
         if (endTime != 0 &&
                 Utils.currentTimeSeconds() > endTime) {
@@ -680,7 +676,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         } catch (Exception x) {
         }
 
-        appConfig.setActivityVisible(false);
+        appConfig.setUserInMain(false);
 
         try {
             if (mapConnection != null) {
@@ -856,7 +852,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         if (createVpn) {
             final Context context = getApplicationContext();
             final String finalURI = String.valueOf(initialUri);
-            final ArrayList finalApps = appConfig.isPerAppEnabled() ? appConfig.getPerAppList() : null;
+            final ArrayList finalApps = appConfig.isConfigPerApp() ? appConfig.getDisallowedApps() : null;
 
             // V2rayCore.config is one shared object that is changed in place. Any field not
             // overwritten below keeps its value from the previous call, for example socksPort when
@@ -1085,7 +1081,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
                         try {
                             if (mapConnection != null) {
                                 ((MapVpnService) mapConnection.service)
-                                        .stop();
+                                        .stopAllProcess();
                             }
                         } catch (Exception x) {
                             Log.d("parsvpn_mainACtivity", "mapError: " + x);
@@ -1154,10 +1150,10 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
     }
 
     public final void tryReconnect() {
-        Log.d("parsvpn_mainACtivity", "tryingReconnect: " + appConfig.getReconnectCount());
+        Log.d("parsvpn_mainACtivity", "tryingReconnect: " + appConfig.getLastReconnectCount());
 
         // Give up after ten attempts
-        if (appConfig.getReconnectCount() > 10) {
+        if (appConfig.getLastReconnectCount() > 10) {
             AppConfig.mainActivityRef.interrupt();
             appConfig.setConnected(false);
             return;
@@ -1181,7 +1177,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             String lastProfile = appConfig.configPrefs.getString("last_open_vpn_profile", "");
             appConfig.configPrefs.edit().putString("last_open_vpn_profile", lastProfile).apply();
             runOnUiThread(new MainRunnable(this, lastProfile, 2));
-        } else if (currentService.equals("V2ray")) {
+        } else if (currentService.equals("V2ray") || currentService.equals("s_5")) {
             startV2rayService(Utils.decodeConfig(appConfig.configPrefs.getString("cache_last_p2p_config", "")));
         } else if (currentService.equals("s_6")) {
             startMapService(serverAddress);
@@ -1189,8 +1185,8 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             startIkev2Service(serverAddress);
         }
 
-        int attempts = appConfig.getReconnectCount();
-        appConfig.setReconnectCount(attempts + 1);
+        int attempts = appConfig.getLastReconnectCount();
+        appConfig.setLastReconnectCount(attempts + 1);
     }
 
     public final void connectVpn() {
@@ -1350,7 +1346,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
         Log.d("parsvpn_mainACtivity", "appConfig.getCurrentService() != null");
 
-        LinkedHashMap<String, String> serviceList = AppConfig.getInstance(this).getServiceList();
+        LinkedHashMap<String, String> serviceList = AppConfig.getInstance(this).getAvailableServices();
 
         Log.d("parsvpn_mainACtivity", "appConfig.getCurrentService() != null [service list] " + serviceList);
 
@@ -1410,7 +1406,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             // session. onResume, onPause and stopVpn reset it, and it only flips while the
             // activity is visible.
             if (!disconnectHandled) {
-                if (appConfig.isActivityVisible()) {
+                if (appConfig.isUserInMain()) {
                     disconnectHandled = Boolean.TRUE;
 
                     String channelName = CharonVpnService.DISCONNECT_ACTION;
@@ -1420,24 +1416,25 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
                 }
             }
 
-            final Long autoChange = appConfig.getDisconnectTime();
+            final Long autoChange = appConfig.getLastRecheckTime();
 
             if (autoChange > 0) {
-                appConfig.setDisconnectTime(0L);
+                appConfig.setLastRecheckTime(0L);
             }
 
             // The first CONNECTED report after a disconnected state clears the reconnect counter
             // and the reconnect flag, and marks the connection as 2 and connected.
             if (!appConfig.isConnected()) {
-                appConfig.setReconnectCount(0);
-                appConfig.setReconnectCount(0);
+                appConfig.setLastReconnectCount(0);
+                appConfig.setLastReconnectCount(0);
                 appConfig.setReconnecting(false);
                 appConfig.setConnectionStatus(2);
                 appConfig.setConnected(true);
             } else {
-                if (appConfig.getReconnectCount() > 0) {
-                    appConfig.setReconnectCount(0);
+                if (appConfig.getLastReconnectCount() > 0) {
+                    appConfig.setLastReconnectCount(0);
                 }
+                appConfig.setReconnecting(false);
             }
         }
     }
@@ -1574,7 +1571,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
                 serviceConfig = "s_5";
             }
 
-            JSONArray serverList = appConfig.getConfigJson()
+            JSONArray serverList = appConfig.getServerDataCache()
                     .getJSONObject("Services")
                     .getJSONArray(serviceConfig);
 
@@ -1611,7 +1608,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
                     serviceConfig = "s_5";
                 }
 
-                JSONArray serverList = appConfig.getConfigJson()
+                JSONArray serverList = appConfig.getServerDataCache()
                         .getJSONObject("Services")
                         .getJSONArray(serviceConfig);
 
@@ -1635,7 +1632,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             }
         }
 
-        LinkedHashMap<String, String> serviceList = AppConfig.getInstance(this).getServiceList();
+        LinkedHashMap<String, String> serviceList = AppConfig.getInstance(this).getAvailableServices();
 
         serviceName.setText(currentService.equals("V2ray") ?
                 serviceList.get("s_5") :
@@ -1696,7 +1693,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
     }
 
     public final void loadAppIcons() {
-        final ArrayList<String> appList = appConfig.getPerAppList();
+        final ArrayList<String> appList = appConfig.getDisallowedApps();
         ArrayList<Drawable> appIcons = new ArrayList<>();
 
         // Packages that are no longer installed are skipped. The grid can therefore be shorter

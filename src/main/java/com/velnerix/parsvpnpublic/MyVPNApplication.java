@@ -154,6 +154,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
         // still be passed on to it.
         this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
+        registerActivityLifecycleCallbacks(new AppLifecycleCallbacks(this));
 
         try {
             // If any of these libraries fails to load, the rest are not loaded and

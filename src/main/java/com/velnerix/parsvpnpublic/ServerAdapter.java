@@ -9,12 +9,11 @@ import android.view.animation.AnimationUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import recycler.RecyclerAdapter;
-import recycler.RecyclerHolder;
+import android.view.ViewGroup;
 
 import java.util.List;
 
-public final class ServerAdapter extends RecyclerAdapter {
+public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final Context context;
     public List servers;
     public final androidx.appcompat.widget.a0_2 host;
@@ -29,7 +28,7 @@ public final class ServerAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServerViewHolder holder2 = (ServerViewHolder) holder;
         String name = ((ServerItem) servers.get(position)).name;
         holder2.nameView.setText(name);
@@ -52,7 +51,7 @@ public final class ServerAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public final RecyclerHolder onCreateViewHolder(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_servers, parent, false);
         return new ServerViewHolder(v);
     }

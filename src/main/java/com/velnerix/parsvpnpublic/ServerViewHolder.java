@@ -5,9 +5,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import recycler.RecyclerHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ServerViewHolder extends RecyclerHolder {
+public final class ServerViewHolder extends RecyclerView.ViewHolder {
     public final TextView nameView;
     public final ImageView flagView;
     public final LinearLayout containerView;

@@ -34,14 +34,14 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 // Each setting is written to both configPrefs and prefs under different keys. Keep
                 // both in step.
                 activity.appConfig.configPrefs.edit().putBoolean("kill_switch", isChecked).apply();
-                activity.appConfig.prefs.edit().putBoolean("config_kill_switch", isChecked).apply();
+                activity.appConfig.configPrefs.edit().putBoolean("config_kill_switch", isChecked).apply();
                 activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 return;
             }
             case 2: {
                 MainActivity activity = (MainActivity) base;
                 activity.appConfig.configPrefs.edit().putBoolean("auto_connect", isChecked).apply();
-                activity.appConfig.prefs.edit().putBoolean("config_auto_connect", isChecked).apply();
+                activity.appConfig.configPrefs.edit().putBoolean("config_auto_connect", isChecked).apply();
                 if (isChecked) {
                         activity.appConfig.setUserInMain(true);
                     if (activity.appConfig.isStart()) activity.startAutoConnectChecker();

@@ -271,6 +271,38 @@ public class SplashScreenActivity extends BaseActivity {
         }
     }
 
+    /**
+     * After the account data is stored: the main screen when credentials are stored, else the
+     * login screen. It may be called from the request thread, so it moves to the UI thread.
+     */
+    public final void continueStartup() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!appConfig.getUsername().isEmpty() && !appConfig.getPassword().isEmpty()) {
+                    appConfig.setStart(true);
+                    openMainActivity();
+                } else {
+                    Intent intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
+                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
+                    finish();
+                }
+            }
+        });
+    }
+
+    /** Asks the account server of the given index (the retry after a failed request). */
+    public final void connectTo(int index) {
+        checkNetworkAndLaunch(index);
+    }
+
+    /** Starts with the stored data (LAST_DATA) when no server answered. */
+    public final void proceed() {
+        continueStartup();
+    }
+
     public final void onRestart() {
         super.onRestart();
         Log.d("marshal_SplashScreenActivity", "onRestart: ok");

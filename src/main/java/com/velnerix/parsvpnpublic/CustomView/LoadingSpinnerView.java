@@ -15,7 +15,7 @@ public class LoadingSpinnerView extends View {
     public Path arcPath;
     public int[] segmentColors;
 
-    public ObjectAnimator rotationAnimator;
+    public ObjectAnimator animator;
     public float rotationAngle;
 
     /**
@@ -56,9 +56,9 @@ public class LoadingSpinnerView extends View {
         }
 
         // One counterclockwise turn every 5 s, repeating forever. This class never starts it.
-        rotationAnimator = ObjectAnimator.ofFloat(this, "rotationAngle", 0f, -360f);
-        rotationAnimator.setDuration(5000);
-        rotationAnimator.setRepeatCount(ObjectAnimator.INFINITE);
+        animator = ObjectAnimator.ofFloat(this, "rotationAngle", 0f, -360f);
+        animator.setDuration(5000);
+        animator.setRepeatCount(ObjectAnimator.INFINITE);
 
     }
 

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import net.SubnetAddress;
 
-import notification.NotificationChannelFactory;
+import notifications.NotificationChannelFactory;
 
 import util.EnumValues;
 
@@ -157,7 +157,7 @@ public class MapVpnService extends VpnService {
             vpnService.connected = true;
 
         } catch (Exception e) {
-            LogListenerHub.getInstance().broadcastLog(vpnService.getString(R.string.error_cant_connect));
+            LogListenerHub.getInstance().onGlobalLog(vpnService.getString(R.string.error_cant_connect));
             Log.d(TAG, "IOException: " + e);
             vpnService.stopAllProcess();
         }
@@ -207,7 +207,7 @@ public class MapVpnService extends VpnService {
         }
         Log.d(TAG, "getRandomUserAgent val: " + agent);
 
-        Intent intent = new Intent("marshvpn_broadcast");
+        Intent intent = new Intent("parsvpn_broadcast");
         intent.putExtra("type", "agent");
         if (agent == 0) {
             intent.putExtra("value", "AGENT_CHROME_DESKTOP");
@@ -382,7 +382,7 @@ public class MapVpnService extends VpnService {
 
     public final void broadcastConnected() {
         if (stopped) return;
-        Intent intent = new Intent("marshvpn_broadcast");
+        Intent intent = new Intent("parsvpn_broadcast");
         intent.putExtra("type", "connected");
         intent.putExtra("startTime",startTime);
         sendBroadcast(intent);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velnerix.parsvpnpublic.AppConfig;
 import com.velnerix.parsvpnpublic.R;
+import com.velnerix.parsvpnpublic.SettingsCheckListener;
 
 import activity.BaseActivity;
 
@@ -50,7 +51,7 @@ public class PerAppActivity extends BaseActivity {
         setContentView(R.layout.activity_per_app);
         LinearLayout save = findViewById(R.id.perpAppSaveData);
         notFoundView = findViewById(R.id.notfound);
-        ((SwitchCompat)findViewById(R.id.show_system_app)).setOnCheckedChangeListener((buttonView, isChecked) -> showSystemApps = isChecked);
+        ((SwitchCompat)findViewById(R.id.show_system_app)).setOnCheckedChangeListener(new SettingsCheckListener(this, 4));
 
 
         save.setOnClickListener(v -> onBackPressed());

@@ -1,0 +1,10 @@
+package vpncore;
+
+/**
+ * The level of an OpenVPN engine state: whether the tunnel is up, on its way, or down.
+ */
+public enum ServiceInfo {
+    CONNECTED,
+    CONNECTING,
+    NOT_CONNECTED
+}

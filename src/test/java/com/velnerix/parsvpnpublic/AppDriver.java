@@ -38,8 +38,8 @@ public final class AppDriver {
 
     public void bindable(Class<? extends Service> type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), type), service(type, intent).onBind(intent));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service(type, intent).onBind(intent));
     }
 
     public Activity launch(Class<? extends Activity> screen) {

@@ -67,6 +67,9 @@ public class AppStart {
         device();
         if (Boolean.getBoolean("parsvpn.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver app = new AppDriver();
+        app.bindable(org.strongswan.android.logic.VpnStateService.class);
+        app.bindable(app.openconnect.core.OpenVpnService.class);
+        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class);
         app.launch(SplashScreenActivity.class);
         long seconds = Long.getLong("parsvpn.seconds", 15);
         String user = System.getProperty("parsvpn.user");

@@ -537,6 +537,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
                         getString(R.string.userAccountFinished),
                         new DialogCallback(this, 3)
                 );
+            } else if (expireSec_Val > 0) {
+                // The account time counts down in AccountChecker; a running countdown ignores this.
+                NotificationChannelFactory.startCompat(this, new Intent(this, AccountChecker.class).putExtra("expire_sec", expireSec_Val));
             }
 
             int expireData_Val = Integer.valueOf(expireData);

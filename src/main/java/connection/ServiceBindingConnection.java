@@ -31,6 +31,9 @@ public final class ServiceBindingConnection implements ServiceConnection {
         } else {
             service = binder;
         }
+        if (activity != null && binder instanceof vpncore.VpnServiceStub) {
+            activity.vpnServiceStub = (vpncore.VpnServiceStub) binder;
+        }
     }
 
     @Override

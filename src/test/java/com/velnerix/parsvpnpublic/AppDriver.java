@@ -37,7 +37,11 @@ public final class AppDriver {
     }
 
     public void bindable(Class<? extends Service> type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        bindable(type, null);
+    }
+
+    public void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).setAction(action);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service(type, intent).onBind(intent));
     }

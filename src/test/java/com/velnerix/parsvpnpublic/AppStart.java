@@ -67,9 +67,10 @@ public class AppStart {
         device();
         if (Boolean.getBoolean("parsvpn.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         AppDriver app = new AppDriver();
-        app.bindable(org.strongswan.android.logic.VpnStateService.class);
-        app.bindable(app.openconnect.core.OpenVpnService.class);
-        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class);
+        app.bindable(org.strongswan.android.logic.VpnStateService.class, null);
+        app.bindable(app.openconnect.core.OpenVpnService.class, null);
+        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class, null);
+        app.bindable(de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.START_SERVICE);
         app.launch(SplashScreenActivity.class);
         long seconds = Long.getLong("parsvpn.seconds", 15);
         String user = System.getProperty("parsvpn.user");

@@ -1,0 +1,190 @@
+package com.velnerix.parsvpnpublic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.strongswan.android.data.DatabaseHelper;
+import org.strongswan.android.data.VpnProfile;
+import org.strongswan.android.data.VpnProfileSource;
+
+import stubserver.AccountServer;
+import stubserver.MapServer;
+
+/** Connect and disconnect from the main screen for each protocol (issues 7, 8, 9), and their error paths. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConnectTest.ShadowBuilder.class)
+public class ConnectTest {
+    AppDriver app;
+    MainActivity main;
+
+    /** No InetAddress.parseNumericAddress or tun device on the JVM: numeric forms, a temp file as the interface. */
+    @Implements(VpnService.Builder.class)
+    public static class ShadowBuilder {
+        static final List<String> seen = new ArrayList<>();
+        @RealObject VpnService.Builder real;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefix) throws Exception {
+            seen.add(address);
+            return real.addAddress(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefix) throws Exception {
+            return real.addRoute(InetAddress.getByName(address), prefix);
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws Exception {
+            seen.add(address);
+            return real.addDnsServer(InetAddress.getByName(address));
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() throws Exception {
+            File tun = File.createTempFile("tun", null);
+            tun.deleteOnExit();
+            return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        AppConfig.instance = null;
+        LogListenerHub.instance = null;
+        ShadowBuilder.seen.clear();
+        System.setProperty("parsvpn.server", AppStart.server());
+        AppStart.device();
+        app = new AppDriver();
+        app.bindable(org.strongswan.android.logic.VpnStateService.class, null);
+        app.bindable(app.openconnect.core.OpenVpnService.class, null);
+        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class, null);
+        app.bindable(de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.START_SERVICE);
+        app.launch(SplashScreenActivity.class);
+        assertTrue(app.runUntil(a -> a instanceof LoginActivity, 8000));
+        Activity login = app.current;
+        ((EditText) login.findViewById(R.id.textUserName)).setText("marsh");
+        ((EditText) login.findViewById(R.id.textPassword)).setText("test");
+        login.findViewById(R.id.btnLogin).performClick();
+        assertTrue(app.runUntil(a -> a instanceof MainActivity, 8000));
+        main = (MainActivity) app.current;
+    }
+
+    @After
+    public void stopServers() {
+        AccountServer.stop();
+        MapServer.stop();
+    }
+
+    /** ChooseService's result, stored and returned as it does. */
+    void choose(String service) {
+        AppConfig.getInstance(main).setCurrentService(service);
+        main.onActivityResult(123456, Activity.RESULT_OK, new Intent().putExtra("service", service).putExtra("title", service));
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    boolean connected(Activity a) {
+        return text(R.id.powerBtnStatus).equals(main.getString(R.string.btn_status_value_on));
+    }
+
+    void power() {
+        main.findViewById(R.id.powerOnOff).performClick();
+    }
+
+    @Test
+    public void eachProtocolConnectsAndDisconnects() throws Exception {
+        for (String service : new String[] {"s_5", "s_1", "s_2", "s_7", "s_6"}) {
+            choose(service);
+            String down = text(R.id.downloadTraffic);
+            power();
+            assertTrue(service + " connects", app.runUntil(this::connected, 8000));
+            assertTrue(service + " timer runs", app.runUntil(a -> !text(R.id.connectionTime).matches("(00:00:00)?"), 5000));
+            if (service.equals("s_5")) {
+                assertTrue("s_5 traffic", app.runUntil(a -> !text(R.id.downloadTraffic).equals(down), 5000));
+            }
+            if (service.equals("s_1")) app.runUntil(a -> false, 1500); // traffic accrues, shown after the stop
+            if (service.equals("s_6")) {
+                assertTrue(ShadowBuilder.seen.toString(), ShadowBuilder.seen.containsAll(List.of(MapServer.ADDRESS, MapServer.DNS[0], MapServer.DNS[1])));
+            }
+            power();
+            app.runUntil(a -> false, 300); // let posted stop work run
+            assertEquals(service, main.getString(R.string.btn_status_value_diss), text(R.id.powerBtnStatus));
+            assertEquals(service, "00:00:00", text(R.id.connectionTime));
+            if (service.equals("s_1")) assertNotEquals("s_1 traffic", down, text(R.id.downloadTraffic));
+        }
+    }
+
+    @Test
+    public void errorPaths() throws Exception {
+        // s_5 without "inbounds": no V2Ray service starts, the log says why.
+        choose("s_5");
+        ShadowLog.clear();
+        main.startV2rayService(new String(Files.readAllBytes(Paths.get("stubs/server/profiles/v2ray-noinbounds.json"))));
+        app.runUntil(a -> false, 500);
+        assertFalse(app.services.containsKey("dev.dev7.lib.v2ray.services.V2rayVPNService"));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("can`t find inbound")));
+
+        // IKEv2: one stored profile, written over on the next connect.
+        choose("s_7");
+        UUID id = UUID.fromString("57632de2-3112-4061-9358-6b478ef6d092");
+        for (int round = 0; round < 2; round++) {
+            power();
+            assertTrue(app.runUntil(this::connected, 8000));
+            power();
+            VpnProfileSource source = new VpnProfileSource(main).open();
+            VpnProfile stored = source.getVpnProfile(id);
+            assertEquals("127.0.0.1", stored.getGateway());
+            stored.setGateway("old.example");
+            source.updateVpnProfile(stored);
+            source.close();
+        }
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(
+                new DatabaseHelper(main).getReadableDatabase(), DatabaseHelper.TABLE_VPNPROFILE));
+
+        // MAP with its server down: the host error ends the attempt (at once, or by the connect timeout).
+        MapServer.stop();
+        choose("s_6");
+        power();
+        app.runUntil(a -> false, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(app.runUntil(a -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(dialog).getMessage()),
+                shadowOf(dialog).getMessage().toString().startsWith("Host error"));
+        assertEquals(main.getString(R.string.btn_status_value_diss), text(R.id.powerBtnStatus));
+        assertFalse(connected(main));
+    }
+}

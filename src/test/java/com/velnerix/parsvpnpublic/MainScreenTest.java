@@ -1,0 +1,172 @@
+package com.velnerix.parsvpnpublic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.*;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.*;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.navigation.NavigationView;
+import com.velnerix.parsvpnpublic.perApp.PerAppActivity;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import stubserver.AccountServer;
+
+/** Issue 5: the main screen reached from stored credentials of marsh/test through the splash. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    static final String TG = "org.telegram.messenger";
+    AppDriver app;
+    MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        AppConfig.instance = null;
+        Application context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("AppPrefs", 0).edit().clear().commit();
+        context.getSharedPreferences("app_config", 0).edit().clear()
+                .putString("USERNAME", "marsh").putString("PASSWORD", "test").commit();
+        System.setProperty("parsvpn.server", "http://127.0.0.1:" + AccountServer.start(0));
+        AppStart.device();
+        PackageInfo tg = new PackageInfo();
+        tg.applicationInfo = new ApplicationInfo();
+        tg.packageName = tg.applicationInfo.packageName = TG;
+        tg.applicationInfo.nonLocalizedLabel = "Telegram";
+        shadowOf(context.getPackageManager()).installPackage(tg);
+        shadowOf(context.getPackageManager()).setApplicationIcon(tg.packageName, new ColorDrawable(0));
+        app = new AppDriver();
+        app.bindable(org.strongswan.android.logic.VpnStateService.class);
+        app.bindable(app.openconnect.core.OpenVpnService.class);
+        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class);
+        app.launch(SplashScreenActivity.class);
+        assertTrue(app.runUntil(a -> a instanceof MainActivity, 10000));
+        main = (MainActivity) app.current;
+    }
+
+    @After
+    public void stop() {
+        if (AppConfig.mainActivityRef != null) AppConfig.mainActivityRef.interrupt();
+        AppConfig.mainActivityRef = null;
+        AccountServer.stop();
+    }
+
+    View menuView(int item) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item).getActionView();
+    }
+
+    @Test
+    public void drawerShowsAccountAndLogoutClearsUser() throws Exception {
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("marsh", text(header, R.id.profile_username));
+        assertTrue(text(header, R.id.profile_expire_date).contains("1409/10/10"));
+        long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2030, 12, 31));
+        assertEquals(days + " days remaining", text(header, R.id.profile_days_remaining));
+
+        main.findViewById(R.id.logout_btn).performClick();
+        assertEquals("", main.appConfig.getUsername());
+        assertEquals("", main.appConfig.configPrefs.getString("USERNAME", ""));
+        assertTrue(app.runUntil(a -> a instanceof LoginActivity, 3000));
+    }
+
+    @Test
+    public void settingsSwitchesStoreAndAct() throws Exception {
+        View settings = menuView(R.id.switch_menu);
+        SwitchCompat auto = settings.findViewById(R.id.switch_auto_connect);
+        auto.setChecked(false);
+        assertNull(AppConfig.mainActivityRef);
+        auto.setChecked(true);
+        assertTrue(AppConfig.mainActivityRef != null && AppConfig.mainActivityRef.isAlive());
+
+        ((SwitchCompat) settings.findViewById(R.id.switch_kill_switch)).setChecked(true);
+        assertTrue(main.appConfig.configPrefs.getBoolean("config_kill_switch", false));
+        assertEquals("android.settings.VPN_SETTINGS", shadowOf(main).getNextStartedActivity().getAction());
+
+        // The language switch recreates the screen in Persian.
+        ((SwitchCompat) settings.findViewById(R.id.switch_change_lang)).setChecked(true);
+        assertTrue(app.runUntil(a -> main.isDestroyed(), 2000));
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        main = (MainActivity) screen.get();
+        assertEquals("fa", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // Last: night mode recreates every screen the driver keeps resumed.
+        ((SwitchCompat) menuView(R.id.switch_menu).findViewById(R.id.switch_nightmode)).setChecked(true);
+        assertTrue(main.appConfig.userPrefs.getBoolean("night_mode", false));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void perAppChoiceIsSavedAndShown() throws Exception {
+        View perApp = menuView(R.id.perpapp_menu);
+        View choose = perApp.findViewById(R.id.choose_app);
+        GridView grid = perApp.findViewById(R.id.gridView);
+        ((SwitchCompat) perApp.findViewById(R.id.perapp_switch)).setChecked(true);
+        assertTrue(main.appConfig.isConfigPerApp());
+        assertEquals(View.VISIBLE, choose.getVisibility());
+        assertEquals(View.VISIBLE, grid.getVisibility());
+
+        choose.performClick();
+        var started = shadowOf(main).peekNextStartedActivityForResult();
+        assertEquals(9999, started.requestCode);
+        assertTrue(app.runUntil(a -> a instanceof PerAppActivity, 3000));
+        PerAppActivity chooser = (PerAppActivity) app.current;
+        ((SearchView) chooser.findViewById(R.id.filter_rows)).setQuery("TELE", false);
+        assertEquals(1, chooser.adapter.items.size());
+        app.runUntil(a -> false, 300);
+        RecyclerView rows = chooser.findViewById(R.id.perAppView);
+        rows.getChildAt(0).performClick();
+        chooser.findViewById(R.id.perpAppSaveData).performClick();
+        assertEquals(Arrays.asList(TG), AppConfig.getInstance(main).getDisallowedApps());
+
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(1, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void powerButtonConnectsCountsAndDisconnects() throws Exception {
+        View power = main.findViewById(R.id.powerOnOff);
+        String connecting = main.getString(R.string.btn_status_value_connectig);
+        String off = main.getString(R.string.btn_status_value_diss);
+
+        // A second press while connecting cancels; the late profile starts nothing.
+        power.performClick();
+        assertEquals(connecting, status());
+        power.performClick();
+        assertEquals(off, status());
+        assertFalse(app.runUntil(a -> main.appConfig.isConnected(), 2000));
+
+        power.performClick();
+        assertEquals(connecting, status());
+        assertTrue(app.runUntil(a -> main.getString(R.string.btn_status_value_on).equals(status()), 5000));
+        assertTrue(app.runUntil(a -> main.connectionTime.getText().toString().compareTo("00:00:02") >= 0, 5000));
+
+        app.services.remove(VpnKillerService.class.getName());
+        power.performClick();
+        assertEquals(off, status());
+        assertEquals("00:00:00", main.connectionTime.getText().toString());
+        assertFalse(main.appConfig.isConnected());
+        app.follow();
+        assertTrue(app.services.containsKey(VpnKillerService.class.getName()));
+    }
+
+    String status() {
+        return main.powerStatus.getText().toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}

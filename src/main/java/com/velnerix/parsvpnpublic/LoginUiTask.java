@@ -43,6 +43,7 @@ public final class LoginUiTask implements Runnable {
                     break;
                 } else {
                     ((LoginActivity)request.activity).runOnUiThread(new androidx.appcompat.widget.j_2(((LoginActivity)request.activity), 6, true));
+                    ((LoginActivity)request.activity).loadingView.setVisibility(View.GONE);
                     break;
                 }
         }

@@ -804,10 +804,8 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             }
         }
 
-        if (!appConfig.configPrefs.getBoolean("is_reconnecting", false)) {
-            if (openConnectHelper == null) {
-                openConnectHelper = new OpenConnectHelper(this, this);
-            }
+        if (openConnectHelper == null) {
+            openConnectHelper = new OpenConnectHelper(this, this);
         }
 
         // The intent returned here is not used. connectVpn only reaches this path once prepare has

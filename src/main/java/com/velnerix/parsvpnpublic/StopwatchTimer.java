@@ -4,14 +4,15 @@ import android.os.CountDownTimer;
 import android.util.Log;
 
 /**
- * Counts up once per second. The countdown lasts 824 000 ms, which is about 824 ticks.
+ * Counts up once per second. Each countdown lasts 824 000 ms and starts again when it ends, so the
+ * time goes on for as long as the timer is not cancelled.
  */
 public final class StopwatchTimer extends CountDownTimer {
     public final MainActivity activity;
 
     @Override
     public final void onFinish() {
-
+        start();
     }
 
     @Override

@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -24,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Runs the app as Android would under Robolectric: starts each activity the shown one asks for. */
 public final class AppDriver {
     public Activity current;
+    /** Intents the app sent out of itself (no component), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     public final Map<String, Service> services = new HashMap<>();
 
     /** Services run as Android runs them: one instance each, started and bound through it. */
@@ -71,11 +77,27 @@ public final class AppDriver {
             service(type.asSubclass(Service.class), started).onStartCommand(started, 0, 1);
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) return;
+        if (next == null) return;
+        if (next.getComponent() == null) {
+            outside.add(next);
+            return;
+        }
         Class<?> type = Class.forName(next.getComponent().getClassName());
         if (Activity.class.isAssignableFrom(type)) {
             current = Robolectric.buildActivity(type.asSubclass(Activity.class), next).setup().get();
         }
+    }
+
+    /** A finger's tap at the middle of the view, dispatched through the window as a touch would be. */
+    public void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public File screenshot(File file) throws Exception {

@@ -37,6 +37,7 @@ import org.strongswan.android.data.DatabaseHelper;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileSource;
 
+import app.openconnect.core.OpenVpnService;
 import stubserver.AccountServer;
 import stubserver.MapServer;
 
@@ -186,5 +187,26 @@ public class ConnectTest {
                 shadowOf(dialog).getMessage().toString().startsWith("Host error"));
         assertEquals(main.getString(R.string.btn_status_value_diss), text(R.id.powerBtnStatus));
         assertFalse(connected(main));
+    }
+
+    @Test
+    public void openConnectCountsPastFourteenMinutesAndComesBackAfterADrop() throws Exception {
+        choose("s_2");
+        power();
+        assertTrue(app.runUntil(this::connected, 8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(text(R.id.connectionTime), text(R.id.connectionTime).compareTo("00:14:59") > 0);
+
+        // The engine drops the session; auto-connect starts it again and the screen hears it.
+        OpenVpnService engine = (OpenVpnService) app.services.get(OpenVpnService.class.getName());
+        engine.disconnect();
+        assertTrue(app.runUntil(a -> main.appConfig.configPrefs.getBoolean("is_reconnecting", false), 10000));
+        assertTrue(app.runUntil(a -> !main.appConfig.configPrefs.getBoolean("is_reconnecting", true), 10000));
+        assertEquals(OpenVpnService.STATE_CONNECTED, engine.getConnectionState());
+        assertTrue(connected(main));
+        power();
+        app.runUntil(a -> false, 300);
+        assertEquals(OpenVpnService.STATE_DISCONNECTED, engine.getConnectionState());
+        assertEquals(main.getString(R.string.btn_status_value_diss), text(R.id.powerBtnStatus));
     }
 }

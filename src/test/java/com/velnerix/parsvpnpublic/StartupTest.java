@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.velnerix.parsvpnpublic.updater.UpdateActivity;
 
 import stubserver.AccountServer;
 
@@ -32,6 +37,7 @@ public class StartupTest {
     public void setUp() {
         AppConfig.instance = null;
         AccountServer.appLocked = null;
+        AccountServer.updateRequired = null;
         AccountServer.requests.clear();
         AppStart.device();
     }
@@ -40,6 +46,7 @@ public class StartupTest {
     public void tearDown() {
         AccountServer.stop();
         AccountServer.appLocked = null;
+        AccountServer.updateRequired = null;
         System.clearProperty("parsvpn.server");
     }
 
@@ -164,5 +171,39 @@ public class StartupTest {
         assertTrue(login.loginButton.isEnabled());
         assertEquals(View.GONE, login.loadingView.getVisibility());
         assertFalse(config().contains("USERNAME"));
+    }
+
+    @Test
+    public void loginWithNoServerLeftLeavesLoginUsable() throws Exception {
+        LoginActivity login = toLogin();
+        AccountServer.stop();
+        logIn(login, "marsh", "test");
+        assertTrue(driver.runUntil(a -> login.loginButton.isEnabled(), 8000));
+        assertEquals("Error...", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, login.loadingView.getVisibility());
+        driver.tap(login.loginButton); // reaches the button: the next try shows the loader
+        assertEquals(View.VISIBLE, login.loadingView.getVisibility());
+    }
+
+    @Test
+    public void updateStatusHandsVerifiedDownloadToInstaller() throws Exception {
+        AccountServer.updateRequired = true;
+        start(liveServer(), "marsh", "test");
+        assertTrue(driver.runUntil(a -> a instanceof UpdateActivity, 8000));
+        UpdateActivity update = (UpdateActivity) driver.current;
+        update.downloadButton.performClick();
+        assertTrue(driver.runUntil(a -> !driver.outside.isEmpty(), 8000));
+        Intent install = driver.outside.get(0);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertNotEquals(0, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try (InputStream in = update.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(AccountServer.UPDATE_FILE, in.readAllBytes());
+        }
+
+        // A file that does not match the stored hash is not kept.
+        AppConfig.getInstance(update).configPrefs.edit().putString("update_file_hash", "00").commit();
+        assertFalse(update.download());
+        assertFalse(new File(update.getFilesDir(), UpdateActivity.FILE_NAME).exists());
     }
 }

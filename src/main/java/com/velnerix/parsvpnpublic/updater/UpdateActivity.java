@@ -1,10 +1,14 @@
 package com.velnerix.parsvpnpublic.updater;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.velnerix.parsvpnpublic.AppConfig;
 import com.velnerix.parsvpnpublic.R;
@@ -23,8 +27,8 @@ import base.BaseActivity;
 /**
  * Screen the "update" status opens. Its button downloads the file at AppConfig.lastData (the
  * v2_update_url the server sent) into files/update.apk and checks it against the SHA-256 stored
- * as update_file_hash; a file that does not match is deleted. Installing is left to the system
- * (MainActivity deletes files/update.apk later).
+ * as update_file_hash; a file that does not match is deleted. A verified file is handed to the
+ * system's package installer (MainActivity deletes files/update.apk later).
  */
 public class UpdateActivity extends BaseActivity {
 
@@ -53,12 +57,23 @@ public class UpdateActivity extends BaseActivity {
                             public void run() {
                                 messageView.setText(ok ? R.string.update_ready : R.string.update_failed);
                                 downloadButton.setEnabled(!ok);
+                                if (ok) {
+                                    install();
+                                }
                             }
                         });
                     }
                 }, "UpdateDownload").start();
             }
         });
+    }
+
+    /** Opens the package installer on files/update.apk, shared through the FileProvider. */
+    public void install() {
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(getFilesDir(), FILE_NAME));
+        startActivity(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
     /** Downloads the update; true when the file is stored and its hash matches. */

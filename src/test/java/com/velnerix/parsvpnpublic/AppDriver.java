@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.io.File;
@@ -80,7 +81,8 @@ public final class AppDriver {
 
     public File screenshot(File file) throws Exception {
         View root = current.getWindow().getDecorView();
-        int width = 320, height = 470;
+        DisplayMetrics display = current.getResources().getDisplayMetrics();
+        int width = display.widthPixels, height = display.heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);

@@ -367,6 +367,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         loadingSpinner = findViewById(R.id.spinner);
 
         statusBox = findViewById(R.id.customviewHolder);
+        statusBox.backgroundColor = getString(R.string.box_background);
 
         glowEffect = findViewById(R.id.neonGlow);
         glowEffect.setShadow("red");

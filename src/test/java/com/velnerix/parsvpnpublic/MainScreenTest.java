@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.*;
+import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
+import android.os.Looper;
+import android.util.TypedValue;
+import android.view.*;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -17,7 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.velnerix.parsvpnpublic.perApp.PerAppActivity;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
+import java.util.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.AccountServer;
 
-/** Issue 5: the main screen reached from stored credentials of marsh/test through the splash. */
+/** Issues 5 and 14: the main screen reached from stored credentials of marsh/test through the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String TG = "org.telegram.messenger";
@@ -36,6 +39,8 @@ public class MainScreenTest {
     @Before
     public void start() throws Exception {
         AppConfig.instance = null;
+        // AppCompat's static set of started screens outlives a test; night mode would recreate old ones.
+        ((Set<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActiveDelegates")).clear();
         Application context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("AppPrefs", 0).edit().clear().commit();
         context.getSharedPreferences("app_config", 0).edit().clear()
@@ -76,7 +81,12 @@ public class MainScreenTest {
         long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2030, 12, 31));
         assertEquals(days + " days remaining", text(header, R.id.profile_days_remaining));
 
-        main.findViewById(R.id.logout_btn).performClick();
+        // Taps where the drawer shows its last link and LOG OUT, scrolled to its end.
+        drawerShowsEachItemWhole();
+        tap(menuView(R.id.social_menu).findViewById(R.id.website_holder));
+        assertEquals("https://example.org/", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("marsh", main.appConfig.getUsername());
+        tap(main.findViewById(R.id.logout_btn));
         assertEquals("", main.appConfig.getUsername());
         assertEquals("", main.appConfig.configPrefs.getString("USERNAME", ""));
         assertTrue(app.runUntil(a -> a instanceof LoginActivity, 3000));
@@ -101,11 +111,21 @@ public class MainScreenTest {
         ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
         main = (MainActivity) screen.get();
         assertEquals("fa", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, header.getLayoutDirection());
+        assertFalse(text(header, R.id.profile_days_remaining).matches(".*[A-Za-z].*"));
+        drawerShowsEachItemWhole();
 
-        // Last: night mode recreates every screen the driver keeps resumed.
+        // Last: night mode recreates every screen the driver keeps resumed, this one dark.
         ((SwitchCompat) menuView(R.id.switch_menu).findViewById(R.id.switch_nightmode)).setChecked(true);
         assertTrue(main.appConfig.userPrefs.getBoolean("night_mode", false));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(app.runUntil(a -> main.isDestroyed(), 2000));
+        main = (MainActivity) screen.get();
+        TypedValue background = new TypedValue();
+        main.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(Color.luminance(background.data) < 0.1f);
+        assertTrue(Color.luminance(Color.parseColor(main.statusBox.backgroundColor)) < 0.1f);
     }
 
     @Test
@@ -133,6 +153,15 @@ public class MainScreenTest {
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertEquals(1, grid.getAdapter().getCount());
+
+        // A second start (the device keeps its id) keeps the per-app and kill switch choices.
+        ((SwitchCompat) menuView(R.id.switch_menu).findViewById(R.id.switch_kill_switch)).setChecked(true);
+        app.launch(SplashScreenActivity.class);
+        assertTrue(app.runUntil(a -> a instanceof MainActivity && a != main, 10000));
+        main = (MainActivity) app.current;
+        assertTrue(((SwitchCompat) menuView(R.id.perpapp_menu).findViewById(R.id.perapp_switch)).isChecked());
+        assertTrue(((SwitchCompat) menuView(R.id.switch_menu).findViewById(R.id.switch_kill_switch)).isChecked());
+        assertEquals(Arrays.asList(TG), main.appConfig.getDisallowedApps());
     }
 
     @Test
@@ -160,6 +189,41 @@ public class MainScreenTest {
         assertFalse(main.appConfig.isConnected());
         app.follow();
         assertTrue(app.services.containsKey(VpnKillerService.class.getName()));
+    }
+
+    /** Opens the drawer; at its top and scrolled to its end, each text above LOG OUT has a line of its own. */
+    void drawerShowsEachItemWhole() throws Exception {
+        main.drawerLayout.openDrawer(Gravity.START, false);
+        RecyclerView list = main.findViewById(com.google.android.material.R.id.design_navigation_view);
+        for (int end = 0; end < 2; end++) {
+            list.scrollBy(0, end * 10000);
+            app.runUntil(a -> false, 500);
+            texts(list, main.findViewById(R.id.logout_btn), new ArrayList<>());
+        }
+    }
+
+    /** The texts under view, each on lines no other text shares. */
+    static void texts(View view, View logout, List<Rect> seen) {
+        Rect at = new Rect(), below = new Rect();
+        logout.getGlobalVisibleRect(below);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), logout, seen);
+        } else if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(at) && at.bottom <= below.top) {
+            String text = ((TextView) view).getText().toString();
+            for (Rect other : seen) assertTrue(text, at.top >= other.bottom || at.bottom <= other.top);
+            seen.add(at);
+        }
+    }
+
+    /** A finger's tap at the middle of where the view shows, hit-tested from the window. */
+    void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String status() {

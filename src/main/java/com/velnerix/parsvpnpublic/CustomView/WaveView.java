@@ -10,6 +10,8 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.velnerix.parsvpnpublic.R;
+
 public class WaveView extends View {
     public Path gradientWavePath;
     public Path whiteWavePath;
@@ -33,7 +35,7 @@ public class WaveView extends View {
         whitePaint = new Paint();
         whitePaint.setStyle(Paint.Style.FILL);
         whitePaint.setAntiAlias(true);
-        whitePaint.setColor(Color.parseColor("white"));
+        whitePaint.setColor(getResources().getColor(R.color.wave_fill));
 
         bluePaint = new Paint();
         bluePaint.setStyle(Paint.Style.FILL);

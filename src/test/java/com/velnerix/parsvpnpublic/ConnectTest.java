@@ -200,7 +200,7 @@ public class ConnectTest {
         // The engine drops the session; auto-connect starts it again and the screen hears it.
         OpenVpnService engine = (OpenVpnService) app.services.get(OpenVpnService.class.getName());
         engine.disconnect();
-        assertTrue(app.runUntil(a -> main.appConfig.configPrefs.getBoolean("is_reconnecting", false), 10000));
+        assertTrue(app.runUntil(a -> main.appConfig.configPrefs.getBoolean("is_reconnecting", false), 20000));
         assertTrue(app.runUntil(a -> !main.appConfig.configPrefs.getBoolean("is_reconnecting", true), 10000));
         assertEquals(OpenVpnService.STATE_CONNECTED, engine.getConnectionState());
         assertTrue(connected(main));

@@ -130,6 +130,11 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
      */
     public String pendingDownload = "0";
     public String pendingUpload = "0";
+    /**
+     * The part of this session's totals that is already in TRAFFIC_DOWN and TRAFFIC_UP.
+     */
+    public long flushedDownload = 0;
+    public long flushedUpload = 0;
 
     public Boolean disconnectHandled = Boolean.FALSE;
 
@@ -771,6 +776,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
     @Override
     public final void onDestroy() {
         Log.d("parsvpn_mainACtivity", "onDestroy: calling");
+        if (openVpnConnection != null) {
+            unbindService(openVpnConnection);
+        }
         super.onDestroy();
     }
     // endregion
@@ -980,7 +988,10 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         serverAddress = serverAddress.replace("http://", "");
         serverAddress = serverAddress.trim();
 
-        // A new source is opened on each call. onPause closes the most recent one.
+        // A new source is opened on each call, after the previous one is closed. onPause closes it.
+        if (profileSource != null) {
+            profileSource.close();
+        }
         profileSource = new VpnProfileSource(this);
         profileSource.open();
 
@@ -1165,6 +1176,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         // only flushes traffic and leaves the connected UI, timer and flags alone.
         appConfig.setReconnecting(true);
         stopVpn();
+        // The engine's new session counts from zero.
+        flushedDownload = 0;
+        flushedUpload = 0;
 
         Log.d("parsvpn_mainACtivity", "tryingReconnect start...");
 
@@ -1242,6 +1256,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             statusBox.setStatusColor(getResources().getColor(R.color.start_btn_connecting));
 
             flushTrafficCounters();
+            // The engine's new session counts from zero.
+            flushedDownload = 0;
+            flushedUpload = 0;
             startAutoConnectChecker();
 
             final String serverAddress = appConfig.configPrefs.getString("current_server", null);
@@ -1543,6 +1560,8 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
                     pendingDownload = "0";
                     pendingUpload = "0";
+                    flushedDownload += updateDownload;
+                    flushedUpload += updateUpload;
                 }
             }
         } catch (Exception x) {
@@ -1717,10 +1736,10 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
     // region Listeners & Callbacks
     @Override
     public final void onTraffic(long downloaded, long uploaded, long downloadDiff, long uploadDiff) {
-        // Only the running totals are kept, as strings, for flushTrafficCounters. The per-interval
-        // diffs are not used.
-        pendingDownload = String.valueOf(downloaded);
-        pendingUpload = String.valueOf(uploaded);
+        // The running totals, less what an earlier flush in this session stored, are kept as
+        // strings for flushTrafficCounters. The per-interval diffs are not used.
+        pendingDownload = String.valueOf(downloaded - flushedDownload);
+        pendingUpload = String.valueOf(uploaded - flushedUpload);
     }
 
     @Override

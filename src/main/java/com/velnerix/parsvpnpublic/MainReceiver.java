@@ -51,7 +51,7 @@ public final class MainReceiver extends BroadcastReceiver {
 
     /**
      * Session totals become the pending values that flushTrafficCounters adds to TRAFFIC_DOWN and
-     * TRAFFIC_UP; while nothing is flushed yet the labels show stored total + session.
+     * TRAFFIC_UP; the labels show the stored total + the part of the session not stored yet.
      */
     public static void readTraffic(MainActivity activity, Intent intent, String downKey, String upKey) {
         if (!intent.hasExtra(downKey) || !intent.hasExtra(upKey)) {
@@ -63,8 +63,8 @@ public final class MainReceiver extends BroadcastReceiver {
         try {
             long storedDown = Long.parseLong(activity.appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"));
             long storedUp = Long.parseLong(activity.appConfig.userPrefs.getString("TRAFFIC_UP", "0"));
-            activity.downloadTraffic.setText(OpenVpnService.b(storedDown + down));
-            activity.uploadTraffic.setText(OpenVpnService.b(storedUp + up));
+            activity.downloadTraffic.setText(OpenVpnService.b(storedDown + down - activity.flushedDownload));
+            activity.uploadTraffic.setText(OpenVpnService.b(storedUp + up - activity.flushedUpload));
         } catch (Exception e) {
         }
     }

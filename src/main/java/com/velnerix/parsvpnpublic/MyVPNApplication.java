@@ -113,6 +113,8 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
             } else {
                 System.exit(1);
             }
+            // No sender was started, so nothing would clear crashHandlingPending below.
+            return;
         }
         
         synchronized (lock) {

@@ -86,17 +86,18 @@ public class SplashScreenActivity extends BaseActivity {
         }
 
         V2rayStatsReceiver statsReceiver = V2rayBridge.statsReceiver;
-        // statsReceiver is a single shared instance. It is unregistered first so it is never
-        // registered twice, and the exception thrown when it was not registered is ignored.
+        // statsReceiver is a single shared instance, kept on the application context so that it
+        // outlives this screen. It is unregistered first so it is never registered twice, and the
+        // exception thrown when it was not registered is ignored.
         try {
-            unregisterReceiver(statsReceiver);
+            getApplicationContext().unregisterReceiver(statsReceiver);
         } catch (Exception ignored) { }
         // From API 33 a receiver must be registered with an export flag, which goes through the
         // helper.
         if (Build.VERSION.SDK_INT >= 33) {
-            CompatHelper.registerReceiverCompat(this, statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+            CompatHelper.registerReceiverCompat(getApplicationContext(), statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         } else {
-            registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+            getApplicationContext().registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         }
 
         ResultCallback result = new ResultCallback();

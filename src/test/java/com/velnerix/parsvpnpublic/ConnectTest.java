@@ -27,17 +27,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 import org.strongswan.android.data.DatabaseHelper;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileSource;
 
 import app.openconnect.core.OpenVpnService;
+import v2raymanager.V2rayCoreManager;
+import vpncore.ServiceRegistry;
 import stubserver.AccountServer;
 import stubserver.MapServer;
 
@@ -48,7 +52,7 @@ public class ConnectTest {
     AppDriver app;
     MainActivity main;
 
-    /** No InetAddress.parseNumericAddress or tun device on the JVM: numeric forms, a temp file as the interface. */
+    /** No InetAddress.parseNumericAddress, system package manager or tun device on the JVM: numeric forms, the app's package manager, a temp file as the interface. */
     @Implements(VpnService.Builder.class)
     public static class ShadowBuilder {
         static final List<String> seen = new ArrayList<>();
@@ -69,6 +73,14 @@ public class ConnectTest {
         protected VpnService.Builder addDnsServer(String address) throws Exception {
             seen.add(address);
             return real.addDnsServer(InetAddress.getByName(address));
+        }
+
+        /** The device's own package check, through the app's package manager. */
+        @Implementation
+        protected VpnService.Builder addDisallowedApplication(String packageName) throws Exception {
+            RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+            seen.add(packageName);
+            return real;
         }
 
         @Implementation
@@ -129,16 +141,23 @@ public class ConnectTest {
     public void eachProtocolConnectsAndDisconnects() throws Exception {
         for (String service : new String[] {"s_5", "s_1", "s_2", "s_7", "s_6"}) {
             choose(service);
+            if (service.equals("s_6")) { // per-app: an uninstalled package is skipped, the rest still apply
+                main.appConfig.configPrefs.edit().putBoolean("config_per_app", true).apply();
+                main.appConfig.setDisallowedApps(new ArrayList<>(List.of("gone.example", main.getPackageName())));
+            }
             String down = text(R.id.downloadTraffic);
             power();
             assertTrue(service + " connects", app.runUntil(this::connected, 8000));
             assertTrue(service + " timer runs", app.runUntil(a -> !text(R.id.connectionTime).matches("(00:00:00)?"), 5000));
             if (service.equals("s_5")) {
                 assertTrue("s_5 traffic", app.runUntil(a -> !text(R.id.downloadTraffic).equals(down), 5000));
+                main.tryReconnect();
+                app.runUntil(a -> false, 1000);
+                assertTrue("s_5 reconnects", V2rayCoreManager.getInstance().controller.point.getIsRunning());
             }
-            if (service.equals("s_1")) app.runUntil(a -> false, 1500); // traffic accrues, shown after the stop
+            if (service.equals("s_1")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // traffic accrues, shown after the stop
             if (service.equals("s_6")) {
-                assertTrue(ShadowBuilder.seen.toString(), ShadowBuilder.seen.containsAll(List.of(MapServer.ADDRESS, MapServer.DNS[0], MapServer.DNS[1])));
+                assertTrue(ShadowBuilder.seen.toString(), ShadowBuilder.seen.containsAll(List.of(MapServer.ADDRESS, MapServer.DNS[0], MapServer.DNS[1], main.getPackageName())));
             }
             power();
             app.runUntil(a -> false, 300); // let posted stop work run
@@ -146,6 +165,22 @@ public class ConnectTest {
             assertEquals(service, "00:00:00", text(R.id.connectionTime));
             if (service.equals("s_1")) assertNotEquals("s_1 traffic", down, text(R.id.downloadTraffic));
         }
+    }
+
+    @Test
+    public void sessionTrafficIsStoredOnceAcrossAPause() throws Exception {
+        long[] engine = new long[2];
+        ServiceRegistry.register((down, up, downDiff, upDiff) -> { engine[0] = down; engine[1] = up; });
+        choose("s_1");
+        power();
+        assertTrue(app.runUntil(this::connected, 8000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        power();
+        app.runUntil(a -> false, 300);
+        assertEquals(String.valueOf(engine[0]), main.appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"));
+        assertEquals(String.valueOf(engine[1]), main.appConfig.userPrefs.getString("TRAFFIC_UP", "0"));
     }
 
     @Test

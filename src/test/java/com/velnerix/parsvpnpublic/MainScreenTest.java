@@ -126,6 +126,8 @@ public class MainScreenTest {
         main.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue(Color.luminance(background.data) < 0.1f);
         assertTrue(Color.luminance(Color.parseColor(main.statusBox.backgroundColor)) < 0.1f);
+        // A box without the background attribute draws in its default color.
+        new com.velnerix.parsvpnpublic.CustomView.CustomBoxView(main, null).draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class CustomBoxView extends View {
     public Paint paint;
     public float opacity = 1.0f;
 
-    public String backgroundColor = "#fff";
+    public String backgroundColor = "#ffffff";
     public int statusColor;
 
 

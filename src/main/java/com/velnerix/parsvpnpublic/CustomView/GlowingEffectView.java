@@ -40,7 +40,7 @@ public class GlowingEffectView extends View {
 
             opacityValue = attrs.getAttributeValue(namespace, "glowColor");
             if (opacityValue != null) {
-                glowOpacity = Float.parseFloat(opacityValue);
+                shadowColors = new int[]{Color.parseColor(opacityValue), Color.argb(0, 255, 255, 255)};
             }
 
         }

@@ -103,6 +103,8 @@ public class WaveView extends View {
     }
 
     public void setWaveColor(int color) {
+        // The gradient shader would paint over the plain color.
+        gradientPaint.setShader(null);
         gradientPaint.setColor(color);
         invalidate();
     }

@@ -243,13 +243,12 @@ public class MapVpnService extends VpnService {
     private static void configureAppFilters(Builder vpnBuilder, MapVpnService vpnService) {
         if (!AppConfig.getInstance(vpnService).isConfigPerApp()) return;
 
-        // The catch is outside the loop, so the first package that is not installed stops the
-        // remaining entries from being added.
-        try {
-            for (String app : AppConfig.getInstance(vpnService).getDisallowedApps()) {
+        // A package that is no longer installed is skipped; the remaining entries are still added.
+        for (String app : AppConfig.getInstance(vpnService).getDisallowedApps()) {
+            try {
                 vpnBuilder.addDisallowedApplication(app);
+            } catch (PackageManager.NameNotFoundException ignored) {
             }
-        } catch (PackageManager.NameNotFoundException ignored) {
         }
     }
 
@@ -309,6 +308,13 @@ public class MapVpnService extends VpnService {
             // Any previous native session and worker thread are stopped before the new connection
             // starts.
             stopVPN();
+
+            if (vpnInterface != null) {
+                try {
+                    vpnInterface.close();
+                } catch (Exception ignored) {}
+                vpnInterface = null;
+            }
 
             if (vpnThread != null) {
                 vpnThread.interrupt();

@@ -75,14 +75,16 @@ public class PerAppActivity extends BaseActivity {
         appList = allApps;
         ownPackageName = getPackageName();
         ArrayList<String> disallowedApps = AppConfig.getInstance(this).getDisallowedApps();
-        // Apps already excluded come first, then the rest (without this app itself)
+        // Apps already excluded come first, then the rest (without this app itself and, unless
+        // shown, system apps)
         for (int i = 0; i < appList.size(); i++) {
             if (disallowedApps.contains(appList.get(i).packageName)) {
                 basket.add(appList.get(i));
             }
         }
         for (int j = 0; j < appList.size(); j++) {
-            if (!ownPackageName.equals(appList.get(j).packageName) && !disallowedApps.contains(appList.get(j).packageName)) {
+            if (!ownPackageName.equals(appList.get(j).packageName) && !disallowedApps.contains(appList.get(j).packageName)
+                    && (showSystemApps || !appList.get(j).isSystem)) {
                 basket.add(appList.get(j));
             }
 
@@ -111,12 +113,11 @@ public class PerAppActivity extends BaseActivity {
     }
     @Override
     public final void onBackPressed() {
-        // The activity closes only after this method returns, so saving and setResult still take
-        // effect.
-        super.onBackPressed();
+        // The result is set before super.onBackPressed finishes the activity, which sends it.
         saveSelectedApps();
         Intent returnIntent = new Intent();
         setResult(RESULT_OK, returnIntent);
+        super.onBackPressed();
         finish();
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
     }

@@ -115,6 +115,10 @@ public class ConnectTest {
 
     @After
     public void stopServers() {
+        // Nothing of this test reports into the next: the screen pauses, the engines and the auto-connect thread stop.
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause();
+        app.services.values().forEach(android.app.Service::onDestroy);
+        if (AppConfig.mainActivityRef != null) AppConfig.mainActivityRef.interrupt();
         AccountServer.stop();
         MapServer.stop();
     }

@@ -3,7 +3,7 @@ package tasks;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.ListHost;
 
 import com.velnerix.parsvpnpublic.AppConfig;
 import com.velnerix.parsvpnpublic.ChooseServer;
@@ -13,7 +13,7 @@ import com.velnerix.parsvpnpublic.ServerItem;
 
 /**
  * A picked list row, posted to the UI thread. kind selects the role: 6 is a server row of
- * ChooseServer; host is the list's a0_2 (kind 14) and item the ServerItem of the row at position.
+ * ChooseServer; host is the list's ListHost (kind 14) and item the ServerItem of the row at position.
  */
 public final class DispatchTask implements Runnable {
     public final int position;
@@ -32,8 +32,8 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 6: {
-                a0_2 listHost = (a0_2) host;
-                ChooseServer chooseServer = (ChooseServer) listHost.c;
+                ListHost listHost = (ListHost) host;
+                ChooseServer chooseServer = (ChooseServer) listHost.owner;
                 ServerItem server = (ServerItem) item;
                 String service = listHost.service;
                 Log.d("ChooseServer", "onItemClick: " + position + " " + server);

@@ -1,8 +1,7 @@
 package androidx.appcompat.widget;
 
 /**
- * A callback with one notification method, implemented by app.compat.MultiTypeHolder. appcompat
- * has no interface of this shape, so it is kept under the name the code uses.
+ * A callback with one notification method, implemented by app.compat.MultiTypeHolder.
  */
 public interface k3_2 {
 

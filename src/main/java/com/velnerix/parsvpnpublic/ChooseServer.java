@@ -75,7 +75,7 @@ public class ChooseServer extends BaseActivity {
                 }
                 this.servers.add(new ServerItem( obj.getString("ServerName"), obj.getString("Flag"),cdn, obj.getString(getAdress),finger_print));
             }
-            ServerAdapter serverAdapter = new ServerAdapter(this, this.servers, new androidx.appcompat.widget.a0_2(this,CurrentService,14));
+            ServerAdapter serverAdapter = new ServerAdapter(this, this.servers, new androidx.appcompat.widget.ListHost(this,CurrentService,14));
             this.adapter = serverAdapter;
             recyclerView.setAdapter(serverAdapter);
            // Any JSONException, from a missing "Services" key, array or required field, skips this

@@ -55,12 +55,12 @@ public final class ItemClickListener implements View.OnClickListener {
             case 0: {
                 ServerAdapter adapter = (ServerAdapter) baseAdapter;
 
-                final androidx.appcompat.widget.a0_2 host = adapter.host;
+                final androidx.appcompat.widget.ListHost host = adapter.host;
                 final ServerItem serverItem = (ServerItem) adapter.servers.get(position);
 
 
 
-                ChooseServer chooseServer = (ChooseServer) host.c;
+                ChooseServer chooseServer = (ChooseServer) host.owner;
                 // Work for the server row is posted to ChooseServer's UI thread.
                 chooseServer.runOnUiThread(new DispatchTask(position, 6, host, serverItem));
             }

@@ -53,7 +53,7 @@ public final class LoginClickListener implements View.OnClickListener {
             // Save credentials
             AppConfig.getInstance(activity).prefs.edit().putString("username", activity.username).apply();
             AppConfig.getInstance(activity).prefs.edit().putString("password", activity.password).apply();
-            activity.runOnUiThread(new androidx.appcompat.widget.j_2(activity, 6, false));
+            activity.runOnUiThread(new androidx.appcompat.widget.SetEnabledTask(activity, 6, false));
             activity.loadingView.setVisibility(View.VISIBLE);
             (new Handler()).postDelayed(new CountdownRunnable(14, this), 1000);
         }

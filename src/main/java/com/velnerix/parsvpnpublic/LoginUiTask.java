@@ -25,7 +25,7 @@ public final class LoginUiTask implements Runnable {
         switch (index) {
             case 0:
                 LoginActivity activity = ((LoginActivity)request.activity);
-                activity.runOnUiThread(new androidx.appcompat.widget.j_2(activity, 6, true));
+                activity.runOnUiThread(new androidx.appcompat.widget.SetEnabledTask(activity, 6, true));
                 ((LoginActivity)request.activity).loadingView.setVisibility(View.GONE);
                 AnimationUtils.loadAnimation(((LoginActivity)request.activity), R.anim.translate_anim_out).setAnimationListener(new EmptyAnimationListener());
                 break;
@@ -42,7 +42,7 @@ public final class LoginUiTask implements Runnable {
                     ApiClient.sendRequest(((LoginActivity)request.activity), Utils.getServerUrl(((LoginActivity)request.activity), request.attempt+1), new LoginRequestCallback(((LoginActivity)request.activity), request.attempt+1));
                     break;
                 } else {
-                    ((LoginActivity)request.activity).runOnUiThread(new androidx.appcompat.widget.j_2(((LoginActivity)request.activity), 6, true));
+                    ((LoginActivity)request.activity).runOnUiThread(new androidx.appcompat.widget.SetEnabledTask(((LoginActivity)request.activity), 6, true));
                     ((LoginActivity)request.activity).loadingView.setVisibility(View.GONE);
                     break;
                 }

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.n2_2;
+import androidx.appcompat.widget.GridTouchListener;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import adapters.AppIconAdapter;
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         SwitchCompat switchPerapp = perAppLayout.findViewById(R.id.perapp_switch);
         appGrid = perAppLayout.findViewById(R.id.gridView);
 
-        appGrid.setOnTouchListener(new n2_2(1, this));
+        appGrid.setOnTouchListener(new GridTouchListener(1, this));
 
         switchPerapp.setChecked(appConfig.isConfigPerApp());
 

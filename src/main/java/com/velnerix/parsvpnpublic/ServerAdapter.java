@@ -16,7 +16,7 @@ import java.util.List;
 public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final Context context;
     public List servers;
-    public final androidx.appcompat.widget.a0_2 host;
+    public final androidx.appcompat.widget.ListHost host;
     /**
      * Starts at -1 so row 0 animates on its first bind.
      */
@@ -56,7 +56,7 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return new ServerViewHolder(v);
     }
 
-    public ServerAdapter(Context context, List servers, androidx.appcompat.widget.a0_2 host) {
+    public ServerAdapter(Context context, List servers, androidx.appcompat.widget.ListHost host) {
         this.context = context;
         this.servers = servers;
         this.host = host;

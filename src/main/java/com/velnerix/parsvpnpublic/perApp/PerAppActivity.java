@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.ListHost;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,9 +59,9 @@ public class PerAppActivity extends BaseActivity {
         RecyclerView appView = findViewById(R.id.perAppView);
         appView.setLayoutManager(new LinearLayoutManager(this));
         ArrayList<AppItem> basket = new ArrayList<>();
-        a0_2 directShareHelper = new a0_2(this);
+        ListHost host = new ListHost(this);
         ArrayList<AppItem> allApps = new ArrayList<>();
-        PackageManager packageManager = ((Context) directShareHelper.b).getPackageManager();
+        PackageManager packageManager = ((Context) host.context).getPackageManager();
         for (PackageInfo pinfo : packageManager.getInstalledPackages(0)) {
             AppItem itemData = new AppItem();
             itemData.packageName = pinfo.packageName;

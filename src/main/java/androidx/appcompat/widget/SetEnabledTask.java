@@ -6,22 +6,22 @@ import com.velnerix.parsvpnpublic.LoginActivity;
  * Runnable posted to the UI thread. kind selects the role: 6 enables (true) or disables (false)
  * the login button of a LoginActivity target.
  */
-public final class j_2 implements Runnable {
+public final class SetEnabledTask implements Runnable {
     public final Object target;
     public final int kind;
-    public final boolean flag;
+    public final boolean enabled;
 
-    public j_2(Object target, int kind, boolean flag) {
+    public SetEnabledTask(Object target, int kind, boolean enabled) {
         this.target = target;
         this.kind = kind;
-        this.flag = flag;
+        this.enabled = enabled;
     }
 
     @Override
     public final void run() {
         switch (kind) {
             case 6:
-                ((LoginActivity) target).loginButton.setEnabled(flag);
+                ((LoginActivity) target).loginButton.setEnabled(enabled);
                 break;
         }
     }

@@ -11,11 +11,11 @@ import com.velnerix.parsvpnpublic.MainClickListener;
  * drawer. The grid only shows the chosen apps' icons, so it takes the touches itself (the drawer
  * does not scroll away under it) and a tap opens the app chooser like the choose button.
  */
-public final class n2_2 implements View.OnTouchListener {
+public final class GridTouchListener implements View.OnTouchListener {
     public final int kind;
     public final Object target;
 
-    public n2_2(int kind, Object target) {
+    public GridTouchListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -9,13 +9,13 @@ import libv2ray.V2RayPoint;
 
 /**
  * Holds the V2Ray core point and what its callbacks need: the service that runs the core
- * (serviceListener) and the core state. The core calls back through a MultiTypeHolder, which sets
+ * (service) and the core state. The core calls back through a MultiTypeHolder, which sets
  * state to RUNNING and starts the service's tunnel on setup, and stops the service on shutdown.
  */
 public final class CoreController {
 
     /** The V2rayVPNService running the core; null when none is attached. */
-    public Object serviceListener;
+    public Object service;
 
     public CoreState state = CoreState.IDLE;
 

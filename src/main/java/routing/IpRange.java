@@ -8,7 +8,7 @@ import java.net.InetAddress;
  * One route range: a network address with its prefix length (IPv4 or IPv6) and whether the range
  * is included in or excluded from the tunnel. Ranges sort by first address, and at the same first
  * address the narrower (longer prefix) range comes first, which is the order
- * MultiTypeHolder.computeSpanningTree takes them in.
+ * MultiTypeHolder.getIncludedRanges takes them in.
  */
 public class IpRange implements Comparable<IpRange> {
 

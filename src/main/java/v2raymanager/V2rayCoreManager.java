@@ -50,7 +50,7 @@ public final class V2rayCoreManager {
         // A core that still runs is replaced: it is stopped without reporting a disconnect, as
         // the state goes straight on to CONNECTING.
         stopPoint();
-        controller.serviceListener = service;
+        controller.service = service;
         connectionState = V2rayBridge.STATE_CONNECTING;
         sendStatics(0, 0);
 
@@ -65,7 +65,7 @@ public final class V2rayCoreManager {
         } catch (Exception e) {
             Log.e(V2rayCoreManager.class.getSimpleName(), "startCore failed => ", e);
             controller.state = CoreState.STOPPED;
-            controller.serviceListener = null;
+            controller.service = null;
             connectionState = V2rayBridge.STATE_DISCONNECTED;
             sendStatics(0, 0);
             return false;

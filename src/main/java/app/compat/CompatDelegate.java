@@ -39,7 +39,7 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
         mode = 13;
     }
 
-    public static androidx.savedstate.SavedStateRegistryController createDispatcher(androidx.savedstate.SavedStateRegistryOwner owner) {
+    public static androidx.savedstate.SavedStateRegistryController createSavedStateController(androidx.savedstate.SavedStateRegistryOwner owner) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(owner, "owner");
         return androidx.savedstate.SavedStateRegistryController.create(owner);
     }
@@ -52,9 +52,9 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(event, "event");
         if (activity instanceof androidx.lifecycle.LifecycleOwner) {
-            androidx.lifecycle.Lifecycle defaultOwner = ((androidx.lifecycle.LifecycleOwner) activity).getLifecycle();
-            if (defaultOwner instanceof androidx.lifecycle.LifecycleRegistry) {
-                ((androidx.lifecycle.LifecycleRegistry) defaultOwner).handleLifecycleEvent(event);
+            androidx.lifecycle.Lifecycle lifecycle = ((androidx.lifecycle.LifecycleOwner) activity).getLifecycle();
+            if (lifecycle instanceof androidx.lifecycle.LifecycleRegistry) {
+                ((androidx.lifecycle.LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
         }
     }
@@ -201,10 +201,8 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "activity");
         // Lifecycle callbacks are registered only on API 29 and above. The report fragment is
         // added on every level.
-        if (Build.VERSION.SDK_INT >= 29) {
-            ReportFragment.LifecycleCallbacks.Companion.getClass();
-            ReportFragment.LifecycleCallbacks callback = new ReportFragment.LifecycleCallbacks();
-            activity.registerActivityLifecycleCallbacks(callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            activity.registerActivityLifecycleCallbacks(new ReportFragment.LifecycleCallbacks());
         }
         FragmentManager manager = activity.getFragmentManager();
         // The tag check keeps repeated calls from adding a second report fragment.
@@ -239,15 +237,12 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
             case 24:
                 return;
             default:
-                {
-                    Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
-                    return;
-                }
+                Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
         }
     }
 
     @Override
-    public final void onResultReceived(int number, Object object) {
+    public final void onResultReceived(int code, Object data) {
         switch (mode) {
             case 24:
                 return;
@@ -255,7 +250,7 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
                 {
                     String message;
                     // Codes 9, 0 and any unlisted value log an empty message.
-                    switch (number) {
+                    switch (code) {
                         case 1:
                             message = "RESULT_INSTALL_SUCCESS";
                             break;
@@ -290,12 +285,12 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
                             message = "";
                             break;
                     }
-                    // Codes 6, 7 and 8 are logged as errors with object cast to Throwable. For
-                    // those codes object must be a Throwable or null.
-                    if (number != 6 && number != 7 && number != 8) {
+                    // Codes 6, 7 and 8 are logged as errors with data cast to Throwable. For
+                    // those codes data must be a Throwable or null.
+                    if (code != 6 && code != 7 && code != 8) {
                         Log.d("ProfileInstaller", message);
                     } else {
-                        Log.e("ProfileInstaller", message, (Throwable) object);
+                        Log.e("ProfileInstaller", message, (Throwable) data);
                     }
                     return;
                 }
@@ -317,20 +312,20 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
         return ic;
     }
 
-    public void setFocusableState(boolean bl) {
+    public void setFocusableState(boolean focusable) {
     }
 
-    public void setDirectBootAware(boolean bl) {
+    public void setDirectBootAware(boolean directBootAware) {
     }
 
     public KeyListener wrapKeyListener(KeyListener keyListener) {
         return keyListener;
     }
 
-    public void setAutoFocus(boolean bl) {
+    public void setAutoFocus(boolean autoFocus) {
     }
 
-    public void setSelectAllOnFocus(boolean bl) {
+    public void setSelectAllOnFocus(boolean selectAllOnFocus) {
     }
 
     public ProviderInfo getProviderInfo(ResolveInfo info) {
@@ -343,9 +338,8 @@ public class CompatDelegate implements MenuPresenter.Callback, profile.InstallDi
     }
 
     public Signature[] getSignatures(PackageManager pm, String packageName) throws PackageManager.NameNotFoundException {
-        // 64 is PackageManager.GET_SIGNATURES. An unknown package raises NameNotFoundException to
-        // the caller.
-        return pm.getPackageInfo(packageName, 64).signatures;
+        // An unknown package raises NameNotFoundException to the caller.
+        return pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
     }
 
     public List queryLaunchers(PackageManager packageManager, Intent intent) {

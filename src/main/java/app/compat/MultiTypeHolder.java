@@ -48,25 +48,23 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
     public int kind;
     public Object target;
 
-    public MultiTypeHolder(connection.ConnectionPoolImpl delegate) {
+    public MultiTypeHolder(connection.ConnectionPoolImpl pool) {
         this.kind = 20;
-        this.target = delegate;
+        this.target = pool;
     }
 
     /**
-     * Kind 1 only configures the behavior. The values are clamped to 0..1, d is reset, and target
+     * Kind 1 only configures the behavior. The values are clamped to 0..1, and target
      * stays null.
      */
     public MultiTypeHolder(SwipeDismissBehavior behavior) {
         this.kind = 1;
-        behavior.getClass();
         behavior.setStartAlphaSwipeDistance(0.1F);
         behavior.setEndAlphaSwipeDistance(0.6F);
         behavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END);
     }
     public MultiTypeHolder(TimeUnit unit) {
         this(new connection.ConnectionPoolImpl(tasks.TaskScheduler.INSTANCE, unit));
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "timeUnit");
     }
 
     public MultiTypeHolder(Field field) {
@@ -79,8 +77,8 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
      * Kind 21 holds an insertion-ordered set and kind 20 a pool timed in minutes. Every other kind
      * holds a sorted TreeSet, which the range methods below require.
      */
-    public MultiTypeHolder(int place) {
-        this.kind = place;
+    public MultiTypeHolder(int kind) {
+        this.kind = kind;
         switch (this.kind) {
             case 21:
                 this.target = new LinkedHashSet();
@@ -94,9 +92,9 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
         }
     }
 
-    public MultiTypeHolder(int place, Object box) {
-        this.kind = place;
-        this.target = box;
+    public MultiTypeHolder(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -228,7 +226,6 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
         }
 
         http.HttpBody body = response.body;
-        body.getClass();
         bytes.ByteSource source = ((SourceBody) body).source;
         String resultData;
         try {
@@ -250,8 +247,6 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
     @Override
     public void onSearchTextChanged(String query) {
         ChooseServer chooseServer = (ChooseServer) this.target;
-        int i = ChooseServer.DEFAULT_INDEX;
-        chooseServer.getClass();
         ArrayList<com.velnerix.parsvpnpublic.ServerItem> filtered = new ArrayList<>();
         for (com.velnerix.parsvpnpublic.ServerItem entry : (ArrayList<com.velnerix.parsvpnpublic.ServerItem>) chooseServer.servers) {
             // The match is a case-insensitive substring, so an empty query keeps every server.
@@ -278,8 +273,8 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
     public boolean protect(long socket) {
         // With no service attached nothing is protected and true is returned. The socket value is
         // narrowed to int.
-        if (((core.CoreController) this.target).serviceListener != null) {
-            return ((V2rayVPNService) ((core.CoreController) this.target).serviceListener).protect((int) socket);
+        if (((core.CoreController) this.target).service != null) {
+            return ((V2rayVPNService) ((core.CoreController) this.target).service).protect((int) socket);
         }
         return true;
     }
@@ -291,12 +286,12 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
 
     @Override
     public long setup(String configStr) {
-        // state becomes RUNNING before b() is called, and 0 is returned even when no service is
+        // state becomes RUNNING before setupTunnel() is called, and 0 is returned even when no service is
         // attached.
-        if (((core.CoreController) this.target).serviceListener != null) {
+        if (((core.CoreController) this.target).service != null) {
             try {
                 ((core.CoreController) this.target).state = corestate.CoreState.RUNNING;
-                ((V2rayVPNService) ((core.CoreController) this.target).serviceListener).b();
+                ((V2rayVPNService) ((core.CoreController) this.target).service).setupTunnel();
                 return 0;
             } catch (Exception e) {
                 Log.d(core.CoreController.class.getSimpleName(), "setupFailed => ", e);
@@ -309,14 +304,14 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
     @Override
     public long shutdown() {
         try {
-            // -1 signals no service or a failed stop. The listener is cleared only after c()
+            // -1 signals no service or a failed stop. The service is cleared only after shutdownTunnel()
             // returns normally.
-            if (((core.CoreController) this.target).serviceListener == null) {
+            if (((core.CoreController) this.target).service == null) {
                 Log.d(core.CoreController.class.getSimpleName(), "shutdown => can`t find initialed service.");
                 return -1;
             }
-            ((V2rayVPNService) ((core.CoreController) this.target).serviceListener).c();
-            ((core.CoreController) this.target).serviceListener = null;
+            ((V2rayVPNService) ((core.CoreController) this.target).service).shutdownTunnel();
+            ((core.CoreController) this.target).service = null;
         } catch (Exception e) {
             Log.d(core.CoreController.class.getSimpleName(), "shutdown =>", e);
             return -1;
@@ -368,7 +363,7 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
      * is narrower, starts later and ends no later than its container; otherwise
      * IllegalStateException is thrown.
      */
-    public Vector computeSpanningTree() {
+    public Vector getIncludedRanges() {
         PriorityQueue childEdges1 = new PriorityQueue((TreeSet) this.target);
         TreeSet tree = new TreeSet();
         routing.IpRange currentEdge = (routing.IpRange) childEdges1.poll();
@@ -439,11 +434,11 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
     /**
      * Keeps the TreeSet order and returns only ranges whose included flag equals the argument.
      */
-    public Vector filterEdgesByFlag(boolean flag) {
+    public Vector getRanges(boolean included) {
         Vector result = new Vector();
-        for (routing.IpRange edge : (TreeSet<routing.IpRange>) this.target) {
-            if (edge.included == flag) {
-                result.add(edge);
+        for (routing.IpRange range : (TreeSet<routing.IpRange>) this.target) {
+            if (range.included == included) {
+                result.add(range);
             }
         }
         return result;

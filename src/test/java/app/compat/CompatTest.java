@@ -41,8 +41,8 @@ public class CompatTest {
         set.add(range("10.1.0.0", 16, false));
         set.add(range("10.1.2.0", 24, true));
         assertEquals("[10.0.0.0/16, 10.1.2.0/24, 10.2.0.0/15, 10.4.0.0/14, 10.8.0.0/13, 10.16.0.0/12, "
-                + "10.32.0.0/11, 10.64.0.0/10, 10.128.0.0/9]", routes.computeSpanningTree().toString());
-        assertEquals("[10.1.0.0/16]", routes.filterEdgesByFlag(false).toString());
+                + "10.32.0.0/11, 10.64.0.0/10, 10.128.0.0/9]", routes.getIncludedRanges().toString());
+        assertEquals("[10.1.0.0/16]", routes.getRanges(false).toString());
     }
 
     static class Recorder implements com.velnerix.parsvpnpublic.ResponseCallback {

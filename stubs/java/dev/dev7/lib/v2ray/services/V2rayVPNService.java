@@ -28,7 +28,7 @@ public class V2rayVPNService extends VpnService {
 
     V2rayConfig config;
     boolean tunnelUp;
-    /** The start id of the last command handled; c() stops the service only if no newer start came. */
+    /** The start id of the last command handled; shutdownTunnel() stops the service only if no newer start came. */
     int lastStartId;
 
     final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
@@ -56,7 +56,7 @@ public class V2rayVPNService extends VpnService {
         String command = intent == null ? null : intent.getStringExtra(EXTRA_COMMAND);
         if (COMMAND_START.equals(command)) {
             config = (V2rayConfig) intent.getSerializableExtra(EXTRA_CONFIG);
-            // A core that still runs is stopped inside startCore; its c() then uses the older
+            // A core that still runs is stopped inside startCore; its shutdownTunnel() then uses the older
             // start id, so this newer start keeps the service alive.
             boolean started = config != null && V2rayCoreManager.getInstance().startCore(this, config);
             lastStartId = startId;
@@ -71,7 +71,7 @@ public class V2rayVPNService extends VpnService {
     }
 
     /** The core has set up: bring the tunnel up (here only its state; no interface is made). */
-    public void b() {
+    public void setupTunnel() {
         tunnelUp = true;
         Log.i(TAG, "tunnel up for " + config.remarks + " (" + config.serverAddress + ":" + config.serverPort
                 + "), all routes to socks 127.0.0.1:" + config.socksPort
@@ -80,7 +80,7 @@ public class V2rayVPNService extends VpnService {
     }
 
     /** The core has shut down: take the tunnel down and stop the service. */
-    public void c() {
+    public void shutdownTunnel() {
         tunnelUp = false;
         Log.i(TAG, "tunnel down");
         stopSelf(lastStartId);
@@ -94,7 +94,7 @@ public class V2rayVPNService extends VpnService {
     @Override
     public void onDestroy() {
         // Stopped from outside (stopService) while its core still runs: the core stops with it.
-        if (V2rayCoreManager.getInstance().controller.serviceListener == this) {
+        if (V2rayCoreManager.getInstance().controller.service == this) {
             V2rayCoreManager.getInstance().stopCore();
         }
         try {

@@ -54,7 +54,7 @@ public final class AppBootstrap {
     }
 
     /** The profile name to try for serverAddress: the address itself, then "address (1)", ... */
-    public static String findProfileKey(int index, String serverAddress) {
+    public static String profileName(int index, String serverAddress) {
         return index == 0 ? serverAddress : serverAddress + " (" + index + ")";
     }
 

@@ -22,6 +22,6 @@ public final class CoreController {
     public final V2RayPoint point;
 
     public CoreController() {
-        point = Libv2ray.newV2RayPoint(new MultiTypeHolder(7, this), Build.VERSION.SDK_INT >= 25);
+        point = Libv2ray.newV2RayPoint(new MultiTypeHolder(7, this), Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1);
     }
 }

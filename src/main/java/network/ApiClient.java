@@ -61,7 +61,7 @@ public final class ApiClient {
     }
 
     static void execute(String url, JSONObject body, final ResponseCallback callback) {
-        MultiTypeHolder http = new MultiTypeHolder(16, new BodyParser(callback));
+        MultiTypeHolder httpCallback = new MultiTypeHolder(16, new BodyParser(callback));
         HttpURLConnection connection = null;
         try {
             if (url == null || url.isEmpty()) {
@@ -83,10 +83,10 @@ public final class ApiClient {
             }
             HttpResponse response = new HttpResponse(code, connection.getResponseMessage(),
                     new SourceBody(connection.getContentType(), new ByteSource(in)));
-            http.onHttpResponse(response);
+            httpCallback.onHttpResponse(response);
         } catch (IOException e) {
             Log.d("ApiClient", "request failed: " + e);
-            http.onHttpFailure(e);
+            httpCallback.onHttpFailure(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -4,11 +4,11 @@ import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import app.compat.ServerItem;
+import app.compat.ShapeClipDelegate;
 
 /**
  * An outline provider that takes the outline from its delegate. Kind 2: target is a
- * app.compat.ServerItem and the outline is its shape path (none while the path is empty).
+ * app.compat.ShapeClipDelegate and the outline is its shape path (none while the path is empty).
  */
 public final class DelegatingOutlineProvider extends ViewOutlineProvider {
 
@@ -22,7 +22,7 @@ public final class DelegatingOutlineProvider extends ViewOutlineProvider {
 
     @Override
     public void getOutline(View view, Outline outline) {
-        ServerItem delegate = (ServerItem) target;
+        ShapeClipDelegate delegate = (ShapeClipDelegate) target;
         if (!delegate.shapePath.isEmpty()) {
             outline.setPath(delegate.shapePath);
         }

@@ -6,7 +6,7 @@ import java.util.UUID;
 
 /**
  * One OpenConnect profile, kept in its own preferences file ("profile-<uuid>"). The name is the
- * key AppBootstrap.findProfileKey made for it; the UUID is stored in the same file the first time,
+ * key AppBootstrap.profileName made for it; the UUID is stored in the same file the first time,
  * so a file always gives the same profile.
  */
 public final class ProfileRecord {

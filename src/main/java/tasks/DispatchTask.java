@@ -1,5 +1,6 @@
 package tasks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
@@ -55,8 +56,7 @@ public final class DispatchTask implements Runnable {
                 Intent i = new Intent(chooseServer, MainActivity.class);
                 i.putExtra("server_title", server.name);
                 i.putExtra("server_img", server.flag);
-                // -1 is Activity.RESULT_OK.
-                chooseServer.setResult(-1, i);
+                chooseServer.setResult(Activity.RESULT_OK, i);
                 chooseServer.finish();
                 chooseServer.overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_right);
                 break;

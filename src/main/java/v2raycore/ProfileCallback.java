@@ -1,7 +1,7 @@
 package v2raycore;
 
 /**
- * Receives what V2rayCore.startCore fetched. Both methods run on the main thread.
+ * Receives what V2rayCore.fetchProfile fetched. Both methods run on the main thread.
  */
 public interface ProfileCallback {
 

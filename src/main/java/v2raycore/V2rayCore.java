@@ -22,15 +22,15 @@ public final class V2rayCore {
 
     /**
      * Fetches profileUrl with a GET on a background thread and hands the body to the callback on
-     * the main thread. useCaches is passed to the connection, so FALSE always asks the server.
+     * the main thread. useCaches is passed to the connection, so false always asks the server.
      */
-    public static void startCore(final Boolean useCaches, final String profileUrl, final ProfileCallback callback) {
+    public static void fetchProfile(final boolean useCaches, final String profileUrl, final ProfileCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final String profile = fetch(profileUrl, useCaches.booleanValue());
+                    final String profile = fetch(profileUrl, useCaches);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -38,7 +38,7 @@ public final class V2rayCore {
                         }
                     });
                 } catch (final Exception e) {
-                    Log.e(V2rayCore.class.getSimpleName(), "startCore: fetching " + profileUrl + " failed => ", e);
+                    Log.e(V2rayCore.class.getSimpleName(), "fetchProfile: " + profileUrl + " failed => ", e);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {

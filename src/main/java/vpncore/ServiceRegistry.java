@@ -9,13 +9,13 @@ import java.util.LinkedList;
 public final class ServiceRegistry {
 
     /** State callbacks. Guarded by the ServiceRegistry class lock. */
-    public static final LinkedList<ServiceCallback> listeners = new LinkedList<>();
+    public static final LinkedList<StateListener> stateListeners = new LinkedList<>();
 
     static final LinkedList<TrafficCallback> trafficListeners = new LinkedList<>();
 
     /** null until the engine reports its first state. */
     static String lastState = null;
-    static ServiceInfo lastInfo = ServiceInfo.NOT_CONNECTED;
+    static StateLevel lastLevel = StateLevel.NOT_CONNECTED;
 
     static long lastDownloaded = 0;
     static long lastUploaded = 0;
@@ -31,12 +31,12 @@ public final class ServiceRegistry {
         trafficListeners.remove(callback);
     }
 
-    public static synchronized void connect(ServiceCallback callback) {
-        if (!listeners.contains(callback)) {
-            listeners.add(callback);
+    public static synchronized void registerStateListener(StateListener callback) {
+        if (!stateListeners.contains(callback)) {
+            stateListeners.add(callback);
         }
         if (lastState != null) {
-            callback.onServiceSelected(lastState, lastInfo);
+            callback.onStateChanged(lastState, lastLevel);
         }
     }
 
@@ -44,21 +44,21 @@ public final class ServiceRegistry {
     public static synchronized void resetState() {
         lastDownloaded = 0;
         lastUploaded = 0;
-        for (ServiceCallback callback : new LinkedList<>(listeners)) {
+        for (StateListener callback : new LinkedList<>(stateListeners)) {
             callback.onStateReset();
         }
     }
 
-    public static synchronized void updateState(String state, ServiceInfo info) {
+    public static synchronized void updateState(String state, StateLevel level) {
         lastState = state;
-        lastInfo = info;
+        lastLevel = level;
         // With no connection there are no byte counts to hand to a later callback.
-        if (info == ServiceInfo.NOT_CONNECTED) {
+        if (level == StateLevel.NOT_CONNECTED) {
             lastDownloaded = 0;
             lastUploaded = 0;
         }
-        for (ServiceCallback callback : new LinkedList<>(listeners)) {
-            callback.onServiceSelected(state, info);
+        for (StateListener callback : new LinkedList<>(stateListeners)) {
+            callback.onStateChanged(state, level);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.View;
  * Redraws differently depending on forceCompatClipping; the outline provider is given this object
  * as its delegate.
  */
-public final class OutlineClipBehavior extends ServerItem {
+public final class OutlineClipBehavior extends ShapeClipDelegate {
     public OutlineClipBehavior(View view) {
         setupOutline(view);
     }

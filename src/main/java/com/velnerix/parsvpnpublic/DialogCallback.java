@@ -6,7 +6,7 @@ import v2raycore.ProfileCallback;
 
 /**
  * One callback class for the main screen's two kinds of answers.
- * Profile fetches (V2rayCore.startCore): 0 the V2Ray JSON of an s_5 server, 2 the OpenVPN profile
+ * Profile fetches (V2rayCore.fetchProfile): 0 the V2Ray JSON of an s_5 server, 2 the OpenVPN profile
  * of an s_1 server. Dialogs (Utils.showDialog): 1 the global message, 3 the account-finished
  * dialog, 4 the expiry reminder.
  */

@@ -1,5 +1,6 @@
 package com.velnerix.parsvpnpublic;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -44,8 +45,8 @@ public final class ItemClickListener implements View.OnClickListener {
 
                 final Intent i = new Intent(chooseService, MainActivity.class);
                 i.putExtra("service", serviceName);
-                // -1 is Activity.RESULT_OK. The chosen name travels in the "service" extra.
-                chooseService.setResult(-1, i);
+                // The chosen name travels in the "service" extra.
+                chooseService.setResult(Activity.RESULT_OK, i);
                 chooseService.finish();
 
                 // Must follow finish() so the slide animation applies to this exit.

@@ -60,7 +60,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import model.IpsecProfile;
+import model.OpenVpnProfile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.strongswan.android.data.VpnProfile;
@@ -76,9 +76,9 @@ import v2ray.V2rayBridge;
 import v2rayconfig.V2rayConfig;
 import v2raycore.V2rayCore;
 import v2raymanager.V2rayCoreManager;
-import vpncore.IpsecClient;
-import vpncore.ServiceCallback;
-import vpncore.ServiceInfo;
+import vpncore.OpenVpnClient;
+import vpncore.StateListener;
+import vpncore.StateLevel;
 import vpncore.ServiceRegistry;
 import vpncore.TrafficCallback;
 import vpncore.VpnServiceStub;
@@ -88,7 +88,7 @@ import vpncore.VpnServiceStub;
  * ids s_1, s_2, s_5 ("V2ray"), s_6 and s_7. Receivers, bindings and listeners are acquired in
  * onResume and released in onPause.
  */
-public class MainActivity extends BaseActivity implements TrafficCallback, ServiceCallback, ActivityListener, VpnStateService.VpnStateListener {
+public class MainActivity extends BaseActivity implements TrafficCallback, StateListener, ActivityListener, VpnStateService.VpnStateListener {
 
     // region Class Fields
     public String current_service;
@@ -146,8 +146,8 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
     public DrawerLayout drawerLayout;
 
-    public IpsecClient ipsecClient;
-    public IpsecProfile ipsecProfile;
+    public OpenVpnClient openVpnClient;
+    public OpenVpnProfile openVpnProfile;
     public VpnServiceStub vpnServiceStub;
 
     public VpnStateService vpnStateService;
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         handler.post(new DeferredTask(18, this));
 
         ServiceRegistry.register(this);
-        ServiceRegistry.connect(this);
+        ServiceRegistry.registerStateListener(this);
 
         // openVpnConnection is never nulled in onPause, so the OpenVPN service is bound once per
         // activity instance. mapConnection is unbound and nulled on every pause, so it is bound
@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             ServiceRegistry.unregister(this);
 
             synchronized (ServiceRegistry.class) {
-                ServiceRegistry.listeners.remove(this);
+                ServiceRegistry.stateListeners.remove(this);
             }
         } catch (Exception x) {
         }
@@ -791,12 +791,12 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
         // profiles and the profile lookups are shared statics. The search and the insert hold the
         // AppBootstrap class lock together, so two callers cannot both claim the same free key.
         synchronized ((AppBootstrap.class)) {
-            // Indexes 0, 1, 2… are probed until findProfileKey returns a key with no profile. The
+            // Indexes 0, 1, 2… are probed until profileName returns a key with no profile. The
             // loop only exits through the break, so newProfile is never null below. The record is
             // always stored under the fixed profile_uuid, so each call replaces the same map entry
             // and reuses the same prefs file.
             for (int index = 0; ; index++) {
-                String key = AppBootstrap.findProfileKey(index, serverAddress);
+                String key = AppBootstrap.profileName(index, serverAddress);
 
                 if (AppBootstrap.findProfile(key) == null) {
                     SharedPreferences raw = AppBootstrap.context.getSharedPreferences(
@@ -1059,7 +1059,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
             V2rayBridge.stop(this);
         } else {
             if (appConfig.getCurrentService().equals("s_1")) {
-                IpsecClient.close(this);
+                OpenVpnClient.close(this);
 
                 if (vpnServiceStub != null) {
                     try {
@@ -1068,15 +1068,15 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
                     }
 
                     try {
-                        synchronized (IpsecClient.class) {
-                            IpsecClient.initialize(this);
-                            ipsecClient = IpsecClient.instance;
+                        synchronized (OpenVpnClient.class) {
+                            OpenVpnClient.initialize(this);
+                            openVpnClient = OpenVpnClient.instance;
                         }
 
-                        ipsecProfile = ipsecClient.createProfile(Build.MODEL);
+                        openVpnProfile = openVpnClient.createProfile(Build.MODEL);
 
-                        ipsecClient.connect(this, ipsecProfile);
-                    } catch (Exception ipsec0) {
+                        openVpnClient.connect(this, openVpnProfile);
+                    } catch (Exception e) {
                     }
                 }
             } else {
@@ -1265,13 +1265,13 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
 
             switch (appConfig.getCurrentService()) {
                 case "s_1":
-                    V2rayCore.startCore(Boolean.FALSE, serverAddress, new DialogCallback(this, 2));
+                    V2rayCore.fetchProfile(false, serverAddress, new DialogCallback(this, 2));
                     break;
                 case "s_2":
                     startOpenConnectService(serverAddress);
                     break;
                 case "s_5":
-                    V2rayCore.startCore(Boolean.FALSE, serverAddress, new DialogCallback(this, 0));
+                    V2rayCore.fetchProfile(false, serverAddress, new DialogCallback(this, 0));
                     break;
                 case "s_6":
                     startMapService(serverAddress);
@@ -1767,9 +1767,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, Servi
     }
 
     @Override
-    public final void onServiceSelected(String serviceName, ServiceInfo serviceInfo) {
+    public final void onStateChanged(String state, StateLevel level) {
         // runOnUiThread runs at once on the main thread and posts the work otherwise.
-        runOnUiThread(new MainRunnable(this, serviceName, 1));
+        runOnUiThread(new MainRunnable(this, state, 1));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.velnerix.parsvpnpublic;
 import android.os.Build;
 import android.util.Log;
 
-import vpncore.IpsecClient;
+import vpncore.OpenVpnClient;
 
 /**
  * Work for the main screen's UI thread.
@@ -30,7 +30,7 @@ public final class MainRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (mode) {
             case 1:
-                // onServiceSelected carries the OpenVPN engine's states (ServiceRegistry) and
+                // onStateChanged carries the OpenVPN engine's states (ServiceRegistry) and
                 // OpenConnect's (OpenConnectHelper), so they count only for s_1 and s_2.
                 String service = activity.appConfig.getCurrentService();
                 if ("s_1".equals(service) || "s_2".equals(service)) {
@@ -39,15 +39,15 @@ public final class MainRunnable implements Runnable {
                 return;
             case 2:
                 try {
-                    synchronized (IpsecClient.class) {
-                        IpsecClient.initialize(activity);
-                        activity.ipsecClient = IpsecClient.instance;
+                    synchronized (OpenVpnClient.class) {
+                        OpenVpnClient.initialize(activity);
+                        activity.openVpnClient = OpenVpnClient.instance;
                     }
-                    activity.ipsecProfile = activity.ipsecClient.createProfile(Build.MODEL);
-                    activity.ipsecProfile.config = value;
-                    activity.ipsecProfile.username = activity.appConfig.getUsername();
-                    activity.ipsecProfile.password = activity.appConfig.getPassword();
-                    activity.ipsecClient.connect(activity, activity.ipsecProfile);
+                    activity.openVpnProfile = activity.openVpnClient.createProfile(Build.MODEL);
+                    activity.openVpnProfile.config = value;
+                    activity.openVpnProfile.username = activity.appConfig.getUsername();
+                    activity.openVpnProfile.password = activity.appConfig.getPassword();
+                    activity.openVpnClient.connect(activity, activity.openVpnProfile);
                 } catch (Exception e) {
                     Log.d("parsvpn_mainACtivity", "openvpn start failed: " + e);
                     LogListenerHub.getInstance().onGlobalLog(String.valueOf(e.getMessage()));

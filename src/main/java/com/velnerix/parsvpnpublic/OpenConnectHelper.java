@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.openconnect.core.OpenVpnService;
 import status.ConnectionStatus;
-import vpncore.ServiceInfo;
+import vpncore.StateLevel;
 
 /**
  * Follows the OpenConnect session (s_2) for the main screen: binds OpenVpnService (session is the
@@ -93,7 +93,7 @@ public final class OpenConnectHelper {
 
         switch (StateSwitchMap.$SwitchMap$status$ConnectionStatus[status.ordinal()]) {
             case 1:
-                activity.onServiceSelected("CONNECTED", ServiceInfo.CONNECTED);
+                activity.onStateChanged("CONNECTED", StateLevel.CONNECTED);
                 break;
             case 2:
                 lastRxBytes = 0;
@@ -101,11 +101,11 @@ public final class OpenConnectHelper {
                 if (error != null) {
                     LogListenerHub.getInstance().onGlobalLog(error);
                 } else {
-                    activity.onServiceSelected("DISCONNECTED", ServiceInfo.NOT_CONNECTED);
+                    activity.onStateChanged("DISCONNECTED", StateLevel.NOT_CONNECTED);
                 }
                 break;
             case 3:
-                activity.onServiceSelected("CONNECTING", ServiceInfo.CONNECTING);
+                activity.onStateChanged("CONNECTING", StateLevel.CONNECTING);
                 break;
             default:
                 break;

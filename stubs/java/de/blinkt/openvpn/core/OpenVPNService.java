@@ -17,7 +17,7 @@ import android.util.Log;
 
 import java.util.Random;
 
-import vpncore.ServiceInfo;
+import vpncore.StateLevel;
 import vpncore.ServiceRegistry;
 import vpncore.VpnServiceStub;
 
@@ -137,13 +137,13 @@ public class OpenVPNService extends VpnService {
 
         if (remote == null) {
             Log.w(TAG, "profile " + name + " has no remote: nothing started");
-            ServiceRegistry.updateState("NOPROCESS", ServiceInfo.NOT_CONNECTED);
+            ServiceRegistry.updateState("NOPROCESS", StateLevel.NOT_CONNECTED);
             stopSelf();
             return;
         }
         if (needsAuth && (username == null || username.isEmpty() || password == null || password.isEmpty())) {
             Log.w(TAG, "profile " + name + " needs a username and password: nothing started");
-            ServiceRegistry.updateState("AUTH_FAILED", ServiceInfo.NOT_CONNECTED);
+            ServiceRegistry.updateState("AUTH_FAILED", StateLevel.NOT_CONNECTED);
             stopSelf();
             return;
         }
@@ -151,13 +151,13 @@ public class OpenVPNService extends VpnService {
         Log.i(TAG, "starting profile " + name + " to " + remote + " (stand-in: no tunnel is opened)");
         active = true;
         traffic = new Random(remote.hashCode());
-        ServiceRegistry.updateState("VPN_GENERATE_CONFIG", ServiceInfo.CONNECTING);
+        ServiceRegistry.updateState("VPN_GENERATE_CONFIG", StateLevel.CONNECTING);
         for (int i = 0; i < CONNECT_STEPS.length; i++) {
             final String step = CONNECT_STEPS[i];
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ServiceRegistry.updateState(step, ServiceInfo.CONNECTING);
+                    ServiceRegistry.updateState(step, StateLevel.CONNECTING);
                 }
             }, 300L * (i + 1));
         }
@@ -165,7 +165,7 @@ public class OpenVPNService extends VpnService {
             @Override
             public void run() {
                 Log.i(TAG, "connected to " + remote);
-                ServiceRegistry.updateState("CONNECTED", ServiceInfo.CONNECTED);
+                ServiceRegistry.updateState("CONNECTED", StateLevel.CONNECTED);
                 handler.postDelayed(trafficTick, 1000);
             }
         }, 300L * (CONNECT_STEPS.length + 1));
@@ -193,7 +193,7 @@ public class OpenVPNService extends VpnService {
         }
         active = false;
         Log.i(TAG, "disconnected from " + remote);
-        ServiceRegistry.updateState("NOPROCESS", ServiceInfo.NOT_CONNECTED);
+        ServiceRegistry.updateState("NOPROCESS", StateLevel.NOT_CONNECTED);
         stopSelf();
         return true;
     }

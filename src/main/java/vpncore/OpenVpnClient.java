@@ -5,33 +5,33 @@ import android.content.Intent;
 import android.util.Log;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import model.IpsecProfile;
+import model.OpenVpnProfile;
 
 /**
  * Makes OpenVPN profiles and starts and stops the OpenVPN service with them. One instance per
- * process; callers make it with initialize while holding the IpsecClient class lock.
+ * process; callers make it with initialize while holding the OpenVpnClient class lock.
  */
-public final class IpsecClient {
+public final class OpenVpnClient {
 
-    public static IpsecClient instance;
+    public static OpenVpnClient instance;
 
     public static void initialize(Context context) {
         if (instance == null) {
-            instance = new IpsecClient();
+            instance = new OpenVpnClient();
         }
     }
 
     /** Makes a new, empty profile under this name, with a fresh uuid. */
-    public IpsecProfile createProfile(String name) {
-        return new IpsecProfile(name);
+    public OpenVpnProfile createProfile(String name) {
+        return new OpenVpnProfile(name);
     }
 
     /**
      * Hands the profile to the OpenVPN service, which replaces any running connection with it. A
      * profile without a server starts nothing, and the service reports it is not connected.
      */
-    public void connect(Context context, IpsecProfile profile) {
-        Log.d(IpsecClient.class.getSimpleName(), "connect: " + profile.name);
+    public void connect(Context context, OpenVpnProfile profile) {
+        Log.d(OpenVpnClient.class.getSimpleName(), "connect: " + profile.name);
         Intent intent = new Intent(context, OpenVPNService.class);
         intent.setAction(OpenVPNService.START_VPN);
         intent.putExtra(OpenVPNService.EXTRA_NAME, profile.name);
@@ -44,7 +44,7 @@ public final class IpsecClient {
 
     /** Tells the running OpenVPN service, if any, to close its connection. */
     public static void close(Context context) {
-        Log.d(IpsecClient.class.getSimpleName(), "close");
+        Log.d(OpenVpnClient.class.getSimpleName(), "close");
         Intent intent = new Intent(OpenVPNService.DISCONNECT_VPN);
         intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);

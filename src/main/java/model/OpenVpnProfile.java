@@ -5,9 +5,9 @@ import java.util.UUID;
 
 /**
  * One OpenVPN profile: the profile text as the server sent it and the account's credentials.
- * IpsecClient.createProfile makes it and IpsecClient.connect hands it to the OpenVPN service.
+ * OpenVpnClient.createProfile makes it and OpenVpnClient.connect hands it to the OpenVPN service.
  */
-public final class IpsecProfile implements Serializable {
+public final class OpenVpnProfile implements Serializable {
 
     public final String name;
     public final String uuid;
@@ -19,7 +19,7 @@ public final class IpsecProfile implements Serializable {
     public String username = "";
     public String password = "";
 
-    public IpsecProfile(String name) {
+    public OpenVpnProfile(String name) {
         this.name = name;
         this.uuid = UUID.randomUUID().toString();
     }

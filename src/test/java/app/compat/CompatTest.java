@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import routing.IpRange;
 
-/** Issue 11: the app/compat calls, made as their callers make them. */
+/** The app/compat calls, made as their callers make them. */
 @RunWith(RobolectricTestRunner.class)
 public class CompatTest {
 

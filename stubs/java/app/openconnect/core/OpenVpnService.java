@@ -64,7 +64,7 @@ public class OpenVpnService extends VpnService {
     };
 
     /** Byte count for display: "512 B", "1.5 KB", "3.2 MB", ... (units of 1024). */
-    public static String b(long bytes) {
+    public static String humanReadableByteCount(long bytes) {
         int unit = 1024;
         if (bytes < unit) {
             return bytes + " B";

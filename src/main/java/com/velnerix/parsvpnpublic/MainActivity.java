@@ -357,12 +357,12 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
                 Boolean.FALSE
         ));
 
-        downloadTraffic.setText(OpenVpnService.b(
-                Long.valueOf(appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"))
+        downloadTraffic.setText(OpenVpnService.humanReadableByteCount(
+                Long.parseLong(appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"))
         ));
 
-        uploadTraffic.setText(OpenVpnService.b(
-                Long.valueOf(appConfig.userPrefs.getString("TRAFFIC_UP", "0"))
+        uploadTraffic.setText(OpenVpnService.humanReadableByteCount(
+                Long.parseLong(appConfig.userPrefs.getString("TRAFFIC_UP", "0"))
         ));
 
         // This needs the service and server views that are bound above.
@@ -1141,12 +1141,12 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
             minutes = 0;
             hours = 0;
 
-            downloadTraffic.setText(OpenVpnService.b(
-                    Long.valueOf(appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"))
+            downloadTraffic.setText(OpenVpnService.humanReadableByteCount(
+                    Long.parseLong(appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"))
             ));
 
-            uploadTraffic.setText(OpenVpnService.b(
-                    Long.valueOf(appConfig.userPrefs.getString("TRAFFIC_UP", "0"))
+            uploadTraffic.setText(OpenVpnService.humanReadableByteCount(
+                    Long.parseLong(appConfig.userPrefs.getString("TRAFFIC_UP", "0"))
             ));
         } else {
             flushTrafficCounters();
@@ -1311,9 +1311,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == RESULT_OK) {
-            // 123456 is the service picker and 123457 the server picker. Changing either one while
-            // connected stops the VPN first.
-            if (requestCode == 123456) {
+            // ChooseService.REQUEST_CODE is the service picker and 123457 the server picker.
+            // Changing either one while connected stops the VPN first.
+            if (requestCode == ChooseService.REQUEST_CODE) {
                 final String customServiceName = intent.getStringExtra("service");
                 final String serviceTitle = intent.getStringExtra("title");
 

@@ -42,7 +42,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.drawerLayout.openDrawer(Gravity.START);
                 return;
             case 2:
-                activity.startActivityForResult(new Intent(activity, ChooseService.class), 123456);
+                activity.startActivityForResult(new Intent(activity, ChooseService.class), ChooseService.REQUEST_CODE);
                 activity.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
                 return;
             case 3:

@@ -63,8 +63,8 @@ public final class MainReceiver extends BroadcastReceiver {
         try {
             long storedDown = Long.parseLong(activity.appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"));
             long storedUp = Long.parseLong(activity.appConfig.userPrefs.getString("TRAFFIC_UP", "0"));
-            activity.downloadTraffic.setText(OpenVpnService.b(storedDown + down - activity.flushedDownload));
-            activity.uploadTraffic.setText(OpenVpnService.b(storedUp + up - activity.flushedUpload));
+            activity.downloadTraffic.setText(OpenVpnService.humanReadableByteCount(storedDown + down - activity.flushedDownload));
+            activity.uploadTraffic.setText(OpenVpnService.humanReadableByteCount(storedUp + up - activity.flushedUpload));
         } catch (Exception e) {
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowService;
 
 import stubserver.AccountServer;
 
-/** Issue 10: the application's crash reports and the AccountChecker and VpnKillerService services. */
+/** The application's crash reports and the AccountChecker and VpnKillerService services. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
     Application app;
@@ -34,7 +35,7 @@ public class AppServicesTest {
         AppStart.device();
         AccountServer.crashReports.clear();
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", 0).edit().clear().commit();
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().clear().commit();
         driver = new AppDriver();
     }
 

@@ -41,18 +41,18 @@ public class AppStart {
     static void device() {
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60");
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         NetworkInfo vpn = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                17, 0, false, NetworkInfo.State.DISCONNECTED);
+                ConnectivityManager.TYPE_VPN, 0, false, NetworkInfo.State.DISCONNECTED);
         shadowOf(manager).clearAllNetworks();
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(manager).setNetworkInfo(17, vpn);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_VPN, vpn);
         shadowOf(manager).setActiveNetworkInfo(wifi);
         for (NetworkInfo info : manager.getAllNetworkInfo()) {
-            if (info.getTypeName() == null) ReflectionHelpers.setField(info, "mTypeName", info.getType() == 17 ? "VPN" : "MOBILE");
+            if (info.getTypeName() == null) ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_VPN ? "VPN" : "MOBILE");
         }
         ShadowVpnService.setPrepareResult(null);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -70,23 +70,23 @@ public class AppStart {
         System.setProperty("parsvpn.server", server());
         device();
         if (Boolean.getBoolean("parsvpn.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        AppDriver app = new AppDriver();
-        app.bindable(org.strongswan.android.logic.VpnStateService.class, null);
-        app.bindable(app.openconnect.core.OpenVpnService.class, null);
-        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class, null);
-        app.bindable(de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.START_SERVICE);
-        app.launch(SplashScreenActivity.class);
+        AppDriver driver = new AppDriver();
+        driver.bindable(org.strongswan.android.logic.VpnStateService.class, null);
+        driver.bindable(app.openconnect.core.OpenVpnService.class, null);
+        driver.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class, null);
+        driver.bindable(de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.START_SERVICE);
+        driver.launch(SplashScreenActivity.class);
         long seconds = Long.getLong("parsvpn.seconds", 15);
         String user = System.getProperty("parsvpn.user");
-        if (user != null && app.runUntil(a -> a instanceof LoginActivity, seconds * 1000)) {
-            Activity login = app.current;
+        if (user != null && driver.runUntil(a -> a instanceof LoginActivity, seconds * 1000)) {
+            Activity login = driver.current;
             ((EditText) login.findViewById(R.id.textUserName)).setText(user);
             ((EditText) login.findViewById(R.id.textPassword)).setText(System.getProperty("parsvpn.pass", ""));
             login.findViewById(R.id.btnLogin).performClick();
         }
-        app.runUntil(a -> false, seconds * 1000);
-        File png = app.screenshot(new File("target/screen.png"));
-        System.out.println("Screen reached: " + app.current.getClass().getSimpleName() + " (" + png.getPath() + ")");
+        driver.runUntil(a -> false, seconds * 1000);
+        File png = driver.screenshot(new File("target/screen.png"));
+        System.out.println("Screen reached: " + driver.current.getClass().getSimpleName() + " (" + png.getPath() + ")");
         AccountServer.stop();
         MapServer.stop();
     }

@@ -21,10 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.AccountServer;
 
-/** Issue 6: picking a service and a server from the main screen (marsh/test). */
+/** Picking a service and a server from the main screen (marsh/test). */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTest {
-    private final AppDriver app = new AppDriver();
+    private final AppDriver driver = new AppDriver();
     private MainActivity main;
 
     @Before
@@ -33,17 +33,17 @@ public class ChooseTest {
         // MapServer (fixed port, MAP only) is not needed here.
         System.setProperty("parsvpn.server", "http://127.0.0.1:" + AccountServer.start(0));
         AppStart.device();
-        app.bindable(org.strongswan.android.logic.VpnStateService.class);
-        app.bindable(app.openconnect.core.OpenVpnService.class);
-        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class);
-        app.launch(SplashScreenActivity.class);
-        assertTrue(app.runUntil(a -> a instanceof LoginActivity, 8000));
-        Activity login = app.current;
+        driver.bindable(org.strongswan.android.logic.VpnStateService.class);
+        driver.bindable(app.openconnect.core.OpenVpnService.class);
+        driver.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class);
+        driver.launch(SplashScreenActivity.class);
+        assertTrue(driver.runUntil(a -> a instanceof LoginActivity, 8000));
+        Activity login = driver.current;
         ((EditText) login.findViewById(R.id.textUserName)).setText("marsh");
         ((EditText) login.findViewById(R.id.textPassword)).setText("test");
         login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(app.runUntil(a -> a instanceof MainActivity, 8000));
-        main = (MainActivity) app.current;
+        assertTrue(driver.runUntil(a -> a instanceof MainActivity, 8000));
+        main = (MainActivity) driver.current;
     }
 
     @After
@@ -54,17 +54,17 @@ public class ChooseTest {
     /** Opens the picker behind a main-screen row; returns it once its list has rows. */
     private Activity open(int row, Class<?> screen, int list) throws Exception {
         main.findViewById(row).performClick();
-        assertTrue(app.runUntil(a -> screen.isInstance(a)
+        assertTrue(driver.runUntil(a -> screen.isInstance(a)
                 && ((RecyclerView) a.findViewById(list)).getChildCount() > 0, 5000));
-        return app.current;
+        return driver.current;
     }
 
     /** Hands the finished picker's result to MainActivity as Android does. */
     private void back(Activity picker) throws Exception {
         assertTrue(picker.isFinishing());
         shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        app.current = main;
-        app.runUntil(a -> false, 300);
+        driver.current = main;
+        driver.runUntil(a -> false, 300);
     }
 
     private static String text(RecyclerView list, int row, int id) {
@@ -98,12 +98,12 @@ public class ChooseTest {
         assertEquals(0, servers.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, notFound.getVisibility());
         search.setQuery("NETHER", false);
-        app.runUntil(a -> false, 300);
+        driver.runUntil(a -> false, 300);
         assertEquals(1, servers.getAdapter().getItemCount());
         assertEquals(View.GONE, notFound.getVisibility());
         assertEquals("Netherlands V2", text(servers, 0, R.id.server_item_name));
         servers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.server_container).performClick();
-        app.runUntil(a -> pick.isFinishing(), 2000);
+        driver.runUntil(a -> pick.isFinishing(), 2000);
         assertEquals("nl", shadowOf(pick).getResultIntent().getStringExtra("server_img"));
         back(pick);
 

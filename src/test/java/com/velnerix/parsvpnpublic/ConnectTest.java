@@ -45,11 +45,11 @@ import vpncore.ServiceRegistry;
 import stubserver.AccountServer;
 import stubserver.MapServer;
 
-/** Connect and disconnect from the main screen for each protocol (issues 7, 8, 9), and their error paths. */
+/** Connect and disconnect from the main screen for each protocol, and their error paths. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectTest.ShadowBuilder.class)
 public class ConnectTest {
-    AppDriver app;
+    AppDriver driver;
     MainActivity main;
 
     /** No InetAddress.parseNumericAddress, system package manager or tun device on the JVM: numeric forms, the app's package manager, a temp file as the interface. */
@@ -98,26 +98,26 @@ public class ConnectTest {
         ShadowBuilder.seen.clear();
         System.setProperty("parsvpn.server", AppStart.server());
         AppStart.device();
-        app = new AppDriver();
-        app.bindable(org.strongswan.android.logic.VpnStateService.class, null);
-        app.bindable(app.openconnect.core.OpenVpnService.class, null);
-        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class, null);
-        app.bindable(de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.START_SERVICE);
-        app.launch(SplashScreenActivity.class);
-        assertTrue(app.runUntil(a -> a instanceof LoginActivity, 8000));
-        Activity login = app.current;
+        driver = new AppDriver();
+        driver.bindable(org.strongswan.android.logic.VpnStateService.class, null);
+        driver.bindable(app.openconnect.core.OpenVpnService.class, null);
+        driver.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class, null);
+        driver.bindable(de.blinkt.openvpn.core.OpenVPNService.class, de.blinkt.openvpn.core.OpenVPNService.START_SERVICE);
+        driver.launch(SplashScreenActivity.class);
+        assertTrue(driver.runUntil(a -> a instanceof LoginActivity, 8000));
+        Activity login = driver.current;
         ((EditText) login.findViewById(R.id.textUserName)).setText("marsh");
         ((EditText) login.findViewById(R.id.textPassword)).setText("test");
         login.findViewById(R.id.btnLogin).performClick();
-        assertTrue(app.runUntil(a -> a instanceof MainActivity, 8000));
-        main = (MainActivity) app.current;
+        assertTrue(driver.runUntil(a -> a instanceof MainActivity, 8000));
+        main = (MainActivity) driver.current;
     }
 
     @After
     public void stopServers() {
         // Nothing of this test reports into the next: the screen pauses, the engines and the auto-connect thread stop.
         ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause();
-        app.services.values().forEach(android.app.Service::onDestroy);
+        driver.services.values().forEach(android.app.Service::onDestroy);
         if (AppConfig.mainActivityRef != null) AppConfig.mainActivityRef.interrupt();
         AccountServer.stop();
         MapServer.stop();
@@ -126,7 +126,7 @@ public class ConnectTest {
     /** ChooseService's result, stored and returned as it does. */
     void choose(String service) {
         AppConfig.getInstance(main).setCurrentService(service);
-        main.onActivityResult(123456, Activity.RESULT_OK, new Intent().putExtra("service", service).putExtra("title", service));
+        main.onActivityResult(ChooseService.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("service", service).putExtra("title", service));
     }
 
     String text(int id) {
@@ -151,12 +151,12 @@ public class ConnectTest {
             }
             String down = text(R.id.downloadTraffic);
             power();
-            assertTrue(service + " connects", app.runUntil(this::connected, 8000));
-            assertTrue(service + " timer runs", app.runUntil(a -> !text(R.id.connectionTime).matches("(00:00:00)?"), 5000));
+            assertTrue(service + " connects", driver.runUntil(this::connected, 8000));
+            assertTrue(service + " timer runs", driver.runUntil(a -> !text(R.id.connectionTime).matches("(00:00:00)?"), 5000));
             if (service.equals("s_5")) {
-                assertTrue("s_5 traffic", app.runUntil(a -> !text(R.id.downloadTraffic).equals(down), 5000));
+                assertTrue("s_5 traffic", driver.runUntil(a -> !text(R.id.downloadTraffic).equals(down), 5000));
                 main.tryReconnect();
-                app.runUntil(a -> false, 1000);
+                driver.runUntil(a -> false, 1000);
                 assertTrue("s_5 reconnects", V2rayCoreManager.getInstance().controller.point.getIsRunning());
             }
             if (service.equals("s_1")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // traffic accrues, shown after the stop
@@ -164,7 +164,7 @@ public class ConnectTest {
                 assertTrue(ShadowBuilder.seen.toString(), ShadowBuilder.seen.containsAll(List.of(MapServer.ADDRESS, MapServer.DNS[0], MapServer.DNS[1], main.getPackageName())));
             }
             power();
-            app.runUntil(a -> false, 300); // let posted stop work run
+            driver.runUntil(a -> false, 300); // let posted stop work run
             assertEquals(service, main.getString(R.string.btn_status_value_diss), text(R.id.powerBtnStatus));
             assertEquals(service, "00:00:00", text(R.id.connectionTime));
             if (service.equals("s_1")) assertNotEquals("s_1 traffic", down, text(R.id.downloadTraffic));
@@ -177,12 +177,12 @@ public class ConnectTest {
         ServiceRegistry.register((down, up, downDiff, upDiff) -> { engine[0] = down; engine[1] = up; });
         choose("s_1");
         power();
-        assertTrue(app.runUntil(this::connected, 8000));
+        assertTrue(driver.runUntil(this::connected, 8000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         power();
-        app.runUntil(a -> false, 300);
+        driver.runUntil(a -> false, 300);
         assertEquals(String.valueOf(engine[0]), main.appConfig.userPrefs.getString("TRAFFIC_DOWN", "0"));
         assertEquals(String.valueOf(engine[1]), main.appConfig.userPrefs.getString("TRAFFIC_UP", "0"));
     }
@@ -193,8 +193,8 @@ public class ConnectTest {
         choose("s_5");
         ShadowLog.clear();
         main.startV2rayService(new String(Files.readAllBytes(Paths.get("stubs/server/profiles/v2ray-noinbounds.json"))));
-        app.runUntil(a -> false, 500);
-        assertFalse(app.services.containsKey("dev.dev7.lib.v2ray.services.V2rayVPNService"));
+        driver.runUntil(a -> false, 500);
+        assertFalse(driver.services.containsKey("dev.dev7.lib.v2ray.services.V2rayVPNService"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("can`t find inbound")));
 
         // IKEv2: one stored profile, written over on the next connect.
@@ -202,7 +202,7 @@ public class ConnectTest {
         UUID id = UUID.fromString("57632de2-3112-4061-9358-6b478ef6d092");
         for (int round = 0; round < 2; round++) {
             power();
-            assertTrue(app.runUntil(this::connected, 8000));
+            assertTrue(driver.runUntil(this::connected, 8000));
             power();
             VpnProfileSource source = new VpnProfileSource(main).open();
             VpnProfile stored = source.getVpnProfile(id);
@@ -218,9 +218,9 @@ public class ConnectTest {
         MapServer.stop();
         choose("s_6");
         power();
-        app.runUntil(a -> false, 1000);
+        driver.runUntil(a -> false, 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        assertTrue(app.runUntil(a -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
+        assertTrue(driver.runUntil(a -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowOf(dialog).getMessage()),
                 shadowOf(dialog).getMessage().toString().startsWith("Host error"));
@@ -232,19 +232,19 @@ public class ConnectTest {
     public void openConnectCountsPastFourteenMinutesAndComesBackAfterADrop() throws Exception {
         choose("s_2");
         power();
-        assertTrue(app.runUntil(this::connected, 8000));
+        assertTrue(driver.runUntil(this::connected, 8000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         assertTrue(text(R.id.connectionTime), text(R.id.connectionTime).compareTo("00:14:59") > 0);
 
         // The engine drops the session; auto-connect starts it again and the screen hears it.
-        OpenVpnService engine = (OpenVpnService) app.services.get(OpenVpnService.class.getName());
+        OpenVpnService engine = (OpenVpnService) driver.services.get(OpenVpnService.class.getName());
         engine.disconnect();
-        assertTrue(app.runUntil(a -> main.appConfig.configPrefs.getBoolean("is_reconnecting", false), 20000));
-        assertTrue(app.runUntil(a -> !main.appConfig.configPrefs.getBoolean("is_reconnecting", true), 10000));
+        assertTrue(driver.runUntil(a -> main.appConfig.configPrefs.getBoolean("is_reconnecting", false), 20000));
+        assertTrue(driver.runUntil(a -> !main.appConfig.configPrefs.getBoolean("is_reconnecting", true), 10000));
         assertEquals(OpenVpnService.STATE_CONNECTED, engine.getConnectionState());
         assertTrue(connected(main));
         power();
-        app.runUntil(a -> false, 300);
+        driver.runUntil(a -> false, 300);
         assertEquals(OpenVpnService.STATE_DISCONNECTED, engine.getConnectionState());
         assertEquals(main.getString(R.string.btn_status_value_diss), text(R.id.powerBtnStatus));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.*;
 import android.graphics.*;
@@ -29,11 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import stubserver.AccountServer;
 
-/** Issues 5 and 14: the main screen reached from stored credentials of marsh/test through the splash. */
+/** The main screen reached from stored credentials of marsh/test through the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    static final String TG = "org.telegram.messenger";
-    AppDriver app;
+    static final String TELEGRAM_PACKAGE = "org.telegram.messenger";
+    AppDriver driver;
     MainActivity main;
 
     @Before
@@ -42,24 +43,24 @@ public class MainScreenTest {
         // AppCompat's static set of started screens outlives a test; night mode would recreate old ones.
         ((Set<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActiveDelegates")).clear();
         Application context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("AppPrefs", 0).edit().clear().commit();
-        context.getSharedPreferences("app_config", 0).edit().clear()
+        context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().clear()
                 .putString("USERNAME", "marsh").putString("PASSWORD", "test").commit();
         System.setProperty("parsvpn.server", "http://127.0.0.1:" + AccountServer.start(0));
         AppStart.device();
         PackageInfo tg = new PackageInfo();
         tg.applicationInfo = new ApplicationInfo();
-        tg.packageName = tg.applicationInfo.packageName = TG;
+        tg.packageName = tg.applicationInfo.packageName = TELEGRAM_PACKAGE;
         tg.applicationInfo.nonLocalizedLabel = "Telegram";
         shadowOf(context.getPackageManager()).installPackage(tg);
         shadowOf(context.getPackageManager()).setApplicationIcon(tg.packageName, new ColorDrawable(0));
-        app = new AppDriver();
-        app.bindable(org.strongswan.android.logic.VpnStateService.class);
-        app.bindable(app.openconnect.core.OpenVpnService.class);
-        app.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class);
-        app.launch(SplashScreenActivity.class);
-        assertTrue(app.runUntil(a -> a instanceof MainActivity, 10000));
-        main = (MainActivity) app.current;
+        driver = new AppDriver();
+        driver.bindable(org.strongswan.android.logic.VpnStateService.class);
+        driver.bindable(app.openconnect.core.OpenVpnService.class);
+        driver.bindable(com.velnerix.parsvpnpublic.mapproto.MapVpnService.class);
+        driver.launch(SplashScreenActivity.class);
+        assertTrue(driver.runUntil(a -> a instanceof MainActivity, 10000));
+        main = (MainActivity) driver.current;
     }
 
     @After
@@ -83,13 +84,13 @@ public class MainScreenTest {
 
         // Taps where the drawer shows its last link and LOG OUT, scrolled to its end.
         drawerShowsEachItemWhole();
-        app.tap(menuView(R.id.social_menu).findViewById(R.id.website_holder));
+        driver.tap(menuView(R.id.social_menu).findViewById(R.id.website_holder));
         assertEquals("https://example.org/", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals("marsh", main.appConfig.getUsername());
-        app.tap(main.findViewById(R.id.logout_btn));
+        driver.tap(main.findViewById(R.id.logout_btn));
         assertEquals("", main.appConfig.getUsername());
         assertEquals("", main.appConfig.configPrefs.getString("USERNAME", ""));
-        assertTrue(app.runUntil(a -> a instanceof LoginActivity, 3000));
+        assertTrue(driver.runUntil(a -> a instanceof LoginActivity, 3000));
     }
 
     @Test
@@ -107,7 +108,7 @@ public class MainScreenTest {
 
         // The language switch recreates the screen in Persian.
         ((SwitchCompat) settings.findViewById(R.id.switch_change_lang)).setChecked(true);
-        assertTrue(app.runUntil(a -> main.isDestroyed(), 2000));
+        assertTrue(driver.runUntil(a -> main.isDestroyed(), 2000));
         ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
         main = (MainActivity) screen.get();
         assertEquals("fa", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -120,7 +121,7 @@ public class MainScreenTest {
         ((SwitchCompat) menuView(R.id.switch_menu).findViewById(R.id.switch_nightmode)).setChecked(true);
         assertTrue(main.appConfig.userPrefs.getBoolean("night_mode", false));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertTrue(app.runUntil(a -> main.isDestroyed(), 2000));
+        assertTrue(driver.runUntil(a -> main.isDestroyed(), 2000));
         main = (MainActivity) screen.get();
         TypedValue background = new TypedValue();
         main.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
@@ -143,27 +144,27 @@ public class MainScreenTest {
         choose.performClick();
         var started = shadowOf(main).peekNextStartedActivityForResult();
         assertEquals(9999, started.requestCode);
-        assertTrue(app.runUntil(a -> a instanceof PerAppActivity, 3000));
-        PerAppActivity chooser = (PerAppActivity) app.current;
+        assertTrue(driver.runUntil(a -> a instanceof PerAppActivity, 3000));
+        PerAppActivity chooser = (PerAppActivity) driver.current;
         ((SearchView) chooser.findViewById(R.id.filter_rows)).setQuery("TELE", false);
         assertEquals(1, chooser.adapter.items.size());
-        app.runUntil(a -> false, 300);
+        driver.runUntil(a -> false, 300);
         RecyclerView rows = chooser.findViewById(R.id.perAppView);
         rows.getChildAt(0).performClick();
         chooser.findViewById(R.id.perpAppSaveData).performClick();
-        assertEquals(Arrays.asList(TG), AppConfig.getInstance(main).getDisallowedApps());
+        assertEquals(Arrays.asList(TELEGRAM_PACKAGE), AppConfig.getInstance(main).getDisallowedApps());
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         assertEquals(1, grid.getAdapter().getCount());
 
         // A second start (the device keeps its id) keeps the per-app and kill switch choices.
         ((SwitchCompat) menuView(R.id.switch_menu).findViewById(R.id.switch_kill_switch)).setChecked(true);
-        app.launch(SplashScreenActivity.class);
-        assertTrue(app.runUntil(a -> a instanceof MainActivity && a != main, 10000));
-        main = (MainActivity) app.current;
+        driver.launch(SplashScreenActivity.class);
+        assertTrue(driver.runUntil(a -> a instanceof MainActivity && a != main, 10000));
+        main = (MainActivity) driver.current;
         assertTrue(((SwitchCompat) menuView(R.id.perpapp_menu).findViewById(R.id.perapp_switch)).isChecked());
         assertTrue(((SwitchCompat) menuView(R.id.switch_menu).findViewById(R.id.switch_kill_switch)).isChecked());
-        assertEquals(Arrays.asList(TG), main.appConfig.getDisallowedApps());
+        assertEquals(Arrays.asList(TELEGRAM_PACKAGE), main.appConfig.getDisallowedApps());
     }
 
     @Test
@@ -177,20 +178,20 @@ public class MainScreenTest {
         assertEquals(connecting, status());
         power.performClick();
         assertEquals(off, status());
-        assertFalse(app.runUntil(a -> main.appConfig.isConnected(), 2000));
+        assertFalse(driver.runUntil(a -> main.appConfig.isConnected(), 2000));
 
         power.performClick();
         assertEquals(connecting, status());
-        assertTrue(app.runUntil(a -> main.getString(R.string.btn_status_value_on).equals(status()), 5000));
-        assertTrue(app.runUntil(a -> main.connectionTime.getText().toString().compareTo("00:00:02") >= 0, 5000));
+        assertTrue(driver.runUntil(a -> main.getString(R.string.btn_status_value_on).equals(status()), 5000));
+        assertTrue(driver.runUntil(a -> main.connectionTime.getText().toString().compareTo("00:00:02") >= 0, 5000));
 
-        app.services.remove(VpnKillerService.class.getName());
+        driver.services.remove(VpnKillerService.class.getName());
         power.performClick();
         assertEquals(off, status());
         assertEquals("00:00:00", main.connectionTime.getText().toString());
         assertFalse(main.appConfig.isConnected());
-        app.follow();
-        assertTrue(app.services.containsKey(VpnKillerService.class.getName()));
+        driver.follow();
+        assertTrue(driver.services.containsKey(VpnKillerService.class.getName()));
     }
 
     /** Opens the drawer; at its top and scrolled to its end, each text above LOG OUT has a line of its own. */
@@ -199,7 +200,7 @@ public class MainScreenTest {
         RecyclerView list = main.findViewById(com.google.android.material.R.id.design_navigation_view);
         for (int end = 0; end < 2; end++) {
             list.scrollBy(0, end * 10000);
-            app.runUntil(a -> false, 500);
+            driver.runUntil(a -> false, 500);
             texts(list, main.findViewById(R.id.logout_btn), new ArrayList<>());
         }
     }

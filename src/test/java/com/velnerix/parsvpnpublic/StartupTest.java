@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,7 +29,7 @@ import com.velnerix.parsvpnpublic.updater.UpdateActivity;
 
 import stubserver.AccountServer;
 
-/** Splash start against the stand-in account server (issue 3) and the login screen (issue 4). */
+/** Splash start against the stand-in account server and the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private final AppDriver driver = new AppDriver();
@@ -51,7 +52,7 @@ public class StartupTest {
     }
 
     private SharedPreferences config() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE);
     }
 
     /** Starts the app from the launcher screen with these stored credentials (null: none). */

@@ -20,8 +20,8 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         if (kind == 18) {
             MainActivity activity = (MainActivity) target;
-            if (activity.appConfig.isConnected() && !activity.disconnectHandled) {
-                activity.disconnectHandled = Boolean.TRUE;
+            if (activity.appConfig.isConnected() && !activity.connectedLookShown) {
+                activity.connectedLookShown = Boolean.TRUE;
                 activity.updateElapsedTime();
                 activity.startConnectionTimer();
             }

@@ -152,9 +152,9 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
             } else if (status.equals("app_locked")) {
                 ((DelayedLaunchRunnable) holder).activity.runOnUiThread(new ConnectRetryTask(this, 0));
             } else if (status.equals("update")) {
-                com.velnerix.parsvpnpublic.AppConfig.lastData = configSettings.getString("v2_update_url");
-                com.velnerix.parsvpnpublic.AppConfig.cachedToken = configSettings.getString("v2_update_hash");
-                ((DelayedLaunchRunnable) holder).activity.appConfig.configPrefs.edit().putString("update_file_hash", com.velnerix.parsvpnpublic.AppConfig.cachedToken).apply();
+                com.velnerix.parsvpnpublic.AppConfig.updateUrl = configSettings.getString("v2_update_url");
+                com.velnerix.parsvpnpublic.AppConfig.updateFileHash = configSettings.getString("v2_update_hash");
+                ((DelayedLaunchRunnable) holder).activity.appConfig.configPrefs.edit().putString("update_file_hash", com.velnerix.parsvpnpublic.AppConfig.updateFileHash).apply();
                 SplashScreenActivity splash = ((DelayedLaunchRunnable) holder).activity;
                 splash.getClass();
                 Intent updateIntent = new Intent(splash, UpdateActivity.class);

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 
 public final class AppConfig {
     public static AppConfig instance;
-    public static AutoConnectThread mainActivityRef;
-    public static String cachedToken;
+    public static AutoConnectThread autoConnectThread;
+    public static String updateFileHash;
     public final SharedPreferences prefs;
     public final SharedPreferences configPrefs;
     // The settings the user keeps (night mode, traffic totals, last servers, expiry): the same
@@ -37,7 +37,7 @@ public final class AppConfig {
             "cD/PpM3sxQHpnd6ZVZwNdVCq8OzfrsPGacu6ahRrv/77TC1hegUSp128+q1tQ1DJ"
     ));
     public final static String appVersion = "6.0";
-    public static String lastData = "";
+    public static String updateUrl = "";
 
 
     public AppConfig(Context context) {
@@ -70,16 +70,16 @@ public final class AppConfig {
     }
 
     public LinkedHashMap<String, String> getAvailableServices() {
-        String keysJson = configPrefs.getString("available_services", null);
-        String valsJson = configPrefs.getString("available_services_key", null);
+        String labelsJson = configPrefs.getString("available_services", null);
+        String keysJson = configPrefs.getString("available_services_key", null);
 
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
-        if (keysJson != null && valsJson != null) {
+        if (labelsJson != null && keysJson != null) {
                 JSONObject json = null;
                 JSONArray arrayKey;
                 try {
-                    json = new JSONObject(keysJson);
-                    arrayKey = new JSONArray(valsJson);
+                    json = new JSONObject(labelsJson);
+                    arrayKey = new JSONArray(keysJson);
 
                     for (int i = 0; i < arrayKey.length(); i++) {
                         String key = arrayKey.getString(i);

@@ -3,7 +3,7 @@ package com.velnerix.parsvpnpublic;
 import android.util.Log;
 
 /**
- * The auto-connect checker kept in AppConfig.mainActivityRef (started by
+ * The auto-connect checker kept in AppConfig.autoConnectThread (started by
  * MainActivity.startAutoConnectChecker, stopped by interrupt). Kind 0: every few seconds it looks
  * for a recorded drop (AppConfig disconnect time, set when an engine reports a stopped state while
  * the session should be up) and, once the drop is older than RETRY_DELAY seconds, runs one

@@ -38,7 +38,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import adapters.AppIconAdapter;
 import app.openconnect.core.OpenVpnService;
 import base.BaseActivity;
-import base.ThemeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 import callback.ResultCallback;
 
 import com.google.android.material.navigation.NavigationView;
@@ -66,7 +66,6 @@ import org.json.JSONObject;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileSource;
 import org.strongswan.android.data.VpnType;
-import org.strongswan.android.logic.CharonVpnService;
 import org.strongswan.android.logic.VpnStateService;
 import permissions.PermissionCompat;
 import profiles.ProfileRecord;
@@ -92,7 +91,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
 
     // region Class Fields
     public String current_service;
-    public String selectedService;
+    public String elapsedTimeText;
 
     /**
      * Used as the default for preference reads. A 0 for time_holder, expire_reminder_day or
@@ -136,7 +135,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
     public long flushedDownload = 0;
     public long flushedUpload = 0;
 
-    public Boolean disconnectHandled = Boolean.FALSE;
+    public Boolean connectedLookShown = Boolean.FALSE;
 
     public long lastResumeTime = 0L;
 
@@ -251,9 +250,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         }
 
         if (appConfig.userPrefs.getBoolean("night_mode", false)) {
-            ThemeHelper.setNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            ThemeHelper.setNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         // This must run before restoreLastServices, which calls equals on the current service id.
@@ -406,7 +405,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         super.onResume();
 
         // This lets the next CONNECTED report start the timer again for this visible session.
-        disconnectHandled = Boolean.FALSE;
+        connectedLookShown = Boolean.FALSE;
 
         appConfig.setUserInMain(true);
         // Every resume starts from the disconnected look. The connected look only comes back
@@ -475,11 +474,11 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
             statsReceiver = new MainReceiver(this, 0);
         }
 
-        int minSdk = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
 
         // Runtime receiver export flags exist from API 33, which is why registration is split at
         // that level.
-        if (minSdk >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             NotificationChannelFactory.registerCompat(this, statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         } else {
             this.registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
@@ -489,7 +488,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
             broadcastReceiver = new MainReceiver(this, 1);
         }
 
-        if (minSdk >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             NotificationChannelFactory.registerCompat(this, broadcastReceiver, new IntentFilter("parsvpn_broadcast"));
         } else {
             this.registerReceiver(broadcastReceiver, new IntentFilter("parsvpn_broadcast"));
@@ -669,16 +668,16 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         // keeps running after the activity pauses.
         if (!appConfig.isConnected()) {
             try {
-                if (AppConfig.mainActivityRef != null) {
-                    AppConfig.mainActivityRef.interrupt();
-                    AppConfig.mainActivityRef = null;
+                if (AppConfig.autoConnectThread != null) {
+                    AppConfig.autoConnectThread.interrupt();
+                    AppConfig.autoConnectThread = null;
                 }
             } catch (Exception x) {
-                AppConfig.mainActivityRef = null;
+                AppConfig.autoConnectThread = null;
             }
         }
 
-        disconnectHandled = Boolean.FALSE;
+        connectedLookShown = Boolean.FALSE;
 
         try {
             LogListenerHub.getInstance().listeners.remove(this);
@@ -790,7 +789,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
 
         // profiles and the profile lookups are shared statics. The search and the insert hold the
         // AppBootstrap class lock together, so two callers cannot both claim the same free key.
-        synchronized ((AppBootstrap.class)) {
+        synchronized (AppBootstrap.class) {
             // Indexes 0, 1, 2… are probed until profileName returns a key with no profile. The
             // loop only exits through the break, so newProfile is never null below. The record is
             // always stored under the fixed profile_uuid, so each call replaces the same map entry
@@ -830,11 +829,11 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         connection.putExtra("username", usernameBundle);
         connection.putExtra("password", passwordBundle);
 
-        int minSdk = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
 
         // Background service starts are restricted from API 26, so startCompat takes over from
         // that level.
-        if (minSdk >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             NotificationChannelFactory.startCompat(this, connection);
         } else {
             startService(connection);
@@ -842,10 +841,10 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
     }
 
     public final void startV2rayService(final String initialUri) {
-        int minSdk = Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         boolean createVpn = true;
 
-        if (minSdk >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED) {
@@ -975,7 +974,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         );
         mapVpnIntent.setAction("START_SERVICE");
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelFactory.startCompat(this, mapVpnIntent);
         } else {
             startService(mapVpnIntent);
@@ -1127,7 +1126,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
             flushTrafficCounters();
 
             appConfig.setConnectionStatus(0);
-            disconnectHandled = Boolean.FALSE;
+            connectedLookShown = Boolean.FALSE;
 
             appConfig.setConnected(false);
 
@@ -1155,7 +1154,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         // VpnKillerService is started on every stop, in both branches.
         Intent killerIntent = new Intent(this, VpnKillerService.class);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannelFactory.startCompat(this, killerIntent);
         } else {
             startService(killerIntent);
@@ -1167,7 +1166,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
 
         // Give up after ten attempts
         if (appConfig.getLastReconnectCount() > 10) {
-            AppConfig.mainActivityRef.interrupt();
+            AppConfig.autoConnectThread.interrupt();
             appConfig.setConnected(false);
             return;
         }
@@ -1210,7 +1209,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
 
         int sdkInt = Build.VERSION.SDK_INT;
 
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionCompat.checkSelfPermission(this,
                     Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED) {
@@ -1293,7 +1292,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         if (vpnIntent != null) {
             vpnPermissionLauncher.launch(vpnIntent);
         } else {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (PermissionCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     String[] perm = {Manifest.permission.POST_NOTIFICATIONS};
@@ -1314,7 +1313,6 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
             // ChooseService.REQUEST_CODE is the service picker and 123457 the server picker.
             // Changing either one while connected stops the VPN first.
             if (requestCode == ChooseService.REQUEST_CODE) {
-                final String customServiceName = intent.getStringExtra("service");
                 final String serviceTitle = intent.getStringExtra("title");
 
                 if (appConfig.isConnected()) {
@@ -1421,14 +1419,12 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
     // region Helpers & Threads
     public final void handleConnectedState() {
         if (vpnStateService.getState().equals(VpnStateService.State.CONNECTED)) {
-            // disconnectHandled makes the timer and the connected UI start once per visible
+            // connectedLookShown makes the timer and the connected UI start once per visible
             // session. onResume, onPause and stopVpn reset it, and it only flips while the
             // activity is visible.
-            if (!disconnectHandled) {
+            if (!connectedLookShown) {
                 if (appConfig.isUserInMain()) {
-                    disconnectHandled = Boolean.TRUE;
-
-                    String channelName = CharonVpnService.DISCONNECT_ACTION;
+                    connectedLookShown = Boolean.TRUE;
 
                     updateElapsedTime();
                     startConnectionTimer();
@@ -1444,7 +1440,6 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
             // The first CONNECTED report after a disconnected state clears the reconnect counter
             // and the reconnect flag, and marks the connection as 2 and connected.
             if (!appConfig.isConnected()) {
-                appConfig.setLastReconnectCount(0);
                 appConfig.setLastReconnectCount(0);
                 appConfig.setReconnecting(false);
                 appConfig.setConnectionStatus(2);
@@ -1690,9 +1685,9 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         if (appConfig.configPrefs.getBoolean("config_auto_connect", true)) {
             // A live thread (runnable, blocked or waiting) is kept. A null, NEW or TERMINATED one
             // is replaced by a new thread.
-            final Thread thread = AppConfig.mainActivityRef;
+            final Thread thread = AppConfig.autoConnectThread;
 
-            boolean shouldStart = false;
+            boolean threadAlive = false;
 
             if (thread != null) {
                 final Thread.State state = thread.getState();
@@ -1701,14 +1696,14 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
                         state == Thread.State.BLOCKED ||
                         state == Thread.State.WAITING ||
                         state == Thread.State.TIMED_WAITING) {
-                    shouldStart = true;
+                    threadAlive = true;
                 }
             }
 
-            if (!shouldStart) {
+            if (!threadAlive) {
                 Log.d("parsvpn_mainACtivity", "startAutoConnectChecker: Starting...");
-                AppConfig.mainActivityRef = new AutoConnectThread(0, this);
-                AppConfig.mainActivityRef.start();
+                AppConfig.autoConnectThread = new AutoConnectThread(0, this);
+                AppConfig.autoConnectThread.start();
             }
         }
     }
@@ -1718,7 +1713,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         ArrayList<Drawable> appIcons = new ArrayList<>();
 
         // Packages that are no longer installed are skipped. The grid can therefore be shorter
-        // than getPerAppList, and positions may not line up with it.
+        // than getDisallowedApps, and positions may not line up with it.
         for (String packageName : appList) {
             try {
                 Drawable icon = getPackageManager().getApplicationIcon(packageName);

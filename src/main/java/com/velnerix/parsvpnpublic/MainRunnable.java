@@ -67,8 +67,8 @@ public final class MainRunnable implements Runnable {
         if ("CONNECTED".equals(state)) {
             // The timer and the connected look start once per visible session, as for IKEv2 in
             // handleConnectedState.
-            if (!activity.disconnectHandled && config.isUserInMain()) {
-                activity.disconnectHandled = Boolean.TRUE;
+            if (!activity.connectedLookShown && config.isUserInMain()) {
+                activity.connectedLookShown = Boolean.TRUE;
                 activity.updateElapsedTime();
                 activity.startConnectionTimer();
             }

@@ -65,7 +65,7 @@ public final class OpenConnectHelper {
         this.activity = activity;
 
         IntentFilter filter = new IntentFilter(OpenVpnService.ACTION_VPN_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(statusReceiver, filter);

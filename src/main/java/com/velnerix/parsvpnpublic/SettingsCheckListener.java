@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import com.velnerix.parsvpnpublic.perApp.PerAppActivity;
 
 import base.BaseActivity;
-import base.ThemeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * mode picks the setting: 0 night mode, 1 language, 2 auto connect, 3 kill switch, any other the
@@ -47,12 +47,12 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                     if (activity.appConfig.isStart()) activity.startAutoConnectChecker();
                 }
                 else {
-                    // Stops the thread kept in AppConfig.mainActivityRef and clears it, so
+                    // Stops the thread kept in AppConfig.autoConnectThread and clears it, so
                     // enabling again starts from an empty reference.
-                    final Thread mainActivityRef = AppConfig.mainActivityRef;
-                    if (mainActivityRef != null) {
-                        mainActivityRef.interrupt();
-                        AppConfig.mainActivityRef = null;
+                    final Thread autoConnectThread = AppConfig.autoConnectThread;
+                    if (autoConnectThread != null) {
+                        autoConnectThread.interrupt();
+                        AppConfig.autoConnectThread = null;
                     }
                 }
                 return;
@@ -67,7 +67,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 return;
             }
             case 0: {
-                ThemeHelper.setNightMode(isChecked ? 2 : 1);
+                AppCompatDelegate.setDefaultNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
                 MainActivity activity = (MainActivity) base;
                 activity.appConfig.configPrefs.edit().putBoolean("night_mode", isChecked).apply();

@@ -22,7 +22,7 @@ import app.openconnect.core.OpenVpnService;
 
 import base.BaseActivity;
 
-import base.ThemeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import callbacks.LaunchCallback;
 
@@ -94,7 +94,7 @@ public class SplashScreenActivity extends BaseActivity {
         } catch (Exception ignored) { }
         // From API 33 a receiver must be registered with an export flag, which goes through the
         // helper.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             CompatHelper.registerReceiverCompat(getApplicationContext(), statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
         } else {
             getApplicationContext().registerReceiver(statsReceiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
@@ -151,15 +151,14 @@ public class SplashScreenActivity extends BaseActivity {
                 this.appConfig.configPrefs.edit().putBoolean("locale_fa",languageFa).apply();
             }
 
-            boolean z = !this.appConfig.configPrefs.getBoolean("night_mode", false);
-            // A stored night_mode of true selects mode 2, and false selects mode 1.
-            ThemeHelper.setNightMode(z ? 1 : 2);
+            boolean dayMode = !this.appConfig.configPrefs.getBoolean("night_mode", false);
+            AppCompatDelegate.setDefaultNightMode(dayMode ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
 
             this.appConfig.prefs.edit().putBoolean("language_fa", languageFa).apply();
             Utils.setLocale(this, languageFa);
 
-            // When Utils.amigod() returns 1, startup stops with a RuntimeException.
-            if (Utils.amigod() == 1 ? Boolean.TRUE : Boolean.FALSE){
+            // When Utils.isRooted() returns 1, startup stops with a RuntimeException.
+            if (Utils.isRooted() == 1) {
                 throw new RuntimeException("working_r");
             }
 

@@ -19,7 +19,7 @@ public final class StopwatchTimer extends CountDownTimer {
     public final void onTick(long t) {
         // Displays the time before advancing it, so the first tick shows the starting value.
         // 00:59:59 rolls over to 01:00:00.
-        activity.selectedService = (MainActivity.padTime(activity, activity.hours) + ":" + MainActivity.padTime(activity, activity.minutes) + ":" + MainActivity.padTime(activity, activity.seconds));
+        activity.elapsedTimeText = (MainActivity.padTime(activity, activity.hours) + ":" + MainActivity.padTime(activity, activity.minutes) + ":" + MainActivity.padTime(activity, activity.seconds));
         if (activity.seconds == 59) {
             ++activity.minutes;
             activity.seconds = 0;
@@ -31,8 +31,8 @@ public final class StopwatchTimer extends CountDownTimer {
             activity.hours++;
         }
 
-        Log.d("marshal_mainACtivity", "onTick: " + activity.selectedService);
-        activity.connectionTime.setText(activity.selectedService);
+        Log.d("marshal_mainACtivity", "onTick: " + activity.elapsedTimeText);
+        activity.connectionTime.setText(activity.elapsedTimeText);
     }
 
     public StopwatchTimer(MainActivity activity) {

@@ -209,7 +209,7 @@ public final class Utils {
     }
 
     /** 1 when the device is rooted (an su binary is present), else 0. */
-    public static int amigod() {
+    public static int isRooted() {
         String[] paths = {"/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/app/Superuser.apk",
                 "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su"};
         for (String path : paths) {

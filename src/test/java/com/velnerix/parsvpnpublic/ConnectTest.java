@@ -118,7 +118,7 @@ public class ConnectTest {
         // Nothing of this test reports into the next: the screen pauses, the engines and the auto-connect thread stop.
         ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause();
         driver.services.values().forEach(android.app.Service::onDestroy);
-        if (AppConfig.mainActivityRef != null) AppConfig.mainActivityRef.interrupt();
+        if (AppConfig.autoConnectThread != null) AppConfig.autoConnectThread.interrupt();
         AccountServer.stop();
         MapServer.stop();
     }

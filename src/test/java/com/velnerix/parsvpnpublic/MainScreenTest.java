@@ -65,8 +65,8 @@ public class MainScreenTest {
 
     @After
     public void stop() {
-        if (AppConfig.mainActivityRef != null) AppConfig.mainActivityRef.interrupt();
-        AppConfig.mainActivityRef = null;
+        if (AppConfig.autoConnectThread != null) AppConfig.autoConnectThread.interrupt();
+        AppConfig.autoConnectThread = null;
         AccountServer.stop();
     }
 
@@ -98,9 +98,9 @@ public class MainScreenTest {
         View settings = menuView(R.id.switch_menu);
         SwitchCompat auto = settings.findViewById(R.id.switch_auto_connect);
         auto.setChecked(false);
-        assertNull(AppConfig.mainActivityRef);
+        assertNull(AppConfig.autoConnectThread);
         auto.setChecked(true);
-        assertTrue(AppConfig.mainActivityRef != null && AppConfig.mainActivityRef.isAlive());
+        assertTrue(AppConfig.autoConnectThread != null && AppConfig.autoConnectThread.isAlive());
 
         ((SwitchCompat) settings.findViewById(R.id.switch_kill_switch)).setChecked(true);
         assertTrue(main.appConfig.configPrefs.getBoolean("config_kill_switch", false));

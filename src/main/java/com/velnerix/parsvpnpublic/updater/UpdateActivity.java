@@ -25,7 +25,7 @@ import java.util.Locale;
 import base.BaseActivity;
 
 /**
- * Screen the "update" status opens. Its button downloads the file at AppConfig.lastData (the
+ * Screen the "update" status opens. Its button downloads the file at AppConfig.updateUrl (the
  * v2_update_url the server sent) into files/update.apk and checks it against the SHA-256 stored
  * as update_file_hash; a file that does not match is deleted. A verified file is handed to the
  * system's package installer (MainActivity deletes files/update.apk later).
@@ -78,7 +78,7 @@ public class UpdateActivity extends BaseActivity {
 
     /** Downloads the update; true when the file is stored and its hash matches. */
     public boolean download() {
-        String url = AppConfig.lastData;
+        String url = AppConfig.updateUrl;
         String expectedHash = AppConfig.getInstance(this).configPrefs.getString("update_file_hash", "");
         File target = new File(getFilesDir(), FILE_NAME);
         HttpURLConnection connection = null;

@@ -277,12 +277,12 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         RelativeLayout instCon = socialLayout.findViewById(R.id.instagram_holder);
         RelativeLayout telCon = socialLayout.findViewById(R.id.telegram_holder);
         RelativeLayout youtubeCon = socialLayout.findViewById(R.id.youtube_holder);
-        RelativeLayout interSec = socialLayout.findViewById(R.id.website_holder);
+        RelativeLayout websiteHolder = socialLayout.findViewById(R.id.website_holder);
 
         instCon.setOnClickListener(new SocialLinkListener(this, this, 0));
         telCon.setOnClickListener(new SocialLinkListener(this, this, 1));
         youtubeCon.setOnClickListener(new SocialLinkListener(this, this, 2));
-        interSec.setOnClickListener(new SocialLinkListener(this, this, 3));
+        websiteHolder.setOnClickListener(new SocialLinkListener(this, this, 3));
 
         swAuto.setChecked(appConfig.configPrefs.getBoolean("config_auto_connect", true));
         swKill.setChecked(appConfig.configPrefs.getBoolean("config_kill_switch", false));
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         }
     }
 
-    public final void startV2rayService(final String initialUri) {
+    public final void startV2rayService(final String configJson) {
         int sdkInt = Build.VERSION.SDK_INT;
         boolean createVpn = true;
 
@@ -860,7 +860,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
 
         if (createVpn) {
             final Context context = getApplicationContext();
-            final String finalURI = String.valueOf(initialUri);
+            final String configText = String.valueOf(configJson);
             final ArrayList finalApps = appConfig.isConfigPerApp() ? appConfig.getDisallowedApps() : null;
 
             // V2rayCore.config is one shared object that is changed in place. Any field not
@@ -872,7 +872,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
             boolean validate = false;
 
             try {
-                JSONObject object = new JSONObject(finalURI);
+                JSONObject object = new JSONObject(configText);
                 boolean inboundsRead = true;
 
                 // The last socks inbound wins for socksPort. If there is no "inbounds" array,
@@ -1469,14 +1469,14 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         }
 
         if (lastTime > 0) {
-            long resumeTime = Utils.currentTimeSeconds();
-            long alertResult = resumeTime - lastTime;
+            long now = Utils.currentTimeSeconds();
+            long elapsed = now - lastTime;
 
-            int alertResultInt = (int) alertResult;
+            int elapsedSeconds = (int) elapsed;
 
-            hours = alertResultInt / 3600;
-            minutes = (alertResultInt % 3600) / 60;
-            seconds = alertResultInt % 60;
+            hours = elapsedSeconds / 3600;
+            minutes = (elapsedSeconds % 3600) / 60;
+            seconds = elapsedSeconds % 60;
         } else {
             hours = 0;
             minutes = 0;
@@ -1576,7 +1576,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
         Log.d("parsvpn_mainACtivity", "preSetLastServices[service]: " + currentService);
         Log.d("parsvpn_mainACtivity", "preSetLastServices[server]: " + currentServer);
 
-        Boolean serverExist = Boolean.FALSE;
+        boolean serverExist = false;
 
         try {
 
@@ -1599,7 +1599,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
 
             for (int i = 0; i < serverList.length(); i++) {
                 if (currentServer.equals(serverList.getJSONObject(i).getString(key))) {
-                    serverExist = Boolean.TRUE;
+                    serverExist = true;
                 }
             }
         } catch (Exception e) {
@@ -1628,7 +1628,7 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
                         .getJSONObject("Services")
                         .getJSONArray(serviceConfig);
 
-                JSONObject firstServiceObj = serverList.getJSONObject(0);
+                JSONObject firstServer = serverList.getJSONObject(0);
 
                 String key = "ProfileUrl";
                 if (currentService.equals("s_2")
@@ -1636,13 +1636,13 @@ public class MainActivity extends BaseActivity implements TrafficCallback, State
                     key = "Address";
                 }
 
-                String firstService = firstServiceObj.getString(key);
+                String firstServerKey = firstServer.getString(key);
 
-                appConfig.setCurrentServer(firstService);
+                appConfig.setCurrentServer(firstServerKey);
 
-                appConfig.userPrefs.edit().putString(currentService + "_LAST_SERVER_TITLE", firstServiceObj.getString("ServerName"))
-                        .putString(currentService + "_LAST_SERVER_ADDRESS", firstService)
-                        .putString(currentService + "_LAST_SERVER_FLAG", firstServiceObj.getString("Flag"))
+                appConfig.userPrefs.edit().putString(currentService + "_LAST_SERVER_TITLE", firstServer.getString("ServerName"))
+                        .putString(currentService + "_LAST_SERVER_ADDRESS", firstServerKey)
+                        .putString(currentService + "_LAST_SERVER_FLAG", firstServer.getString("Flag"))
                         .apply();
             } catch (Exception x) {
             }

@@ -364,69 +364,69 @@ public final class MultiTypeHolder implements com.google.gson.internal.ObjectCon
      * IllegalStateException is thrown.
      */
     public Vector getIncludedRanges() {
-        PriorityQueue childEdges1 = new PriorityQueue((TreeSet) this.target);
-        TreeSet tree = new TreeSet();
-        routing.IpRange currentEdge = (routing.IpRange) childEdges1.poll();
+        PriorityQueue queue = new PriorityQueue((TreeSet) this.target);
+        TreeSet resolved = new TreeSet();
+        routing.IpRange current = (routing.IpRange) queue.poll();
 
-        if (currentEdge != null) {
-            while (currentEdge != null) {
-                routing.IpRange nextEdge = (routing.IpRange) childEdges1.poll();
+        if (current != null) {
+            while (current != null) {
+                routing.IpRange next = (routing.IpRange) queue.poll();
                 // Ranges that do not overlap the next one are final and go straight into the
                 // result set.
-                if (nextEdge != null && currentEdge.lastAddress().compareTo(nextEdge.firstAddress()) != -1) {
-                    if (!currentEdge.firstAddress().equals(nextEdge.firstAddress()) || currentEdge.prefixLength < nextEdge.prefixLength) {
-                        checkState(currentEdge.prefixLength < nextEdge.prefixLength);
-                        checkState(nextEdge.firstAddress().compareTo(currentEdge.firstAddress()) == 1);
-                        checkState(currentEdge.lastAddress().compareTo(nextEdge.lastAddress()) != -1);
+                if (next != null && current.lastAddress().compareTo(next.firstAddress()) != -1) {
+                    if (!current.firstAddress().equals(next.firstAddress()) || current.prefixLength < next.prefixLength) {
+                        checkState(current.prefixLength < next.prefixLength);
+                        checkState(next.firstAddress().compareTo(current.firstAddress()) == 1);
+                        checkState(current.lastAddress().compareTo(next.lastAddress()) != -1);
 
                         // A contained range with the same flag adds nothing, so it is dropped and
                         // the current range is kept.
-                        if (currentEdge.included == nextEdge.included) continue;
+                        if (current.included == next.included) continue;
 
                         // The flags differ, so the container is halved. The upper half is
                         // re-queued unless it is exactly the contained range, which is already
                         // queued in its place.
-                        routing.IpRange[] childEdges2 = currentEdge.split();
-                        if (childEdges2[1].prefixLength == nextEdge.prefixLength) {
-                            checkState(childEdges2[1].firstAddress().equals(nextEdge.firstAddress()));
-                            checkState(childEdges2[1].lastAddress().equals(currentEdge.lastAddress()));
+                        routing.IpRange[] halves = current.split();
+                        if (halves[1].prefixLength == next.prefixLength) {
+                            checkState(halves[1].firstAddress().equals(next.firstAddress()));
+                            checkState(halves[1].lastAddress().equals(current.lastAddress()));
                         } else {
-                            childEdges1.add(childEdges2[1]);
+                            queue.add(halves[1]);
                         }
 
-                        childEdges1.add(nextEdge);
-                        currentEdge = childEdges2[0];
+                        queue.add(next);
+                        current = halves[0];
                         continue;
                     }
                     // The next range starts at the same address and is at least as wide. If the
                     // flags differ, it is halved and the halves re-queued, with the contains
                     // checks avoiding duplicates. If the flags match, the current range is
                     // replaced by the next one.
-                    if (currentEdge.included != nextEdge.included) {
-                        routing.IpRange[] childEdges2 = nextEdge.split();
+                    if (current.included != next.included) {
+                        routing.IpRange[] halves = next.split();
 
-                        if (!childEdges1.contains(childEdges2[1])) {
-                            childEdges1.add(childEdges2[1]);
+                        if (!queue.contains(halves[1])) {
+                            queue.add(halves[1]);
                         }
 
-                        if (childEdges2[0].lastAddress().equals(currentEdge.lastAddress())) {
-                            checkState(childEdges2[0].prefixLength == currentEdge.prefixLength);
-                        } else if (!childEdges1.contains(childEdges2[0])) {
-                            childEdges1.add(childEdges2[0]);
+                        if (halves[0].lastAddress().equals(current.lastAddress())) {
+                            checkState(halves[0].prefixLength == current.prefixLength);
+                        } else if (!queue.contains(halves[0])) {
+                            queue.add(halves[0]);
                         }
                         continue;
                     }
                 } else {
-                    tree.add(currentEdge);
+                    resolved.add(current);
                 }
-                currentEdge = nextEdge;
+                current = next;
             }
         }
 
         Vector result = new Vector();
-        for (routing.IpRange edge1 : (TreeSet<routing.IpRange>) tree) {
-            if (!edge1.included) continue;
-            result.add(edge1);
+        for (routing.IpRange range : (TreeSet<routing.IpRange>) resolved) {
+            if (!range.included) continue;
+            result.add(range);
         }
         return result;
     }

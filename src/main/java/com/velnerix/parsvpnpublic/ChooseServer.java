@@ -43,7 +43,7 @@ public class ChooseServer extends BaseActivity {
         final SearchView searchView = findViewById(R.id.filter_rows);
         this.notfoundMessage = findViewById(R.id.notfound);
 
-        // Saved list position, or 0 when nothing is stored. It is passed to recyclerView.e0 once
+        // Saved list position, or 0 when nothing is stored. It is passed to recyclerView.scrollToPosition once
         // the adapter is attached.
         folder_pos =  AppConfig.getInstance(this).configPrefs.getInt("server_pos", DEFAULT_INDEX);
 

@@ -88,7 +88,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
             // leaves the value from AppConfig in place.
             if (appUsername == null || appUsername.isEmpty()) {
                 try {
-                    appUsername = getSharedPreferences("app_config", 0).getString("USERNAME", "");
+                    appUsername = getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("USERNAME", "");
                 } catch (Exception ignored) {}
             }
 

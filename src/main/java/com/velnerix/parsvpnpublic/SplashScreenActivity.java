@@ -1,6 +1,7 @@
 package com.velnerix.parsvpnpublic;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -107,8 +108,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         this.appConfig = AppConfig.getInstance(this);
 
-         // network type 17 is the VPN network
-         if (!((ConnectivityManager) getSystemService("connectivity")).getNetworkInfo(17).isConnectedOrConnecting()) {
+         if (!((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnectedOrConnecting()) {
             Log.d("marshal_AppConfig", "resetData: ok");
             // With no VPN connected, all runtime preferences are cleared and the app is marked as
             // not started.
@@ -119,7 +119,7 @@ public class SplashScreenActivity extends BaseActivity {
             try {
                 // Only the app's own VPN service classes are matched. When one is running, the app
                 // is marked started with connection status 2.
-                List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) getSystemService("activity")).getRunningServices(Integer.MAX_VALUE);
+                List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE);
                 String openConnectService = OpenVpnService.class.getName();
                 String openVpnService = OpenVPNService.class.getName();
                 String v2rayService = V2rayVPNService.class.getName();
@@ -241,10 +241,10 @@ public class SplashScreenActivity extends BaseActivity {
      * to the alert.
      */
     public final void checkNetworkAndLaunch(int i) {
-        Boolean isNetworkAvailable = Boolean.FALSE;
+        boolean isNetworkAvailable = false;
         boolean wifiConnected = false;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] all = connectivityManager.getAllNetworkInfo();
             for (NetworkInfo networkInfo : all) {
                 if (networkInfo.getTypeName().equalsIgnoreCase("WIFI") && networkInfo.isConnected()) {
@@ -258,9 +258,9 @@ public class SplashScreenActivity extends BaseActivity {
             // keeps whatever was found before the failure
         }
         if (!wifiConnected && !isNetworkAvailable) {
-            isNetworkAvailable = Boolean.FALSE;
+            isNetworkAvailable = false;
         } else {
-            isNetworkAvailable = Boolean.TRUE;
+            isNetworkAvailable = true;
         }
         if (!isNetworkAvailable) {
             new Utils().showAlert(this,findViewById(R.id.alertDialog),"error",getString(R.string.alert_head_error),getString(R.string.alert_check_internet),new MultiTypeHolder(12,this));

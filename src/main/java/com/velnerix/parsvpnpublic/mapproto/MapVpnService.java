@@ -107,7 +107,7 @@ public class MapVpnService extends VpnService {
             if (vpnService.address.contains(":")) {
                 String[] data = vpnService.address.split(":");
                 vpnService.address = data[0];
-                vpnService.port = Integer.valueOf(data[1]);
+                vpnService.port = Integer.parseInt(data[1]);
             }
 
             String splitTunnelConfig = vpnService.connectAndFetchConfig(vpnService.port, vpnService.address);
@@ -142,7 +142,7 @@ public class MapVpnService extends VpnService {
             configureAppFilters(vpnBuilder, vpnService);
 
             // A non-numeric mtu throws NumberFormatException, which ends in stopAllProcess.
-            vpnBuilder.setMtu(Integer.valueOf((String) pairResult.mtu));
+            vpnBuilder.setMtu(Integer.parseInt((String) pairResult.mtu));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ApiCompat.configureBuilder(vpnBuilder);
             }

@@ -91,7 +91,7 @@ public final class OpenConnectHelper {
         lastRxBytes = rxBytes;
         lastTxBytes = txBytes;
 
-        switch (StateSwitchMap.$SwitchMap$status$ConnectionStatus[status.ordinal()]) {
+        switch (StateSwitchMap.CONNECTION_STATUS_CASES[status.ordinal()]) {
             case 1:
                 activity.onStateChanged("CONNECTED", StateLevel.CONNECTED);
                 break;

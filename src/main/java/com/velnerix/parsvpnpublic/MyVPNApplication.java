@@ -70,7 +70,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
      * until the sender clears crashHandlingPending, and finally chains to the previous handler or
      * exits with status 1.
      */
-    public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+    public void uncaughtException(Thread thread, Throwable throwable) {
         try {
             HashMap<String, String> crashData = new HashMap<>();
             String deviceModel = android.os.Build.MODEL;
@@ -78,12 +78,12 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
             String osVersion = android.os.Build.VERSION.RELEASE;
 
             java.io.StringWriter crashTrace = new java.io.StringWriter();
-            paramThrowable.printStackTrace(new PrintWriter(crashTrace));
+            throwable.printStackTrace(new PrintWriter(crashTrace));
             String stack_trace = crashTrace.toString();
 
             String networkInfo = String.format("network: %s", Utils.getNetworkType(this));
-            AppConfig appStore = AppConfig.getInstance(getApplicationContext());
-            String appUsername = appStore.getUsername();
+            AppConfig appConfig = AppConfig.getInstance(getApplicationContext());
+            String appUsername = appConfig.getUsername();
             // Falls back to the username stored in the "app_config" preferences. A failure there
             // leaves the value from AppConfig in place.
             if (appUsername == null || appUsername.isEmpty()) {
@@ -109,7 +109,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
         } catch (Exception e) {
             Log.e("marshal_CrashReportingService", "Failed to report error", e);
             if (this.defaultHandler != null) {
-                this.defaultHandler.uncaughtException(paramThread, paramThrowable);
+                this.defaultHandler.uncaughtException(thread, throwable);
             } else {
                 System.exit(1);
             }
@@ -130,7 +130,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
         Log.d("marshal_CrashReportingService", "uncaughtException: done !");
 
         if (this.defaultHandler != null) {
-            this.defaultHandler.uncaughtException(paramThread, paramThrowable);
+            this.defaultHandler.uncaughtException(thread, throwable);
         } else {
             System.exit(1);
         }

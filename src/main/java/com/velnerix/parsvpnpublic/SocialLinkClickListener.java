@@ -8,35 +8,34 @@ public final class SocialLinkClickListener implements View.OnClickListener {
     public final LoginActivity activity;
     public final Context context;
 
-    public SocialLinkClickListener(LoginActivity activity, Context binding, int mode) {
+    public SocialLinkClickListener(LoginActivity activity, Context context, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.context = binding;
+        this.context = context;
     }
 
     @Override
     public final void onClick(View view) {
         int linkType = mode;
-        Context binding = context;
         LoginActivity activity = this.activity;
         switch (linkType) {
             case 0:
-                Utils.openUrl(binding, AppConfig.getInstance(activity).getSocialsLinks().get("forget_password"));
+                Utils.openUrl(context, AppConfig.getInstance(activity).getSocialsLinks().get("forget_password"));
                 break;
             case 1:
-                Utils.openUrl(binding, AppConfig.getInstance(activity).getSocialsLinks().get("buy_account"));
+                Utils.openUrl(context, AppConfig.getInstance(activity).getSocialsLinks().get("buy_account"));
                 break;
             case 2:
-                Utils.openUrl(binding, AppConfig.getInstance(activity).getSocialsLinks().get("instagram"));
+                Utils.openUrl(context, AppConfig.getInstance(activity).getSocialsLinks().get("instagram"));
                 break;
             case 3:
-                Utils.openUrl(binding, AppConfig.getInstance(activity).getSocialsLinks().get("youtube"));
+                Utils.openUrl(context, AppConfig.getInstance(activity).getSocialsLinks().get("youtube"));
                 break;
             case 4:
-                Utils.openUrl(binding, AppConfig.getInstance(activity).getSocialsLinks().get("website"));
+                Utils.openUrl(context, AppConfig.getInstance(activity).getSocialsLinks().get("website"));
                 break;
             default:
-                Utils.openUrl(binding, AppConfig.getInstance(activity).getSocialsLinks().get("telegram"));
+                Utils.openUrl(context, AppConfig.getInstance(activity).getSocialsLinks().get("telegram"));
                 break;
         }
     }

@@ -116,8 +116,8 @@ public class MapVpnService extends VpnService {
             if (splitTunnelConfig.isEmpty()) return;
 
             ArrayList<String> dnsServers = parseDnsServers(splitTunnelConfig);
-            ServerConfig pairResult = new ServerConfig(vpnService, splitTunnelConfig);
-            SubnetAddress interfaceAddress = new SubnetAddress((String) pairResult.address, (String) pairResult.netmask, 0);
+            ServerConfig serverConfig = new ServerConfig(vpnService, splitTunnelConfig);
+            SubnetAddress interfaceAddress = new SubnetAddress((String) serverConfig.address, (String) serverConfig.netmask, 0);
 
             Log.d(TAG, "ip/netmask: " + interfaceAddress.address + ":" + interfaceAddress.prefixLength);
             // At least two MA-DNS entries are required. With fewer, get(1) throws, and the catch
@@ -142,7 +142,7 @@ public class MapVpnService extends VpnService {
             configureAppFilters(vpnBuilder, vpnService);
 
             // A non-numeric mtu throws NumberFormatException, which ends in stopAllProcess.
-            vpnBuilder.setMtu(Integer.parseInt((String) pairResult.mtu));
+            vpnBuilder.setMtu(Integer.parseInt((String) serverConfig.mtu));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ApiCompat.configureBuilder(vpnBuilder);
             }

@@ -57,7 +57,7 @@ public final class CountdownRunnable implements Runnable {
             default: {
                 // The splash screen starts the app again with the stored credentials and opens the
                 // main screen.
-                LoginActivity activity = (LoginActivity) ((LoginUiTask) target).state.activity;
+                LoginActivity activity = (LoginActivity) ((LoginUiTask) target).request.activity;
                 Intent intent = new Intent(activity, SplashScreenActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivity(intent);

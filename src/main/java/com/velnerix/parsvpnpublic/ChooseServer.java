@@ -35,7 +35,7 @@ public class ChooseServer extends BaseActivity {
 
     public final void onCreate(Bundle savedInstanceState) {
 
-        final int folder_pos;
+        final int serverPosition;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_server);
         final RecyclerView recyclerView = findViewById(R.id.recycler_view);
@@ -45,7 +45,7 @@ public class ChooseServer extends BaseActivity {
 
         // Saved list position, or 0 when nothing is stored. It is passed to recyclerView.scrollToPosition once
         // the adapter is attached.
-        folder_pos =  AppConfig.getInstance(this).configPrefs.getInt("server_pos", DEFAULT_INDEX);
+        serverPosition =  AppConfig.getInstance(this).configPrefs.getInt("server_pos", DEFAULT_INDEX);
 
         searchView.setOnQueryTextListener(new MultiTypeHolder(5, this));
 
@@ -56,31 +56,31 @@ public class ChooseServer extends BaseActivity {
             // The "V2ray" service reads its servers from the "s_5" array. Every other service uses
             // its own name as the key.
             JSONArray serversJsonArray = AppConfig.getInstance(this).getServerDataCache().getJSONObject("Services").getJSONArray(AppConfig.getInstance(this).getCurrentService().equals("V2ray") ? "s_5" : AppConfig.getInstance(this).getCurrentService());
-            String getAdress = "ProfileUrl";
+            String addressKey = "ProfileUrl";
             // Services s_2 and s_7 keep their endpoint under "Address" and all others under
             // "ProfileUrl".
             if (AppConfig.getInstance(this).getCurrentService().equals("s_2") || AppConfig.getInstance(this).getCurrentService().equals("s_7")) {
-                getAdress = "Address";
+                addressKey = "Address";
             }
-            String CurrentService = AppConfig.getInstance(this).getCurrentService();
+            String currentService = AppConfig.getInstance(this).getCurrentService();
             for (int i = 0; i < serversJsonArray.length(); i++) {
-                JSONObject obj = serversJsonArray.getJSONObject(i);
+                JSONObject server = serversJsonArray.getJSONObject(i);
                 // A server without a fingerprint gets "random".
-                String finger_print = obj.optString("FingerPrint", "random");
-                String cdn = obj.optString("cdn","");
+                String fingerPrint = server.optString("FingerPrint", "random");
+                String cdn = server.optString("cdn","");
                 // A JSON null comes back from optString as the text "null". It is treated like a
                 // missing cdn.
                 if (cdn.equals("null")){
                     cdn = "";
                 }
-                this.servers.add(new ServerItem( obj.getString("ServerName"), obj.getString("Flag"),cdn, obj.getString(getAdress),finger_print));
+                this.servers.add(new ServerItem( server.getString("ServerName"), server.getString("Flag"),cdn, server.getString(addressKey),fingerPrint));
             }
-            ServerAdapter serverAdapter = new ServerAdapter(this, this.servers, new androidx.appcompat.widget.ListHost(this,CurrentService,14));
+            ServerAdapter serverAdapter = new ServerAdapter(this, this.servers, new androidx.appcompat.widget.ListHost(this,currentService,14));
             this.adapter = serverAdapter;
             recyclerView.setAdapter(serverAdapter);
            // Any JSONException, from a missing "Services" key, array or required field, skips this
            // point, so no adapter is attached and the list stays empty.
-           recyclerView.scrollToPosition(folder_pos);
+           recyclerView.scrollToPosition(serverPosition);
         } catch (JSONException ignored) {
         }
     }

@@ -33,20 +33,18 @@ public final class ItemClickListener implements View.OnClickListener {
                 final ChooseService chooseService = (ChooseService) handler.owner;
 
                 final String serviceName = item.name;
-                final int requestCode = ChooseService.REQUEST_CODE;
 
                 AppConfig config = AppConfig.getInstance(chooseService);
                 config.configPrefs.edit().putString("LAST_SERVICE", serviceName).apply();
 
                 // Stores the choice both as LAST_SERVICE and as the current service before
                 // returning it.
-                config = AppConfig.getInstance(chooseService);
                 config.setCurrentService(serviceName);
 
-                final Intent i = new Intent(chooseService, MainActivity.class);
-                i.putExtra("service", serviceName);
+                final Intent resultIntent = new Intent(chooseService, MainActivity.class);
+                resultIntent.putExtra("service", serviceName);
                 // The chosen name travels in the "service" extra.
-                chooseService.setResult(Activity.RESULT_OK, i);
+                chooseService.setResult(Activity.RESULT_OK, resultIntent);
                 chooseService.finish();
 
                 // Must follow finish() so the slide animation applies to this exit.

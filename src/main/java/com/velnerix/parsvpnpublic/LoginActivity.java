@@ -32,10 +32,10 @@ public class LoginActivity extends BaseActivity {
         EditText passwordEditText = findViewById(R.id.textPassword);
         TextView forgetPassword = findViewById(R.id.forgetpassword);
         TextView buyAccount = findViewById(R.id.buyaccount);
-        FrameLayout InstagramHolder = findViewById(R.id.instagram_holder);
-        FrameLayout TelegramHolder = findViewById(R.id.telegram_holder);
-        FrameLayout YoutubeHolder = findViewById(R.id.youtube_holder);
-        FrameLayout WebSiteHolder = findViewById(R.id.website_holder);
+        FrameLayout instagramHolder = findViewById(R.id.instagram_holder);
+        FrameLayout telegramHolder = findViewById(R.id.telegram_holder);
+        FrameLayout youtubeHolder = findViewById(R.id.youtube_holder);
+        FrameLayout websiteHolder = findViewById(R.id.website_holder);
 
         // Prefills the username last saved under "USERNAME", or leaves the field blank if none is
         // saved.
@@ -45,10 +45,10 @@ public class LoginActivity extends BaseActivity {
         // so it must stay paired with its view.
         forgetPassword.setOnClickListener(new SocialLinkClickListener(this, this , 0));
         buyAccount.setOnClickListener(new SocialLinkClickListener(this, this , 1));
-        InstagramHolder.setOnClickListener(new SocialLinkClickListener(this, this , 2));
-        YoutubeHolder.setOnClickListener(new SocialLinkClickListener(this, this , 3));
-        WebSiteHolder.setOnClickListener(new SocialLinkClickListener(this, this , 4));
-        TelegramHolder.setOnClickListener(new SocialLinkClickListener(this, this , 5));
+        instagramHolder.setOnClickListener(new SocialLinkClickListener(this, this , 2));
+        youtubeHolder.setOnClickListener(new SocialLinkClickListener(this, this , 3));
+        websiteHolder.setOnClickListener(new SocialLinkClickListener(this, this , 4));
+        telegramHolder.setOnClickListener(new SocialLinkClickListener(this, this , 5));
 
         loginButton = findViewById(R.id.btnLogin);
         // The listener reads both fields when the button is tapped, not at setup time.

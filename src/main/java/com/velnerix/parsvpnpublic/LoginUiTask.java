@@ -11,17 +11,16 @@ import tasks.CountdownRunnable;
 
 public final class LoginUiTask implements Runnable {
     public final int mode;
-    public final LoginRequestCallback state;
+    public final LoginRequestCallback request;
 
     public LoginUiTask(LoginRequestCallback request, int mode) {
         this.mode = mode;
-        this.state = request;
+        this.request = request;
     }
 
     @Override
     public final void run() {
         int index = mode;
-        LoginRequestCallback request = state;
         switch (index) {
             case 0:
                 LoginActivity activity = ((LoginActivity)request.activity);

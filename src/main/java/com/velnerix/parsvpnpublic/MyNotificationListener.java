@@ -1,5 +1,6 @@
 package com.velnerix.parsvpnpublic;
 
+import android.app.Notification;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -23,8 +24,8 @@ public class MyNotificationListener extends NotificationListenerService {
 
             Log.d("NotifDebug", "ID: " + sbn.getId()
                     + ", Package: " + packageName
-                    + ", Title: " + sbn.getNotification().extras.getString("android.title", "")
-                    + ", Text: " + sbn.getNotification().extras.getCharSequence("android.text", ""));
+                    + ", Title: " + sbn.getNotification().extras.getString(Notification.EXTRA_TITLE, "")
+                    + ", Text: " + sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT, ""));
         }
     }
 

@@ -29,24 +29,24 @@ public final class ServerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ServerViewHolder holder2 = (ServerViewHolder) holder;
+        ServerViewHolder row = (ServerViewHolder) holder;
         String name = ((ServerItem) servers.get(position)).name;
-        holder2.nameView.setText(name);
+        row.nameView.setText(name);
 
         // Only rows past the furthest one shown so far slide in, so scrolling back does not replay
         // the animation.
         if (position > lastAnimatedPosition) {
             Animation animation = AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left);
-            holder2.itemView.startAnimation(animation);
+            row.itemView.startAnimation(animation);
             lastAnimatedPosition = position;
         }
         // A new listener on each bind carries the row's current position.
         final ItemClickListener listener = new ItemClickListener(this, position, 0);
-        holder2.containerView.setOnClickListener(listener);
+        row.containerView.setOnClickListener(listener);
 
         // The bitmap is loaded from assets on every bind. A flag of "de" reads "flags/de.png".
         Bitmap flag = Utils.loadAssetBitmap(context, "flags/" + ((ServerItem) servers.get(position)).flag + ".png");
-        holder2.flagView.setImageBitmap(flag);
+        row.flagView.setImageBitmap(flag);
 
     }
 

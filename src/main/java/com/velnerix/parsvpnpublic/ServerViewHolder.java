@@ -19,8 +19,8 @@ public final class ServerViewHolder extends RecyclerView.ViewHolder {
      */
     public ServerViewHolder(View v) {
         super(v);
-        this.nameView = (TextView) v.findViewById(R.id.server_item_name);
-        this.flagView = (ImageView) v.findViewById(R.id.server_item_flag);
-        this.containerView = (LinearLayout) v.findViewById(R.id.server_container);
+        this.nameView = v.findViewById(R.id.server_item_name);
+        this.flagView = v.findViewById(R.id.server_item_flag);
+        this.containerView = v.findViewById(R.id.server_container);
     }
 }

@@ -31,8 +31,7 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
             }
             case 3: {
                 MainActivity activity = (MainActivity) base;
-                // Each setting is written to both configPrefs and prefs under different keys. Keep
-                // both in step.
+                // Each setting is written under two keys. Keep both in step.
                 activity.appConfig.configPrefs.edit().putBoolean("kill_switch", isChecked).apply();
                 activity.appConfig.configPrefs.edit().putBoolean("config_kill_switch", isChecked).apply();
                 activity.startActivity(new Intent("android.settings.VPN_SETTINGS"));
@@ -70,7 +69,6 @@ public final class SettingsCheckListener implements CompoundButton.OnCheckedChan
                 AppCompatDelegate.setDefaultNightMode(isChecked ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
                 MainActivity activity = (MainActivity) base;
-                activity.appConfig.configPrefs.edit().putBoolean("night_mode", isChecked).apply();
                 activity.appConfig.configPrefs.edit().putBoolean("night_mode", isChecked).apply();
             }
         }

@@ -4,7 +4,7 @@ import org.strongswan.android.logic.VpnStateService;
 
 import status.ConnectionStatus;
 
-/* synthetic */ public abstract class StateSwitchMap {
+public abstract class StateSwitchMap {
     /**
      * Maps an enum ordinal to a small case number. Entries left at 0 match no case.
      */
@@ -54,4 +54,4 @@ import status.ConnectionStatus;
 
         }
     }
-};
+}

@@ -45,12 +45,11 @@ public class StartBtnView extends View {
 
         canvas.drawOval(new RectF(centerX - circleRadius, centerY - circleRadius, centerX + circleRadius, centerY + circleRadius), circlePaint);
 
-        String color = "#FFFFFFFF";
         // The gradient is centered at the top middle with a fixed 400 px radius, so the arc is
         // brightest near the top.
         RadialGradient radialGradient = new RadialGradient(
                 centerX, 0, 400,
-                Color.parseColor(color), Color.argb(0, 0, 0, 0),
+                Color.WHITE, Color.TRANSPARENT,
                 Shader.TileMode.CLAMP);
 
         glowPaint.setShader(radialGradient);

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -129,13 +130,12 @@ public class PerAppActivity extends BaseActivity {
     public static void filterApps(PerAppActivity perAppActivity, String txt) {
         ArrayList<AppItem> tmpList = new ArrayList<>();
         for (AppItem tmpApp : perAppActivity.appList) {
-            if (tmpApp.label.toLowerCase().contains(txt.toLowerCase()) && !tmpApp.packageName.equals(perAppActivity.ownPackageName) && (perAppActivity.showSystemApps || !tmpApp.isSystem.booleanValue())) {
+            if (tmpApp.label.toLowerCase().contains(txt.toLowerCase()) && !tmpApp.packageName.equals(perAppActivity.ownPackageName) && (perAppActivity.showSystemApps || !tmpApp.isSystem)) {
                 tmpList.add(tmpApp);
             }
         }
-        // 0 and 8 are View.VISIBLE and View.GONE, so the not-found text shows only when nothing
-        // matches.
-        perAppActivity.notFoundView.setVisibility(tmpList.isEmpty() ? 0 : 8);
+        // The not-found text shows only when nothing matches.
+        perAppActivity.notFoundView.setVisibility(tmpList.isEmpty() ? View.VISIBLE : View.GONE);
         perAppActivity.adapter.items = tmpList;
         perAppActivity.adapter.notifyDataSetChanged();
     }

@@ -41,24 +41,24 @@ public class ChooseService extends BaseActivity {
         // Iteration follows the map's insertion order, so services appear in the order
         // getAvailableServices returns them.
         LinkedHashMap<String, String> services = AppConfig.getInstance(this).getAvailableServices();
-        ArrayList<ServiceItem> servicesItem = new ArrayList<>();
+        ArrayList<ServiceItem> serviceItems = new ArrayList<>();
         for (Map.Entry<String, String> entry : services.entrySet()) {
             String serviceName = entry.getKey();
             String serviceLabel = entry.getValue();
             ArrayList<String> flags = new ArrayList<>();
             HashMap<String, Object> serviceProps = new HashMap<>();
             try {
-                JSONObject servicesItems = serversObj.getJSONObject("Services");
+                JSONObject servicesJson = serversObj.getJSONObject("Services");
                 // A service that is absent from the cached data is still listed, with a count of
                 // 0.
-                if (servicesItems.has(serviceName)){
-                    JSONArray serversJsonArray = servicesItems.getJSONArray(serviceName);
+                if (servicesJson.has(serviceName)){
+                    JSONArray serversJsonArray = servicesJson.getJSONArray(serviceName);
                     serviceProps.put("count", serversJsonArray.length());
                     for (int i = 0; i < serversJsonArray.length(); i++) {
-                        JSONObject obj = serversJsonArray.getJSONObject(i);
+                        JSONObject server = serversJsonArray.getJSONObject(i);
                         // Flags are kept once each, in the order they are first seen.
-                        if (!flags.contains(obj.getString("Flag"))){
-                            flags.add(obj.getString("Flag"));
+                        if (!flags.contains(server.getString("Flag"))){
+                            flags.add(server.getString("Flag"));
                         }
                     }
                 }else {
@@ -67,12 +67,12 @@ public class ChooseService extends BaseActivity {
             } catch (JSONException ignored) {
             }
             serviceProps.put("flags", flags);
-            servicesItem.add(new ServiceItem(serviceName, serviceLabel, serviceProps));
+            serviceItems.add(new ServiceItem(serviceName, serviceLabel, serviceProps));
         }
         // The adapter takes the theme mode directly, so the list follows the stored night_mode
         // setting.
-        boolean night_mode = AppConfig.getInstance(this).configPrefs.getBoolean("night_mode", false);
-        recyclerView.setAdapter(new ServiceListAdapter(this,night_mode, servicesItem, new handlers.ServiceItemHandler(this)));
+        boolean nightMode = AppConfig.getInstance(this).configPrefs.getBoolean("night_mode", false);
+        recyclerView.setAdapter(new ServiceListAdapter(this,nightMode, serviceItems, new handlers.ServiceItemHandler(this)));
     }
 
     public final void onBackPressed() {

@@ -4,10 +4,6 @@ import android.view.animation.Animation;
 
 public final class EmptyAnimationListener implements Animation.AnimationListener {
 
-
-    public EmptyAnimationListener() {
-    }
-
     @Override
     public final void onAnimationStart(Animation animation) {
     }

@@ -79,7 +79,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
 
             java.io.StringWriter crashTrace = new java.io.StringWriter();
             throwable.printStackTrace(new PrintWriter(crashTrace));
-            String stack_trace = crashTrace.toString();
+            String stackTrace = crashTrace.toString();
 
             String networkInfo = String.format("network: %s", Utils.getNetworkType(this));
             AppConfig appConfig = AppConfig.getInstance(getApplicationContext());
@@ -94,7 +94,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
 
             crashData.put("deviceId", deviceId);
             // The id is a hash of the stack trace, so identical traces get identical ids.
-            crashData.put("crashId", Utils.computeHash(stack_trace));
+            crashData.put("crashId", Utils.computeHash(stackTrace));
             crashData.put("deviceModel", deviceModel);
             crashData.put("deviceManufacturer", deviceManufacturer);
             crashData.put("osVersion", osVersion);
@@ -102,7 +102,7 @@ public class MyVPNApplication extends Application implements Thread.UncaughtExce
             crashData.put("appUsername", appUsername);
             crashData.put("extraInfo", networkInfo);
             crashData.put("appId", AppConfig.configChecksum);
-            crashData.put("stackTrace", stack_trace);
+            crashData.put("stackTrace", stackTrace);
 
             Log.d("marshal_CrashReportingService", "uncaughtException: " + crashData.toString());
             new Thread(new CrashReportSender(16, crashData)).start();

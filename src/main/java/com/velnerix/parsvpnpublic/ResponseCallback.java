@@ -8,5 +8,5 @@ public interface ResponseCallback {
 
     void onFailure(Exception e);
 
-    public void onStatus(String message);
+    void onStatus(String message);
 }

@@ -110,13 +110,13 @@ public class MapVpnService extends VpnService {
                 vpnService.port = Integer.parseInt(data[1]);
             }
 
-            String splitTunnelConfig = vpnService.connectAndFetchConfig(vpnService.port, vpnService.address);
+            String tunnelConfig = vpnService.connectAndFetchConfig(vpnService.port, vpnService.address);
             // An empty result means the TLS setup or config request failed. The method then ends
             // without calling stopAllProcess.
-            if (splitTunnelConfig.isEmpty()) return;
+            if (tunnelConfig.isEmpty()) return;
 
-            ArrayList<String> dnsServers = parseDnsServers(splitTunnelConfig);
-            ServerConfig serverConfig = new ServerConfig(vpnService, splitTunnelConfig);
+            ArrayList<String> dnsServers = parseDnsServers(tunnelConfig);
+            ServerConfig serverConfig = new ServerConfig(vpnService, tunnelConfig);
             SubnetAddress interfaceAddress = new SubnetAddress((String) serverConfig.address, (String) serverConfig.netmask, 0);
 
             Log.d(TAG, "ip/netmask: " + interfaceAddress.address + ":" + interfaceAddress.prefixLength);
